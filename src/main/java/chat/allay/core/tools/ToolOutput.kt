@@ -1,0 +1,9 @@
+package chat.allay.core.tools
+
+import chat.allay.libs.kotlinx.serialization.json.JsonElement
+
+/**
+ * What a call produced: its result, a plain summary to show a player, and
+ * whether the call was [refused].
+ */
+class ToolOutput(val result: JsonElement, val summary: String, val refused: Boolean = false)

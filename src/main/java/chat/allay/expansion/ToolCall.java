@@ -1,0 +1,32 @@
+package chat.allay.expansion;
+
+import java.util.UUID;
+
+/**
+ * One call of a tool: who asked, with which arguments, and in which mode.
+ */
+@Deprecated
+public interface ToolCall
+{
+	Asker asker();
+
+	Args args();
+
+	Mode mode();
+
+	boolean isPublic();
+
+	String nameOf(UUID player, String room);
+
+	boolean canSee(UUID player);
+
+	/**
+	 * By default no player is hidden.
+	 */
+	default boolean hides(UUID player)
+	{
+		return false;
+	}
+
+	enum Mode {ASK, ASKX}
+}
