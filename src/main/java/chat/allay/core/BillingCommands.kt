@@ -1,9 +1,9 @@
 package chat.allay.core
 
 import chat.allay.core.tools.TimeZones
-import chat.allay.libs.kotlinx.coroutines.CoroutineScope
-import chat.allay.libs.kotlinx.coroutines.Dispatchers
-import chat.allay.libs.kotlinx.coroutines.launch
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import java.time.ZoneId
 
 /**

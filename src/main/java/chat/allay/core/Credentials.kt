@@ -1,7 +1,7 @@
 package chat.allay.core
 
-import chat.allay.libs.okhttp3.HttpUrl.Companion.toHttpUrlOrNull
-import chat.allay.libs.okhttp3.Interceptor
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
+import okhttp3.Interceptor
 
 /**
  * The credentials for the backend: the server.token or the licence as Bearer header and,

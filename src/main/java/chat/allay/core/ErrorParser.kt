@@ -1,12 +1,12 @@
 package chat.allay.core
 
-import chat.allay.libs.kotlinx.serialization.json.Json
-import chat.allay.libs.kotlinx.serialization.json.JsonObject
-import chat.allay.libs.kotlinx.serialization.json.JsonPrimitive
-import chat.allay.libs.kotlinx.serialization.json.contentOrNull
-import chat.allay.libs.kotlinx.serialization.json.jsonObject
-import chat.allay.libs.kotlinx.serialization.json.longOrNull
-import chat.allay.libs.okhttp3.Response
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.contentOrNull
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.longOrNull
+import okhttp3.Response
 
 /**
  * Turns API error bodies into [ApiError]. A body is accepted when it is a JSON

@@ -1,6 +1,6 @@
 package chat.allay.core
 
-import chat.allay.libs.com.maxmind.db.Reader
+import com.maxmind.db.Reader
 import java.io.BufferedInputStream
 import java.io.File
 import java.io.FileOutputStream

@@ -1,9 +1,9 @@
 package chat.allay.core
 
-import chat.allay.libs.okhttp3.ConnectionPool
-import chat.allay.libs.okhttp3.Dispatcher
-import chat.allay.libs.okhttp3.Interceptor
-import chat.allay.libs.okhttp3.OkHttpClient
+import okhttp3.ConnectionPool
+import okhttp3.Dispatcher
+import okhttp3.Interceptor
+import okhttp3.OkHttpClient
 import java.util.concurrent.TimeUnit
 import java.util.logging.Logger
 

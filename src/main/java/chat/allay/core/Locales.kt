@@ -1,9 +1,9 @@
 package chat.allay.core
 
 import chat.allay.core.tools.GameNames
-import chat.allay.libs.kotlin.text.Charsets
-import chat.allay.libs.org.yaml.snakeyaml.DumperOptions
-import chat.allay.libs.org.yaml.snakeyaml.Yaml
+import kotlin.text.Charsets
+import org.yaml.snakeyaml.DumperOptions
+import org.yaml.snakeyaml.Yaml
 
 import java.io.File
 import java.net.InetAddress

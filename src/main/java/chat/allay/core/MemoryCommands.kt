@@ -4,13 +4,13 @@ import chat.allay.core.tools.Button
 import chat.allay.core.tools.ButtonStore
 import chat.allay.core.tools.Dimensions
 import chat.allay.core.tools.QuickNote
-import chat.allay.libs.kotlinx.coroutines.CoroutineScope
-import chat.allay.libs.kotlinx.coroutines.launch
-import chat.allay.libs.kotlinx.serialization.json.JsonObject
-import chat.allay.libs.kotlinx.serialization.json.add
-import chat.allay.libs.kotlinx.serialization.json.buildJsonObject
-import chat.allay.libs.kotlinx.serialization.json.put
-import chat.allay.libs.kotlinx.serialization.json.putJsonArray
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.add
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+import kotlinx.serialization.json.putJsonArray
 
 /**
  * The `/allay memory` commands: the memory windows for players, chat lines for other senders, and

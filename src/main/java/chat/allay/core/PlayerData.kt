@@ -1,13 +1,13 @@
 package chat.allay.core
 
 import chat.allay.core.tools.Death
-import chat.allay.libs.kotlinx.coroutines.CoroutineScope
-import chat.allay.libs.kotlinx.coroutines.Job
-import chat.allay.libs.kotlinx.coroutines.delay
-import chat.allay.libs.kotlinx.coroutines.launch
-import chat.allay.libs.kotlinx.coroutines.runBlocking
-import chat.allay.libs.kotlinx.coroutines.sync.Mutex
-import chat.allay.libs.kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ConcurrentLinkedQueue

@@ -2,7 +2,7 @@ package chat.allay.core
 
 import chat.allay.core.tasks.Task
 import chat.allay.core.tools.Button
-import chat.allay.libs.okhttp3.Call
+import okhttp3.Call
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicLong
 

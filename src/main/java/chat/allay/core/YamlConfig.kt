@@ -1,7 +1,7 @@
 package chat.allay.core
 
-import chat.allay.libs.org.yaml.snakeyaml.LoaderOptions
-import chat.allay.libs.org.yaml.snakeyaml.Yaml
+import org.yaml.snakeyaml.LoaderOptions
+import org.yaml.snakeyaml.Yaml
 import java.io.File
 import java.io.FileInputStream
 import java.io.InputStreamReader

@@ -2,10 +2,10 @@ package chat.allay.spigot
 
 import chat.allay.core.Config
 import chat.allay.core.Tally
-import chat.allay.libs.bstats.bukkit.Metrics
-import chat.allay.libs.bstats.charts.AdvancedPie
-import chat.allay.libs.bstats.charts.SimplePie
-import chat.allay.libs.bstats.charts.SingleLineChart
+import org.bstats.bukkit.Metrics
+import org.bstats.charts.AdvancedPie
+import org.bstats.charts.SimplePie
+import org.bstats.charts.SingleLineChart
 import org.bukkit.plugin.java.JavaPlugin
 import java.net.URI
 import java.util.concurrent.Callable

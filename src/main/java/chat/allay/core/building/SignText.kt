@@ -1,10 +1,10 @@
 package chat.allay.core.building
 
-import chat.allay.libs.kotlinx.serialization.json.Json
-import chat.allay.libs.kotlinx.serialization.json.JsonArray
-import chat.allay.libs.kotlinx.serialization.json.JsonElement
-import chat.allay.libs.kotlinx.serialization.json.JsonObject
-import chat.allay.libs.kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 
 /**
  * Extracts the plain text of a sign line, which may be stored as a JSON text component:

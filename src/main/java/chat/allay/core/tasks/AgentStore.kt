@@ -1,12 +1,12 @@
 package chat.allay.core.tasks
 
 import chat.allay.core.ApiErrorException
-import chat.allay.libs.kotlinx.coroutines.CoroutineScope
-import chat.allay.libs.kotlinx.coroutines.Job
-import chat.allay.libs.kotlinx.coroutines.delay
-import chat.allay.libs.kotlinx.coroutines.launch
-import chat.allay.libs.kotlinx.coroutines.runBlocking
-import chat.allay.libs.kotlinx.serialization.json.JsonObject
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.JsonObject
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.logging.Logger

@@ -1,12 +1,12 @@
 package chat.allay.core.tools
 
 import chat.allay.core.tasks.Kind
-import chat.allay.libs.kotlinx.serialization.json.JsonObject
-import chat.allay.libs.kotlinx.serialization.json.add
-import chat.allay.libs.kotlinx.serialization.json.buildJsonArray
-import chat.allay.libs.kotlinx.serialization.json.buildJsonObject
-import chat.allay.libs.kotlinx.serialization.json.put
-import chat.allay.libs.kotlinx.serialization.json.putJsonObject
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.add
+import kotlinx.serialization.json.buildJsonArray
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+import kotlinx.serialization.json.putJsonObject
 
 /**
  * The platform-independent client tools: the guide and the settings switch.

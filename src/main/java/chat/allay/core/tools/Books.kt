@@ -1,6 +1,6 @@
 package chat.allay.core.tools
 
-import chat.allay.libs.kotlin.collections.ArrayDeque
+import kotlin.collections.ArrayDeque
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 

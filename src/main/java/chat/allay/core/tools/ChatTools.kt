@@ -1,9 +1,9 @@
 package chat.allay.core.tools
 
 import chat.allay.core.ChatMode
-import chat.allay.libs.kotlinx.serialization.json.JsonObject
-import chat.allay.libs.kotlinx.serialization.json.buildJsonObject
-import chat.allay.libs.kotlinx.serialization.json.put
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
 
 /**
  * Chat tools for the asking player's agent: [send] writes a public chat line or whispers to one

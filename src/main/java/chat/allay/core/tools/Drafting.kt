@@ -1,6 +1,6 @@
 package chat.allay.core.tools
 
-import chat.allay.libs.kotlin.Triple
+import kotlin.Triple
 
 /**
  * Helpers for laying out a draft.

@@ -1,10 +1,10 @@
 package chat.allay.core.tools
 
-import chat.allay.libs.kotlinx.serialization.json.Json
-import chat.allay.libs.kotlinx.serialization.json.JsonArray
-import chat.allay.libs.kotlinx.serialization.json.JsonPrimitive
-import chat.allay.libs.kotlinx.serialization.json.jsonObject
-import chat.allay.libs.kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import java.io.File
 import java.io.IOException
 import java.net.URI

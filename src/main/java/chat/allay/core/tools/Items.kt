@@ -1,11 +1,11 @@
 package chat.allay.core.tools
 
-import chat.allay.libs.kotlinx.serialization.json.JsonObject
-import chat.allay.libs.kotlinx.serialization.json.JsonPrimitive
-import chat.allay.libs.kotlinx.serialization.json.buildJsonObject
-import chat.allay.libs.kotlinx.serialization.json.put
-import chat.allay.libs.kotlinx.serialization.json.putJsonArray
-import chat.allay.libs.kotlinx.serialization.json.putJsonObject
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+import kotlinx.serialization.json.putJsonArray
+import kotlinx.serialization.json.putJsonObject
 import kotlin.math.abs
 
 /** Presentation and totals for item snapshots. */

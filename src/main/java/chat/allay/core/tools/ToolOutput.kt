@@ -1,6 +1,6 @@
 package chat.allay.core.tools
 
-import chat.allay.libs.kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonElement
 
 /**
  * What a call produced: its result, a plain summary to show a player, and

@@ -1,12 +1,12 @@
 package chat.allay.core.tools
 
-import chat.allay.libs.kotlinx.serialization.json.JsonArray
-import chat.allay.libs.kotlinx.serialization.json.JsonObject
-import chat.allay.libs.kotlinx.serialization.json.JsonPrimitive
-import chat.allay.libs.kotlinx.serialization.json.booleanOrNull
-import chat.allay.libs.kotlinx.serialization.json.contentOrNull
-import chat.allay.libs.kotlinx.serialization.json.doubleOrNull
-import chat.allay.libs.kotlinx.serialization.json.intOrNull
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.booleanOrNull
+import kotlinx.serialization.json.contentOrNull
+import kotlinx.serialization.json.doubleOrNull
+import kotlinx.serialization.json.intOrNull
 
 val EXPERIMENTAL_TOOLS = setOf<String>()
 

@@ -15,9 +15,9 @@ import chat.allay.core.tasks.Task
 import chat.allay.core.tasks.TaskBook
 import chat.allay.core.tools.Button
 import chat.allay.core.tools.Catalog
-import chat.allay.libs.kotlin.Pair
-import chat.allay.libs.kotlinx.coroutines.CoroutineScope
-import chat.allay.libs.kotlinx.serialization.json.JsonObject
+import kotlin.Pair
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.serialization.json.JsonObject
 import chat.allay.spigot.getAudience
 import chat.allay.spigot.getPlayer
 import chat.allay.spigot.of

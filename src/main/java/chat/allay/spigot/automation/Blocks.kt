@@ -2,10 +2,10 @@ package chat.allay.spigot.automation
 
 import chat.allay.core.tools.ToolError
 import chat.allay.core.tools.int_
-import chat.allay.libs.kotlinx.serialization.json.JsonArray
-import chat.allay.libs.kotlinx.serialization.json.JsonObject
-import chat.allay.libs.kotlinx.serialization.json.JsonPrimitive
-import chat.allay.libs.kotlinx.serialization.json.contentOrNull
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.contentOrNull
 import chat.allay.spigot.Claims
 import org.bukkit.Bukkit
 import org.bukkit.Location

@@ -6,9 +6,9 @@ import chat.allay.core.tools.ToolError
 import chat.allay.core.tools.ToolOutput
 import chat.allay.core.tools.bool
 import chat.allay.core.tools.string
-import chat.allay.libs.kotlinx.serialization.json.JsonObject
-import chat.allay.libs.kotlinx.serialization.json.buildJsonObject
-import chat.allay.libs.kotlinx.serialization.json.put
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
 import chat.allay.spigot.tools.ToolContext
 import org.bukkit.entity.Player
 

@@ -9,11 +9,11 @@ import chat.allay.core.tools.ToolError
 import chat.allay.core.tools.ToolOutput
 import chat.allay.core.tools.int_
 import chat.allay.core.tools.string
-import chat.allay.libs.kotlinx.serialization.json.JsonArray
-import chat.allay.libs.kotlinx.serialization.json.JsonObject
-import chat.allay.libs.kotlinx.serialization.json.buildJsonObject
-import chat.allay.libs.kotlinx.serialization.json.put
-import chat.allay.libs.kotlinx.serialization.json.putJsonObject
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+import kotlinx.serialization.json.putJsonObject
 import chat.allay.spigot.tools.BrewingRecipes
 import chat.allay.spigot.tools.ToolContext
 import org.bukkit.Material

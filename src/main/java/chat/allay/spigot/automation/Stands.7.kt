@@ -2,12 +2,12 @@ package chat.allay.spigot.automation
 
 import chat.allay.core.tasks.Task
 import chat.allay.core.tools.Brewing
-import chat.allay.libs.kotlin.collections.ArrayDeque
-import chat.allay.libs.kotlinx.serialization.json.JsonObject
-import chat.allay.libs.kotlinx.serialization.json.add
-import chat.allay.libs.kotlinx.serialization.json.buildJsonArray
-import chat.allay.libs.kotlinx.serialization.json.buildJsonObject
-import chat.allay.libs.kotlinx.serialization.json.put
+import kotlin.collections.ArrayDeque
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.add
+import kotlinx.serialization.json.buildJsonArray
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
 import org.bukkit.Material
 import org.bukkit.block.Block
 import org.bukkit.entity.Player

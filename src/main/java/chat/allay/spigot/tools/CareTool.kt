@@ -2,7 +2,7 @@ package chat.allay.spigot.tools
 
 import chat.allay.core.tools.ClientTool
 import chat.allay.core.tools.ToolOutput
-import chat.allay.libs.kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonObject
 
 import org.bukkit.entity.Player
 

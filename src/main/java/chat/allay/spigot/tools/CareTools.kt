@@ -14,12 +14,12 @@ import chat.allay.core.tools.ToolError
 import chat.allay.core.tools.ToolOutput
 import chat.allay.core.tools.int_
 import chat.allay.core.tools.string
-import chat.allay.libs.kotlinx.serialization.json.JsonArray
-import chat.allay.libs.kotlinx.serialization.json.JsonObject
-import chat.allay.libs.kotlinx.serialization.json.JsonPrimitive
-import chat.allay.libs.kotlinx.serialization.json.buildJsonArray
-import chat.allay.libs.kotlinx.serialization.json.buildJsonObject
-import chat.allay.libs.kotlinx.serialization.json.put
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.buildJsonArray
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
 
 import org.bukkit.Material
 import org.bukkit.enchantments.Enchantment

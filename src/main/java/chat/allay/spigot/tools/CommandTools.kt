@@ -3,7 +3,7 @@ package chat.allay.spigot.tools
 import chat.allay.core.tools.ClientTool
 import chat.allay.core.tools.CommandCatalog
 import chat.allay.core.tools.ToolOutput
-import chat.allay.libs.kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonObject
 import java.lang.reflect.Field
 import java.lang.reflect.Method
 import org.bukkit.Bukkit

@@ -8,10 +8,10 @@ import chat.allay.core.tools.ToolOutput
 import chat.allay.core.tools.bool
 import chat.allay.core.tools.int_
 import chat.allay.core.tools.string
-import chat.allay.libs.kotlinx.serialization.json.JsonObject
-import chat.allay.libs.kotlinx.serialization.json.buildJsonArray
-import chat.allay.libs.kotlinx.serialization.json.buildJsonObject
-import chat.allay.libs.kotlinx.serialization.json.put
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.buildJsonArray
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
 
 import org.bukkit.Bukkit
 import org.bukkit.NamespacedKey

@@ -6,8 +6,8 @@ import chat.allay.core.tools.ItemData
 import chat.allay.core.tools.Items
 import chat.allay.core.tools.Mechanics
 import chat.allay.core.tools.Spot
-import chat.allay.libs.kotlinx.serialization.json.JsonObject
-import chat.allay.libs.kotlinx.serialization.json.JsonObjectBuilder
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonObjectBuilder
 import org.bukkit.Bukkit
 import org.bukkit.FireworkEffect
 import org.bukkit.Location
