@@ -27,7 +27,7 @@ class BillingCommands
 		val lang = locales.of(sender)
 
 		// A BYOK setup gets no payment link, and nothing is logged or requested.
-		if (credentials.byok) { send(lang, sender, "billing.link.byok"); return }
+		if (credentials.byok) { lang.send(sender, "billing.link.byok"); return }
 
 		platform.log.info("${sender.name} asked for a payment link")
 
@@ -255,20 +255,20 @@ class BillingCommands
 
 		if (target == null) {
 			// With no name, only a console gets here, since a player would be its own target.
-			if (name == null) send(lang, sender, "locale.usage")
-			else send(lang, sender, "locale.not_found", "player" to name)
+			if (name == null) lang.send(sender, "locale.usage")
+			else lang.send(sender, "locale.not_found", "player" to name)
 			return
 		}
 
 		val choice = locales.explain(target)
 		val unknown = lang.text("locale.unknown")
 
-		send(lang, sender, "locale.info",
+		lang.send(sender, "locale.info",
 			"player" to target.name,
 			"language" to choice.code,
 			"reason" to lang.text("locale.reason.${choice.source}"))
 
-		send(lang, sender, "locale.details",
+		lang.send(sender, "locale.details",
 			"country" to (choice.country ?: unknown),
 			"client" to choice.client,
 			"sources" to choice.sources.joinToString(" → "))
@@ -386,11 +386,11 @@ class BillingCommands
 
 		player.show(Window(
 			title = title,
-			body = body,
-			actions = actions,
+			paragraphs = body,
+			buttons = actions,
 			columns = 1,
-			delay = 400,
-			cancel = Window.button(lang, "windows.back", "windows.back_hover", "/allay"),
+			maxWidth = 400,
+			exit = Window.button(lang, "windows.back", "windows.back_hover", "/allay"),
 		))
 	}
 

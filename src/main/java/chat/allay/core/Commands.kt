@@ -36,18 +36,18 @@ class Commands(private val allay: Allay<*>) {
             sub == "do" && args.size == 2 && player != null -> allay.clicks.press(player, args[1])
             sub == "reload" && sender.can("allay.reload") -> allay.reload(sender)
             sub == "language" || sub == "lang" -> when {
-                player == null -> send(lang, sender, "messages.players_only")
+                player == null -> lang.send(sender, "messages.players_only")
                 args.size == 1 -> allay.game.languages(player)
                 args.size == 2 -> if (!allay.languages.choose(player, args[1])) {
-                    send(lang, sender, "messages.language_unknown",
+                    lang.send(sender, "messages.language_unknown",
                         "code" to args[1],
                         "codes" to (allay.languages.codes() + "auto").joinToString(", "))
                 }
                 else -> usage(sender, lang)
             }
             sub == "chat" || sub == "hints" -> when {
-                player == null -> send(lang, sender, "messages.players_only")
-                !sender.can("allay.chat") -> send(lang, sender, "messages.no_permission")
+                player == null -> lang.send(sender, "messages.players_only")
+                !sender.can("allay.chat") -> lang.send(sender, "messages.no_permission")
                 else -> {
                     val settings = allay.settings.of(player.uuid)
                     val current = if (sub == "chat") settings.chat_mode else settings.hints
@@ -84,39 +84,39 @@ class Commands(private val allay: Allay<*>) {
                 args.size == 3 && args[1].equals("erase", ignoreCase = true) && args[2] == "confirm" -> privacy.eraseSelf(sender)
                 // Any other third argument is treated as a target. It requires allay.admin.
                 args.size == 3 && args[1].lowercase() in setOf("export", "erase") ->
-                    if (!sender.can("allay.admin")) send(lang, sender, "messages.no_permission")
+                    if (!sender.can("allay.admin")) lang.send(sender, "messages.no_permission")
                     else if (args[1].equals("export", ignoreCase = true)) privacy.export(sender, args[2])
                     else privacy.erase(sender, args[2])
-                else -> send(lang, sender, "privacy.usage")
+                else -> lang.send(sender, "privacy.usage")
             }
             sub == "chathistory" -> when {
-                !sender.can("allay.admin") -> send(lang, sender, "messages.no_permission")
+                !sender.can("allay.admin") -> lang.send(sender, "messages.no_permission")
                 args.size == 2 && args[1].equals("reset", ignoreCase = true) ->
-                    send(lang, sender, "chat_history.reset_confirm")
+                    lang.send(sender, "chat_history.reset_confirm")
                 args.size == 3 && args[1].equals("reset", ignoreCase = true) && args[2] == "confirm" -> {
                     // The log line is written before the reset starts, so it appears even if the
                     // reset fails.
                     allay.platform.log.info("${sender.name} reset Allay's chat history")
                     allay.history.reset { result ->
                         allay.platform.scheduler.main {
-                            result.onSuccess { send(lang, sender, "chat_history.reset_done", "count" to it) }
+                            result.onSuccess { lang.send(sender, "chat_history.reset_done", "count" to it) }
                                 .onFailure {
                                     // The reply shows only an API error code, or the exception's
                                     // simple class name. It never shows the exception message.
                                     val code = (it as? ApiErrorException)?.apiError?.code ?: it.javaClass.simpleName
-                                    send(lang, sender, "chat_history.reset_failed",
+                                    lang.send(sender, "chat_history.reset_failed",
                                         "error" to code)
                                 }
                         }
                     }
                 }
-                else -> send(lang, sender, "chat_history.usage")
+                else -> lang.send(sender, "chat_history.usage")
             }
             // The admin permission is checked before arity, so non-admins get no_permission even
             // for malformed input.
             sub == "link" || sub == "status" || sub == "locale" || sub == "init" ->
                 when {
-                    !sender.can("allay.admin") -> send(lang, sender, "messages.no_permission")
+                    !sender.can("allay.admin") -> lang.send(sender, "messages.no_permission")
                     sub == "link" && args.size == 1 -> billing.link(sender)
                     sub == "init" && args.size == 1 -> billing.init(sender)
                     sub == "status" && args.size == 1 -> billing.status(sender)
@@ -125,7 +125,7 @@ class Commands(private val allay: Allay<*>) {
                 }
             // Only the branches below this one need allay.ask. Language, chat, privacy, reload and
             // the admin subcommands above are checked first, so they stay reachable without it.
-            !asker -> send(lang, sender, "messages.no_permission")
+            !asker -> lang.send(sender, "messages.no_permission")
             sub == "cancel" && args.size == 1 -> allay.handler.cancel(sender)
             // For non-players this does nothing.
             sub == "close" && args.size == 1 -> (sender as? PlayerAudience)?.closeWindow()
@@ -144,8 +144,8 @@ class Commands(private val allay: Allay<*>) {
             verb == "add" -> memory.remember(sender, rest)
             // A bare "memory" and "memory add" work for any sender. Everything after this needs a
             // player.
-            player == null -> send(allay.locales.of(sender), sender, "messages.players_only")
-            verb == "here" -> memory.remember(player, rest, useScene = true)
+            player == null -> allay.locales.of(sender).send(sender, "messages.players_only")
+            verb == "here" -> memory.remember(player, rest, here = true)
             verb == "new" -> memory.create(player)
             verb == "show" && args.size == 2 -> memory.show(player, args[1])
             verb == "tag" && args.size == 2 -> memory.open(player, args[1].lowercase())
@@ -164,8 +164,8 @@ class Commands(private val allay: Allay<*>) {
     }
 
     private fun usage(sender: Audience, lang: Lang) {
-        send(lang, sender, "messages.allay_usage")
-        if (sender.can("allay.admin")) send(lang, sender, "messages.allay_admin_usage")
+        lang.send(sender, "messages.allay_usage")
+        if (sender.can("allay.admin")) lang.send(sender, "messages.allay_admin_usage")
     }
 
     /**

@@ -111,7 +111,7 @@ class Expansions(
 
     /** The usable items as `Custom` catalog entries. */
     fun entries(): List<Catalog.Entry> = items().map { (source, item) ->
-        Catalog.Entry(item.id(), Catalog.Kind.CUSTOM, names = item.names(), source = source, base = item.base(), description = item.description())
+        Catalog.Entry(item.id(), Catalog.Kind.CUSTOM, titles = item.names(), source = source, base = item.base(), description = item.description())
     }
 
     /** The tools Allay offers one asker: inside the cap, visible to them, permitted, by access. */

@@ -30,10 +30,12 @@ class HttpClient(private val log: Logger, private val config: Config, private va
 
         // Application interceptors run in the order added, so the logging one, added last, sees
         // the request with the headers set here and below.
-        if (http.compressionEnabled) builder.addInterceptor(
+        // With compression on, OkHttp asks for gzip itself and decodes the body; a hand-set
+        // Accept-Encoding would leave the body encoded, so it is set only to turn compression off.
+        if (!http.compressionEnabled) builder.addInterceptor(
             Interceptor { chain: Interceptor.Chain ->
                 val originalRequest = chain.request()
-                val compressedRequest = originalRequest.newBuilder().header("Accept-Encoding", "gzip, deflate").build()
+                val compressedRequest = originalRequest.newBuilder().header("Accept-Encoding", "identity").build()
                 chain.proceed(compressedRequest)
             },
         )

@@ -15,7 +15,7 @@ class Lang(
 	fun about(resolve: ((String) -> String?)?): Lang = Lang(code, texts, resolve)
 
 	/** The text under `key` with `{placeholder}`s filled in; the key itself if missing. */
-	fun text(key: String, vararg values: Pair<String, Any>): String {
+	fun text(key: String, vararg values: Pair<String, Any?>): String {
 		// A list value is joined with newlines into one template.
 		val raw = texts.raw(code, key) ?: return key
 		val template = when (raw) {
@@ -40,7 +40,7 @@ class Lang(
 	 */
 	fun plural(n: Long, forms: List<String>): String = Plurals.pick(code, n, forms)
 
-	private fun fill(template: String, values: Map<String, Any>): String =
+	private fun fill(template: String, values: Map<String, Any?>): String =
 		PLACEHOLDER.replace(template) { m ->
 			// `{papi:…}` goes to [external]; `{name}` and `{name|forms}` to [values].
 			val papi = m.groups[3]

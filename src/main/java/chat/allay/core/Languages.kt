@@ -27,7 +27,7 @@ class Languages(
         val lang = locales.of(player)
         // With no choice, the name shown is the language the client resolved to, so "auto" reports
         // what the player will actually see.
-        send(lang, player, if (code == null) "messages.language_auto" else "messages.language_set",
+        lang.send(player, if (code == null) "messages.language_auto" else "messages.language_set",
             "language" to name(if (code == null) lang.code else code))
     }
 

@@ -16,7 +16,7 @@ import kotlinx.serialization.json.putJsonArray
  * The `/allay memory` commands: the memory windows for players, chat lines for other senders, and
  * saving, editing, pinning and forgetting memories.
  */
-internal class MemoryCommands(
+class MemoryCommands(
     private val platform: Platform,
     private val locales: Locales,
     private val service: Service<*>,
@@ -252,7 +252,7 @@ internal class MemoryCommands(
                 return
             }
         if (choice.third.length < 3) {
-            send(locales.of(player), player, "memory.remember_usage")
+            locales.of(player).send(player, "memory.remember_usage")
             return
         }
 
@@ -389,7 +389,7 @@ internal class MemoryCommands(
         /* `tags | title | text`; a line without the form is all text, with no tags and no title. */
         val (tags, title, text) = Form.parse(typed) ?: Triple(emptyList(), "", typed.trim())
         if (text.length < 3) {
-            send(lang, sender, "memory.remember_usage")
+            lang.send(sender, "memory.remember_usage")
             return true
         }
 
@@ -500,7 +500,7 @@ internal class MemoryCommands(
         scope.launch {
             runCatching { build(lang) }
                 .onSuccess { window -> window?.let { platform.scheduler.main { player.show(it) } } }
-                .onFailure { error -> send(lang, player, error.reprKey, error.messageKey) }
+                .onFailure { error -> lang.send(player, error.reprKey, error.messageKey) }
         }
     }
 
@@ -512,8 +512,8 @@ internal class MemoryCommands(
         val lang = locales.of(sender)
         scope.launch {
             runCatching { build(lang) }
-                .onSuccess { lines -> platform.scheduler.main { lines.forEach { sender.message(it) } } }
-                .onFailure { error -> send(lang, sender, error.reprKey, error.messageKey) }
+                .onSuccess { lines -> platform.scheduler.main { lines.forEach { sender.send(it) } } }
+                .onFailure { error -> lang.send(sender, error.reprKey, error.messageKey) }
         }
         return true
     }

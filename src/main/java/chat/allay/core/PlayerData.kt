@@ -20,7 +20,7 @@ import java.util.logging.Logger
  * A change is sent once it has waited [debounceMs], when the player quits, and when the server stops. What is still
  * unsent after [stop] is sealed in the [spool] and sent with the next [start].
  */
-internal class PlayerData(
+class PlayerData(
     private val backend: Backend,
     private val scope: CoroutineScope,
     private val spool: Spool?,

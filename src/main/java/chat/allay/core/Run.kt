@@ -39,9 +39,9 @@ class Run(
 
     /** The verbs a status line cycles (the mode picks the list). */
     val verbs: Verbs = Verbs(
-        list = lang.list(if (mode == Mode.ASK) "status.verbs" else "status.askx_verbs"),
-        intervalMs = verbSeconds * 1000,
-        offset = startedAt.toInt(),
+        verbs = lang.list(if (mode == Mode.ASK) "status.verbs" else "status.askx_verbs"),
+        intervalMillis = verbSeconds * 1000,
+        seed = startedAt.toInt(),
     )
 
     /** Where the run is, read to render the status line's middle. */

@@ -10,12 +10,12 @@ interface Scheduler {
     /** Runs a block on the server main thread. */
     fun main(block: () -> Unit)
 
-    /** Delays a block by a number of milliseconds. */
+    /** Delays a block by a number of ticks. */
     fun later(delay: Long, block: () -> Unit): AutoCloseable
 
-    /** Repeats a block with a delay between runs. */
-    fun every(delay: Long, period: Long, onMain: Boolean = false, block: () -> Unit): AutoCloseable
+    /** Repeats a block every [period] ticks after [delay] ticks, off the main thread when [async]. */
+    fun every(delay: Long, period: Long, async: Boolean = false, block: () -> Unit): AutoCloseable
 
-    /** Runs a block and returns its result. */
+    /** Runs a block on the main thread and returns its result, waiting at most [delay] seconds. */
     fun <T> call(delay: Long, block: () -> T): T
 }

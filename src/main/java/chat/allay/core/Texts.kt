@@ -40,9 +40,9 @@ class Texts(
         val BUNDLED = listOf("en", "ru", "es", "pt", "de")
 
         /** Reads a messages file and flattens it into one key map. */
-        fun read(reader: Reader): Map<String, Any?> = YamlConfig(YamlConfig.parse(reader)).flatten()
+        fun read(reader: Reader): Map<String, Any> = YamlConfig(YamlConfig.parse(reader)).flatten()
 
         /** The file-based overload of [read]. */
-        fun read(file: File): Map<String, Any?> = YamlConfig.read(file).flatten()
+        fun read(file: File): Map<String, Any> = YamlConfig.read(file).flatten()
     }
 }

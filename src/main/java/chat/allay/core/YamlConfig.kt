@@ -66,11 +66,11 @@ class YamlConfig(
     }
 
     /** Every leaf of the project's own document as "dot.joined.key" → string, lists as lists of strings. */
-    fun flatten(): Map<String, Any?> {
-        return buildMap<String, Any?> { flatten("", root, this) }
+    fun flatten(): Map<String, Any> {
+        return buildMap<String, Any> { flatten("", root, this) }
     }
 
-    private fun flatten(prefix: String, map: Map<String, Any?>, out: MutableMap<String, Any?>) {
+    private fun flatten(prefix: String, map: Map<String, Any?>, out: MutableMap<String, Any>) {
         for ((key, value) in map) {
             val full = "$prefix$key"
             when (value) {

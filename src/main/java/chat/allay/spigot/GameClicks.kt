@@ -56,23 +56,23 @@ class GameClicks(private val plugin: JavaPlugin, private val features: Features)
             is Button.Villagers -> villagers(bukkit, button.item)
             is Button.ReadBook -> features.books.find(bukkit.uniqueId, button.book)
                 ?.let { bukkit.openBook(BookItems.item(it, ui.bookAuthor)) }
-                ?: send(lang, bukkit, "buttons.book_gone")
+                ?: lang.send(bukkit, "buttons.book_gone")
             is Button.TakeBook -> features.books.find(bukkit.uniqueId, button.book)?.let { book ->
                 bukkit.inventory.addItem(BookItems.item(book, ui.bookAuthor)).values.forEach { leftover ->
                     bukkit.world.dropItemNaturally(bukkit.location, leftover)
                 }
-                send(lang, bukkit, "buttons.book_taken")
-            } ?: send(lang, bukkit, "buttons.book_gone")
+                lang.send(bukkit, "buttons.book_taken")
+            } ?: lang.send(bukkit, "buttons.book_gone")
             is Button.Reply -> features.automation.reply(bukkit, button.task, button.label, button.reply)
             is Button.Pick -> features.automation.picking.button(bukkit, button.action)
             is Button.Undo -> try {
                 val restored = features.automation.undo.restore(bukkit, features.config().automation.undoMinutes)
                 // A chest count of zero means only the inventory was restored.
-                if (restored.chests > 0) send(lang, bukkit, "automation.restored", "count" to restored.chests)
-                else send(lang, bukkit, "automation.restored_inventory")
+                if (restored.chests > 0) lang.send(bukkit, "automation.restored", "count" to restored.chests)
+                else lang.send(bukkit, "automation.restored_inventory")
             } catch (error: ToolError) {
                 // An error without a message gives an empty reason.
-                send(lang, bukkit, "automation.not_restored", "reason" to (error.message ?: ""))
+                lang.send(bukkit, "automation.not_restored", "reason" to (error.message ?: ""))
             }
             // Nothing to do in the game for these.
             is Button.Ask, is Button.Command, is Button.Say, is Button.Note, is Button.Copy,
@@ -85,7 +85,7 @@ class GameClicks(private val plugin: JavaPlugin, private val features: Features)
         val elsewhere = button.dimension?.let { dimension ->
             Dimensions.normalize(dimension) != Dimensions.id(player.world)
         } ?: false
-        if (elsewhere) { send(lang(player), player, "buttons.other_dimension"); return }
+        if (elsewhere) { lang(player).send(player, "buttons.other_dimension"); return }
         // Adding 0.5 to x and z aims at the middle of the block column, while y stays at the
         // block's own height.
         val target = Location(player.world, button.x + 0.5, button.y.toDouble(), button.z + 0.5)
@@ -94,13 +94,13 @@ class GameClicks(private val plugin: JavaPlugin, private val features: Features)
         val audience = player.audience
         val dimension = Dimensions.id(player.world)
         Trails.show(plugin, player, target, config.tools.wayClock(), bar = Trails.bar(config, player, lang),
-            achievement = { TrailNotes.ended(lang, audience, it, features.clicks(), button.x, button.y, button.z, dimension) },
-            onArrived = { TrailNotes.arrived(lang, audience, it) })
+            ended = { TrailNotes.ended(lang, audience, it, features.clicks(), button.x, button.y, button.z, dimension) },
+            arrived = { TrailNotes.arrived(lang, audience, it) })
         // Only horizontal offsets count here, so a point straight above or below reads as distance
         // 0. For example, dx 3 and dz 4 give 5.
         val dx = target.x - player.location.x
         val dz = target.z - player.location.z
-        send(lang, player, "buttons.path_shown",
+        lang.send(player, "buttons.path_shown",
             "distance" to hypot(dx, dz).roundToLong(), "direction" to lang.text("directions.${Facts.direction(dx, dz)}"))
     }
 
@@ -110,19 +110,19 @@ class GameClicks(private val plugin: JavaPlugin, private val features: Features)
         // message, so the reply doesn't tell the two apart.
         val target = Locator.named(player, button.player)?.takeIf { Locator.shows(player, it) }
         if (target == null) {
-            send(lang, player, "buttons.player_hidden", "name" to button.player)
+            lang.send(player, "buttons.player_hidden", "name" to button.player)
             return
         }
         val config = features.config()
         Trails.follow(plugin, player, target, config.tools.followSeconds, bar = Trails.bar(config, player, lang),
-            onFound = { send(lang, player, "messages.found", "name" to target.name) },
-            onLost = { send(lang, player, "messages.trail_lost", "name" to target.name) },
-            achievement = { TrailNotes.followEnded(lang, player.audience, target.name, features.clicks()) })
+            found = { lang.send(player, "messages.found", "name" to target.name) },
+            lost = { lang.send(player, "messages.trail_lost", "name" to target.name) },
+            ended = { TrailNotes.followEnded(lang, player.audience, target.name, features.clicks()) })
         // Unlike point, this distance is the full 3D distance between the players, while the
         // direction still comes from the horizontal offsets only.
         val dx = target.location.x - player.location.x
         val dz = target.location.z - player.location.z
-        send(lang, player, "buttons.path_to_player",
+        lang.send(player, "buttons.path_to_player",
             "name" to target.name, "distance" to target.location.distance(player.location).roundToLong(),
             "direction" to lang.text("directions.${Facts.direction(dx, dz)}"))
     }
@@ -131,8 +131,8 @@ class GameClicks(private val plugin: JavaPlugin, private val features: Features)
     fun recipe(player: Player, item: String) {
         // The catalog is built again on every press. Any ToolError is reported as an unknown item.
         val target = try { InteractTools.recipeTarget(Catalogs.build(features.expansions, features.names()), item) }
-        catch (e: ToolError) { send(lang(player), player, "messages.unknown_item", "item" to item); return }
-        if (RecipeMenu.recipesFor(target).isEmpty()) { send(lang(player), player, "messages.no_recipe"); return }
+        catch (e: ToolError) { lang(player).send(player, "messages.unknown_item", "item" to item); return }
+        if (RecipeMenu.recipesFor(target).isEmpty()) { lang(player).send(player, "messages.no_recipe"); return }
         RecipeMenu(player, lang(player), target).open()
     }
 
@@ -143,8 +143,8 @@ class GameClicks(private val plugin: JavaPlugin, private val features: Features)
         val item = player.inventory.itemInMainHand.takeIf {
             !it.type.isAir && it.type != Material.BOOK && it.type != Material.ENCHANTED_BOOK
         }
-        if (item == null) { send(lang(player), player, "messages.hold_item"); return }
-        if (EnchantMenu.applicable(item).isEmpty()) { send(lang(player), player, "messages.no_enchants"); return }
+        if (item == null) { lang(player).send(player, "messages.hold_item"); return }
+        if (EnchantMenu.applicable(item).isEmpty()) { lang(player).send(player, "messages.no_enchants"); return }
         // The menu gets a clone, not the stack in the player's hand.
         EnchantMenu(player, lang(player), item.clone()).open()
     }
@@ -174,9 +174,9 @@ class GameClicks(private val plugin: JavaPlugin, private val features: Features)
             Anvils.plan(player, slots, target ?: player.inventory.heldItemSlot)
         } catch (error: ToolError) {
             // Any ToolError from planning is reported as "hold an item".
-            send(lang(player), player, "messages.hold_item"); return
+            lang(player).send(player, "messages.hold_item"); return
         }
-        if (plan == null) { send(lang(player), player, "messages.anvil_nothing"); return }
+        if (plan == null) { lang(player).send(player, "messages.anvil_nothing"); return }
         AnvilPlanMenu(player, lang(player), plan).open()
     }
 
@@ -186,7 +186,7 @@ class GameClicks(private val plugin: JavaPlugin, private val features: Features)
         // error reaches the player.
         val material = item?.let { runCatching { InteractTools.material(it) }.getOrNull() }
         val villagers = Villagers.around(player, features.villagerRadius(), material)
-        if (villagers.isEmpty()) { send(lang(player), player, "messages.no_villagers"); return }
+        if (villagers.isEmpty()) { lang(player).send(player, "messages.no_villagers"); return }
         VillagerMenu(player, plugin, lang(player), villagers).open()
     }
 }

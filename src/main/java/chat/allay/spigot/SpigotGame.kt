@@ -84,7 +84,7 @@ internal class SpigotGame(private val plugin: JavaPlugin, private val allay: All
     override fun itemName(id: String, locale: String?): String? =
         Catalogs.build(features.expansions, features.names()).label(id, locale)
 
-    override fun context(run: Run): ToolContext = ToolContext(getSender(run), features, run.buttons, run.task, run.others)
+    override fun context(run: Run): ToolContext = ToolContext(run.sender, features, run.buttons, run.task, run.others)
 
     override fun effects(config: Config): Effects = BukkitEffects(plugin, config)
 
@@ -102,7 +102,7 @@ internal class SpigotGame(private val plugin: JavaPlugin, private val allay: All
     override val agents: Agents get() = automation.agents
 
     override val shown: Handler.Shown = Handler.Shown { audience ->
-        val player = getPlayer(audience)
+        val player = audience.player
         // Trail, marks and previews are all cleared before the `when`, so every visual is removed
         // whichever single result is reported.
         val trailCleared = Trails.stop(player)
@@ -128,18 +128,18 @@ internal class SpigotGame(private val plugin: JavaPlugin, private val allay: All
     override fun forget(player: UUID) { deaths.forget(player); goals.forget(player) }
 
     // Stop the automation agents for one player.
-    override fun stopAgents(player: PlayerAudience): Boolean = automation.cancel(getPlayer(player))
+    override fun stopAgents(player: PlayerAudience): Boolean = automation.cancel(player.player)
 
     // The settings menu; the admin callbacks go through the core.
     override fun settings(player: PlayerAudience) {
-        val bukkit = getPlayer(player)
+        val bukkit = player.player
         SettingsMenu(
-            bukkit, of(locales, bukkit), features, allay.memory, allay.privacy, allay.platform.version,
+            bukkit, locales.of(bukkit), features, allay.memory, allay.privacy, allay.platform.version,
             allay.languages,
             SettingsMenu.Admin(
                 reload = { allay.reload(player) },
                 status = { allay.billing.status(player) },
-                showStatus = { !allay.config.provider.byok && allay.watch?.status?.let { it.billing && it.active } != true },
+                pay = { !allay.config.provider.byok && allay.watch?.status?.let { it.billing && it.active } != true },
                 link = { allay.billing.link(player) }),
             { languages(player) }, { zones(player) }).open()
     }
@@ -147,12 +147,12 @@ internal class SpigotGame(private val plugin: JavaPlugin, private val allay: All
     // The zones editor, returning to the settings menu.
     private fun zones(player: PlayerAudience) {
         // The back action reopens the settings menu.
-        ZoneMenu(getPlayer(player), locales, features.zones) { settings(player) }.open()
+        ZoneMenu(player.player, locales, features.zones) { settings(player) }.open()
     }
 
     // The language picker, returning to the settings menu.
     override fun languages(player: PlayerAudience) {
-        LanguageMenu(getPlayer(player), locales, allay.languages, { settings(player) }).open()
+        LanguageMenu(player.player, locales, allay.languages, { settings(player) }).open()
     }
 
     override fun start() {
@@ -167,7 +167,7 @@ internal class SpigotGame(private val plugin: JavaPlugin, private val allay: All
         // On Paper, the catalog follows the server's reloads.
         if (Catalogs.paper) server.pluginManager.registerEvents(PaperCatalog.reloads(Catalogs::reloaded), plugin)
         if (Events.paperChat) server.pluginManager.registerEvents(PaperChat.lines { player, text, readers ->
-            allay.history.chat(getAudience(player), text, readers)
+            allay.history.chat(player.audience, text, readers)
         }, plugin)
         // Chunks sent to players are passed on to the previews.
         if (Events.paperChat)

@@ -3,7 +3,6 @@ package chat.allay.core.building
 import java.util.Base64
 import kotlin.math.abs
 import kotlin.math.floor
-import kotlin.math.rint
 import kotlin.math.roundToInt
 
 /** Shared build rules. */
@@ -243,7 +242,7 @@ object Construction {
     /**
      * The tolerance lets doubles that sit within 0.0001 of an integer count as whole.
      */
-    private fun whole(value: Double): Boolean = abs(value - rint(value)) < 1e-4
+    private fun whole(value: Double): Boolean = abs(value - Math.rint(value)) < 1e-4
 
     /** The block id of a state, without the minecraft namespace. */
     fun kind(state: String): String = Blueprint.block(state).removePrefix("minecraft:")

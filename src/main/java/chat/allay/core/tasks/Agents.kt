@@ -571,7 +571,7 @@ class Agents(
             val dz = at.z - anchor.z
             // The comparison is strict. With dx 3, dy 4 and dz 0 the distance is 5, which is not
             // away when the limit is 5.
-            return sqrt(dx * dx + dy * dy + dz * dz) > distance
+            return sqrt((dx * dx + dy * dy + dz * dz).toDouble()) > distance
         }
 
         /** Whether a wake ended with nothing said, asked, or pending that would wake the agent again. */

@@ -8,7 +8,7 @@ class CatalogCache(
     private val maxAgeMillis: Long = Long.MAX_VALUE,
     private val clock: () -> Long = System::currentTimeMillis,
 ) {
-    private var key: List<Any>? = null
+    private var key: List<Any?>? = null
     private var catalog: Catalog? = null
     private var builtAt = 0L
 
@@ -16,7 +16,7 @@ class CatalogCache(
      * build runs under the lock, so concurrent callers wait instead of building twice.
      */
     @Synchronized
-    fun get(key: List<Any>, build: () -> Catalog): Catalog {
+    fun get(key: List<Any?>, build: () -> Catalog): Catalog {
         val now = clock()
         // Keys compare by List equality, element by element.
         catalog?.takeIf { this.key == key && now - builtAt < maxAgeMillis }?.let { return it }

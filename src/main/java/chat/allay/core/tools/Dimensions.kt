@@ -3,7 +3,7 @@ package chat.allay.core.tools
 /**
  * Dimension names as the tools accept them.
  */
-internal object Dimensions {
+object Dimensions {
 
     /** The dimension ids [parse] accepts. */
     val IDS = setOf("overworld", "the_nether", "the_end")

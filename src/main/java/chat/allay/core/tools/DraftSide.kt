@@ -3,7 +3,7 @@ package chat.allay.core.tools
 /**
  * A compass heading as a step on the x/z plane, listed clockwise from north.
  */
-internal enum class DraftSide(val dx: Int, val dz: Int) {
+enum class DraftSide(val dx: Int, val dz: Int) {
     /**
      * The clockwise order is load-bearing, because right and turns both read ordinal.
      */

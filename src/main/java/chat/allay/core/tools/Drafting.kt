@@ -5,7 +5,7 @@ import kotlin.Triple
 /**
  * Helpers for laying out a draft.
  */
-internal object Drafting {
+object Drafting {
 
     /** The `key=value` pairs inside the brackets of a block state string such as
      *  `oak_stairs[facing=north,half=top]`; empty when there are none. */

@@ -62,7 +62,7 @@ class GoalBook(
     val i = goals.indexOfFirst { it.id == id }
     if (i < 0) return null
     // The target is never below 1; progress starts over from the new base.
-    goals[i] = goals[i].copy(distance = maxOf(1L, distance), base = distance, progress = 0L)
+    goals[i] = goals[i].copy(target = maxOf(1L, distance), baseline = distance, progress = 0L)
     return goals[i]
   }
 

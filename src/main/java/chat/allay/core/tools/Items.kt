@@ -16,7 +16,7 @@ object Items {
         val potion = item.potion ?: return null
         // Amplifier 0 is level 1 and shows no number, so amplifier 1 reads "speed 2". Returns null
         // when there is neither a base nor a custom effect.
-        return (listOfNotNull(potion.base) + potion.custom.map {
+        return (listOfNotNull(potion.base) + potion.customEffects.map {
             "${it.type}${if (it.amplifier > 0) " ${it.amplifier + 1}" else ""}"
         }).joinToString(" + ").takeIf { it.isNotEmpty() }
     }
@@ -81,11 +81,11 @@ object Items {
     fun effects(item: ItemData): List<JsonObject> {
         val potion = item.potion ?: return emptyList()
         val scale = Mechanics.potionDurationScale(item.id)
-        return (potion.baseEffects + potion.custom).map { effect -> buildJsonObject {
+        return (potion.baseEffects + potion.customEffects).map { effect -> buildJsonObject {
             put("type", effect.type)
             put("level", effect.amplifier + 1)
             if (effect.instant) put("instant", true)
-            else put("seconds", Mechanics.effectSeconds(effect.ticks, scale, effect.infinite))
+            else put("seconds", Mechanics.effectSeconds(effect.duration, scale, effect.infinite))
         }}
     }
 
@@ -97,7 +97,7 @@ object Items {
         modifiers.map { it.copy(amount = Math.round(it.amount * 1_000_000.0) / 1_000_000.0) }.filter { it.amount != 0.0 }
 
     fun attributes(details: ItemData.Details): List<Mechanics.Modifier> =
-        Mechanics.effectiveModifiers(rounded(details.modifiers), rounded(details.defaultModifiers))
+        Mechanics.effectiveModifiers(rounded(details.attributes), rounded(details.defaultAttributes))
 
     /**
      * For example, 0xFF0000 gives "#ff0000".
@@ -131,7 +131,7 @@ object Items {
                 if (tooltip.isNotEmpty()) putJsonObject("tooltip") { tooltip.forEach { (key, value) -> put(key, value) } }
             }
             if (potionEffects.isNotEmpty()) putJsonArray("effects") { potionEffects.forEach { add(it) } }
-            details.dyeColor?.let { put("dye_color", hex(it)) }
+            details.color?.let { put("dye_color", hex(it)) }
             details.repairCost?.let { put("repair_cost", it) }
             details.book?.let { book -> when (book) {
                 is ItemData.Book.Written -> putJsonObject("book") {

@@ -30,7 +30,7 @@ final class Adapter implements AllayExpansion {
         this.expansion = expansion;
         // Built once, after register() has frozen the expansion, so no tool can be added to or
         // left out of this list later.
-        tools = expansion.tools().stream().map(ToolAdapter::new).toList();
+        tools = expansion.tools().stream().<AllayTool>map(ToolAdapter::new).toList();
     }
 
     @Override public String id() { return expansion.id(); }

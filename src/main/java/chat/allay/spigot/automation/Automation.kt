@@ -18,8 +18,8 @@ import chat.allay.core.tools.Catalog
 import kotlin.Pair
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.serialization.json.JsonObject
-import chat.allay.spigot.getAudience
-import chat.allay.spigot.getPlayer
+import chat.allay.spigot.audience
+import chat.allay.spigot.player
 import chat.allay.spigot.of
 
 import org.bukkit.Material
@@ -50,19 +50,19 @@ class Automation(private val plugin: JavaPlugin, platform: Platform, private val
 
     /** The campaign engine; holds the book and the reservations. */
     val agents = Agents(platform, locales, config, service, clicks, quota, scope, object : Agents.World {
-        override fun stopPicking(player: PlayerAudience, task: Task) = picking.stop(player.getPlayer(), task)
+        override fun stopPicking(player: PlayerAudience, task: Task) = picking.stop(player.player, task)
         override fun tick(now: Long) = picking.tick(now)
         override fun active(job: Agents.Job): Boolean = Jobs.active(job)
         // Only Jobs.Lasting jobs can be saved or described; for any other job both calls return
         // null.
         override fun snapshot(job: Agents.Job): JsonObject? = (job as? Jobs.Lasting)?.snapshot()
-        override fun restore(task: Task, player: PlayerAudience, job: JsonObject): Agents.Job? = Jobs.restore(task, player.getPlayer(), job)
+        override fun restore(task: Task, player: PlayerAudience, job: JsonObject): Agents.Job? = Jobs.restore(task, player.player, job)
         override fun detach(job: Agents.Job) = Jobs.detach(job)
         override fun describe(job: Agents.Job): String? = (job as? Jobs.Lasting)?.describe()
         override fun count(task: Task, player: PlayerAudience, needs: List<Need>): Map<String, Int> {
             // The radius comes from settings() on every count, so a config reload applies to the
             // next count.
-            val sources = Sources.around(player.getPlayer(), settings().radius, task.scope)
+            val sources = Sources.around(player.player, settings().radius, task.scope)
             // Each need maps to how many nearby sources share its item key, 0 when none match. A
             // repeated item keeps one entry.
             return needs.associate { need ->
@@ -85,8 +85,8 @@ class Automation(private val plugin: JavaPlugin, platform: Platform, private val
             return catalog?.label(item, locales.names(player)) ?: item
         }
         override fun picked(task: Task, player: PlayerAudience): List<String> =
-            picking.picked(player.getPlayer(), task).map(Blocks::place)
-        override fun site(task: Task, player: PlayerAudience): Agents.Site? = Building.site(task, player.getPlayer())
+            picking.picked(player.player, task).map(Blocks::place)
+        override fun site(task: Task, player: PlayerAudience): Agents.Site? = Building.site(task, player.player)
     })
 
     /** The tasks, as kept by [agents]. */
@@ -117,16 +117,16 @@ class Automation(private val plugin: JavaPlugin, platform: Platform, private val
      * These forwards hand the Bukkit player's audience to agents, so the Player and PlayerAudience
      * sides stay interchangeable.
      */
-    fun require(player: Player, task: Task, kind: Kind) = agents.require(player.getAudience(), task, kind)
+    fun require(player: Player, task: Task, kind: Kind) = agents.require(player.audience, task, kind)
 
-    fun allowed(player: Player, kind: Kind): String? = agents.allowed(player.getAudience(), kind)
+    fun allowed(player: Player, kind: Kind): String? = agents.allowed(player.audience, kind)
 
-    fun launch(player: Player, kind: Kind, name: String, brief: String, parent: Task?): Task = agents.launch(player.getAudience(), kind, name, brief, parent)
+    fun launch(player: Player, kind: Kind, name: String, brief: String, parent: Task?): Task = agents.launch(player.audience, kind, name, brief, parent)
 
     /** Posts a message to the task. */
     fun post(task: Task, message: String) = agents.post(task, message)
 
-    fun reply(player: Player, id: String, label: String, reply: String) = agents.reply(player.getAudience(), id, label, reply)
+    fun reply(player: Player, id: String, label: String, reply: String) = agents.reply(player.audience, id, label, reply)
 
     /**
      * byParent defaults to false for an end requested directly.
@@ -135,12 +135,12 @@ class Automation(private val plugin: JavaPlugin, platform: Platform, private val
 
     fun interfered(task: Task, reason: String) = agents.interfered(task, reason)
 
-    fun finish(player: Player, task: Task, summary: String) = agents.finish(player.getAudience(), task, summary)
+    fun finish(player: Player, task: Task, summary: String) = agents.finish(player.audience, task, summary)
 
     /** Says [text] to the player for the task, with optional [buttons]. */
-    fun say(player: Player, task: Task, text: String, buttons: List<Button> = emptyList()) = agents.say(player.getAudience(), task, text, buttons)
+    fun say(player: Player, task: Task, text: String, buttons: List<Button> = emptyList()) = agents.say(player.audience, task, text, buttons)
 
-    fun cancel(player: Player): Boolean = agents.cancel(player.getAudience())
+    fun cancel(player: Player): Boolean = agents.cancel(player.audience)
 
     /**
      * Bukkit calls this by reflection once the class is registered as a listener, so it only looks
@@ -148,7 +148,7 @@ class Automation(private val plugin: JavaPlugin, platform: Platform, private val
      */
     @Suppress("unused")
     @EventHandler
-    fun onQuit(event: PlayerQuitEvent) = agents.quit(event.player.getAudience())
+    fun onQuit(event: PlayerQuitEvent) = agents.quit(event.player.audience)
 
     /** Runs [block] later through the agents. */
     fun later(block: () -> Unit) = agents.later(block)
@@ -161,7 +161,7 @@ class Automation(private val plugin: JavaPlugin, platform: Platform, private val
     fun itemName(player: Player, item: String): String {
         val catalog = catalog()
         // With no catalog or no label, "oak_planks" reads as "oak planks".
-        return catalog?.label(item, locales.names(player.getAudience())) ?: item.replace('_', ' ')
+        return catalog?.label(item, locales.names(player.audience)) ?: item.replace('_', ' ')
     }
 
     fun changed(task: Task) = agents.changed(task)

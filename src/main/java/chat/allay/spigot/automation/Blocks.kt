@@ -1,7 +1,7 @@
 package chat.allay.spigot.automation
 
 import chat.allay.core.tools.ToolError
-import chat.allay.core.tools.int_
+import chat.allay.core.tools.int
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -361,9 +361,9 @@ internal object Blocks {
             } else {
                 // Numbers, other strings and nested arrays are skipped.
                 val target = element as? JsonObject ?: return@mapNotNull null
-                val x = int_(target, "x") ?: throw ToolError("each block needs x, y, and z")
-                val y = int_(target, "y") ?: throw ToolError("each block needs x, y, and z")
-                val z = int_(target, "z") ?: throw ToolError("each block needs x, y, and z")
+                val x = target.int("x") ?: throw ToolError("each block needs x, y, and z")
+                val y = target.int("y") ?: throw ToolError("each block needs x, y, and z")
+                val z = target.int("z") ?: throw ToolError("each block needs x, y, and z")
                 // Distance is measured from the block's centre to the player's feet, not the eyes
                 // as in [unusable]. Any throw aborts the whole list.
                 if (Location(player.world, x + 0.5, y + 0.5, z + 0.5).distance(player.location) > limit) {

@@ -35,7 +35,7 @@ object PickTools {
         val service = context.features.automation
         // The picking kind maps to the task Kind passed to require. The when is exhaustive, so any
         // new picking kind must be mapped here.
-        val kind = Picking.Kind.parse(string(args, "kind"))
+        val kind = Picking.Kind.parse(args.string("kind"))
         service.require(
             player,
             task,
@@ -45,7 +45,7 @@ object PickTools {
                 Picking.Kind.BREWING_STANDS -> Kind.BREWING
             },
         )
-        if (bool(args, "looking") == true) {
+        if (args.bool("looking") == true) {
             // Only a block within 6 blocks that the kind accepts is taken; anything else ends the
             // call with an error.
             val target = player.getTargetBlockExact(6)?.takeIf { kind.accepts(it.type) }

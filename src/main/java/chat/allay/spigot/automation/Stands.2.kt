@@ -28,7 +28,7 @@ object Stands {
      * The "brew" tool: scans the nearby stands, starts a brewing job, reports
      * the running job, or collects the potions from the stands.
      */
-    private val tool = object : ClientTool<ToolContext> {
+    val tool = object : ClientTool<ToolContext> {
         override val name = "brew"
 
         override fun run(context: ToolContext, args: JsonObject): ToolOutput {
@@ -43,13 +43,13 @@ object Stands {
             automation.require(player, task, Kind.BREWING)
             // Lowercased so "Scan" and "scan" match. A missing action reaches the else branch and
             // is reported as "null".
-            return when (val action = string(args, "action")?.lowercase()) {
+            return when (val action = args.string("action")?.lowercase()) {
                 "scan" -> {
-                    val what = string(args, "potion")
+                    val what = args.string("potion")
                     // There is only a target chain when a potion is named. Without one, every
                     // usable stand is green and no fit is checked.
                     val chain = if (what != null) {
-                        val (brews, target) = BrewingRecipes.target(player.server, what, string(args, "form"))
+                        val (brews, target) = BrewingRecipes.target(player.server, what, args.string("form"))
                         Brewing.chain(brews, target)
                             ?: throw ToolError("the brewing stand can't make ${target.item} of ${target.potion}")
                     } else null
@@ -146,7 +146,7 @@ object Stands {
                 "collect" -> {
                     // remember applies only when it is explicitly true. No usable target means the
                     // player has to be asked.
-                    val to = Jobs.target(player, args["to"], Kind.BREWING, context.features.settings, bool(args, "remember") == true)
+                    val to = Jobs.target(player, args["to"], Kind.BREWING, context.features.settings, args.bool("remember") == true)
                         ?: throw ToolError("to is required: \"inventory\", \"auto\", or chests; ask the player")
                     val job = automation.agent(task).job as? Job
                     // Stands named in args take precedence. Only when none are given does this

@@ -3,7 +3,7 @@ package chat.allay.spigot.automation
 import chat.allay.core.tasks.Task
 import chat.allay.core.tools.Brewing
 import chat.allay.core.tools.bool
-import chat.allay.core.tools.int_
+import chat.allay.core.tools.int
 import chat.allay.core.tools.string
 import kotlin.collections.ArrayDeque
 import kotlinx.serialization.json.JsonArray
@@ -81,11 +81,11 @@ object Stands {
      * Missing fields fall back to 0 or false.
      */
     private fun work(it: JsonObject) = Work(
-        potion = it.int_("potion") ?: 0,
-        step = it.int_("step") ?: 0,
-        bottles = it.int_("bottles") ?: 0,
+        potion = it.int("potion") ?: 0,
+        step = it.int("step") ?: 0,
+        bottles = it.int("bottles") ?: 0,
         standing = it.bool("standing") == true,
-        extra = it.int_("extra") ?: 0,
+        extra = it.int("extra") ?: 0,
     )
 
     /**
@@ -128,8 +128,8 @@ object Stands {
                     .map { work(it) }
                 Load(block, work, ArrayDeque(rest)).apply {
                     // A step saved on the load wins over the one in its work; rounds default to 1.
-                    step = value.int_("step") ?: work.step
-                    rounds = value.int_("rounds") ?: 1
+                    step = value.int("step") ?: work.step
+                    rounds = value.int("rounds") ?: 1
                 }
             }
         if (loads.isEmpty()) return null
@@ -137,7 +137,7 @@ object Stands {
         val sources = Sources.at(player, chests, saved.bool("ender") == true)
         val to = saved.string("to")?.let { Jobs.decodeSaved(it) }
         return Job(task, player, chains, loads, sources, to).also {
-            it.delivered = saved.int_("delivered") ?: 0
+            it.delivered = saved.int("delivered") ?: 0
             (saved["made"] as? JsonObject)?.forEach { key, value ->
                 val qty = (value as? JsonPrimitive)?.content?.toIntOrNull()
                 // Counts that are not whole numbers are skipped.

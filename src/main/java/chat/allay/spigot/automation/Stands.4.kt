@@ -7,7 +7,7 @@ import chat.allay.core.tools.Brewing
 import chat.allay.core.tools.ClientTool
 import chat.allay.core.tools.ToolError
 import chat.allay.core.tools.ToolOutput
-import chat.allay.core.tools.int_
+import chat.allay.core.tools.int
 import chat.allay.core.tools.string
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
@@ -64,8 +64,6 @@ object Stands {
         Water.drain(near, filled)
         return filled to dropped
     }
-
-    fun getTool(): ClientTool<ToolContext> = tool
 
     /**
      * The bottles already on the stand as kind and count: every bottle fresh and all of one kind,
@@ -182,8 +180,8 @@ object Stands {
         // it fails the check below.
         val asked = ((args["potions"] as? JsonArray)
             ?.mapNotNull { it as? JsonObject }
-            ?.map { Triple(string(it, "potion") ?: throw ToolError("each of potions needs a potion"), string(it, "form"), int_(it, "bottles")) })
-            ?: listOfNotNull(string(args, "potion")?.let { Triple(it, string(args, "form"), int_(args, "bottles")) })
+            ?.map { Triple(it.string("potion") ?: throw ToolError("each of potions needs a potion"), it.string("form"), it.int("bottles")) })
+            ?: listOfNotNull(args.string("potion")?.let { Triple(it, args.string("form"), args.int("bottles")) })
         if (asked.isEmpty()) throw ToolError("start needs potion or potions")
         val targets = asked.map { (name, form, bottles) ->
             val (recipes, target) = BrewingRecipes.target(player.server, name, form)

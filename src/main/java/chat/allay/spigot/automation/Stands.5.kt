@@ -44,7 +44,7 @@ object Stands {
         val requests = requests(player, args)
         val chains = requests.map { it.first }
         val to = Jobs.target(player, args["to"], Kind.BREWING, context.features.settings,
-            bool(args, "remember") == true)
+            args.bool("remember") == true)
 
         // only water bottles asked for: they fill without a stand
         if (chains.all { it.isEmpty() }) {
@@ -79,7 +79,7 @@ object Stands {
         val standing = fitting.filter { it.third > 0 }
         val empty = fitting.filter { it.third == 0 }.map { it.first }
 
-        val fresh = bool(args, "fresh") == true
+        val fresh = args.bool("fresh") == true
         val claimed = mutableMapOf<String, Int>()
         // per request: the unused stands whose contents fit its chain, then the count: the
         // request's "bottles", or what those stands and the own bottles hold, else 3

@@ -71,13 +71,13 @@ class AnvilPlanMenu(
                 else -> lang.text("menus.anvil.inventory", "row" to (slot - 9) / 9 + 1, "column" to (slot - 9) % 9 + 1)
             }
             // Shown as a single item whatever the stack holds.
-            lore(source.item.clone().apply { amount = 1 }, null, listOf(where))
+            source.item.clone().apply { amount = 1 }.lore(null, listOf(where))
         }
 
         // Matches the step whose joined sources equal these, ignoring order. first throws if no
         // step matches.
         val merge = steps.first { listOf(it.left, it.right).flatten().sorted() == sources.sorted() }
-        return lore(Anvils.render(type, merge.result), null, listOf(lang.text("menus.anvil.made")))
+        return Anvils.render(type, merge.result).lore(null, listOf(lang.text("menus.anvil.made")))
     }
 
     override fun click(slot: Int) {

@@ -14,7 +14,9 @@ abstract class Menu(val player: Player, size: Int, title: String) : InventoryHol
     /**
      * Passing this as holder is how MenuListener recognises a menu from any inventory view.
      */
-    override val inventory: Inventory = Bukkit.createInventory(this, size, Legacy.color(title))
+    private val inventory: Inventory = Bukkit.createInventory(this, size, Legacy.color(title))
+
+    override fun getInventory(): Inventory = inventory
 
     /** Called every second while the menu is open. The default does nothing. */
     open fun tick() = Unit

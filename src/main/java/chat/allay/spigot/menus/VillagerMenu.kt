@@ -56,7 +56,7 @@ class VillagerMenu(
                 val stock = if (left > 0) lang.text("menus.villagers.left", "left" to left)
                             else lang.text("menus.villagers.out")
 
-                set(start + 1 + index, lore(offer.result.clone(), null, listOf(
+                set(start + 1 + index, offer.result.clone().lore(null, listOf(
                     lang.text("menus.villagers.price", "price" to price), stock)))
             }
         }

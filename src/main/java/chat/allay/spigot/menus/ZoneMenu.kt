@@ -21,7 +21,7 @@ class ZoneMenu(
     private val zones: TimeZones,
     /** Called when the menu is left. */
     private val back: () -> Unit,
-) : Menu(player, 54, of(locales, player).text("menus.zone.title")) {
+) : Menu(player, 54, locales.of(player).text("menus.zone.title")) {
 
     /** null while choosing a country, otherwise whose zones are being shown. Starts at the player's own country if known. */
     private var country: String? =
@@ -49,7 +49,7 @@ class ZoneMenu(
 
     override fun draw() {
         clear()
-        val lang = of(locales, player)
+        val lang = locales.of(player)
         // null means no zone has been chosen, so the automatic one applies.
         val current = zones.chosen(player.uniqueId)
 

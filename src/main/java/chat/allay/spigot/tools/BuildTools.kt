@@ -286,7 +286,7 @@ object BuildTools {
             sheet.items.filterKeys { Material.matchMaterial(it)?.isItem == true }
                 .map { (item, need) -> EstimateSheet.Row(item, need, minOf(have[item] ?: 0, need), ender[item] ?: 0) },
             sheet, unobtainable, player.gameMode == GameMode.CREATIVE,
-            nameOf = { catalog.label(it, context.nameLocale) ?: it.replace('_', ' ') },
+            name = { catalog.label(it, context.nameLocale) ?: it.replace('_', ' ') },
         ).open()
         return ToolOutput(result, context.lang.text("summary.build_estimate", "missing" to missingInAll))
     }

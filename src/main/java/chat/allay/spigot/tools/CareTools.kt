@@ -12,7 +12,7 @@ import chat.allay.core.tools.Mechanics.Book
 import chat.allay.core.tools.Names
 import chat.allay.core.tools.ToolError
 import chat.allay.core.tools.ToolOutput
-import chat.allay.core.tools.int_
+import chat.allay.core.tools.int
 import chat.allay.core.tools.string
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
@@ -96,7 +96,7 @@ object CareTools {
   }
 
   private val xp = tool("get_xp_info") { c, p, a ->
-    val target = a.int_("target_level")?.also {
+    val target = a.int("target_level")?.also {
       // Rejected before any lookup, so an out-of-range target never reaches Mechanics.pointsAt.
       if (it !in 0..100) throw ToolError("target_level must be 0–100")
     }
@@ -152,7 +152,7 @@ object CareTools {
     }.sortedByDescending { (it["saturation"] as JsonPrimitive).content.toDouble() }
 
     // Food kept in shulker boxes and bundles is listed apart:
-    val inside = Items.inside(contents.asIterable().let { data(it) }).filterKeys { it in Mechanics.FOODS }
+    val inside = Items.inside(contents.asIterable().let { it.data() }).filterKeys { it in Mechanics.FOODS }
     ToolOutput(
       buildJsonObject {
         put("food", p.foodLevel)
@@ -181,8 +181,8 @@ object CareTools {
 
     // With enchantments asked for, an item is found that takes them all. Otherwise the target is
     // chosen from what the inventory can already combine.
-    val pick = if (wanted != null) idealTarget(p, a.string("item"), a.int_("slot"), wanted, named)
-    else Anvils.target(p, a.string("item"), a.int_("slot"), given, named)
+    val pick = if (wanted != null) idealTarget(p, a.string("item"), a.int("slot"), wanted, named)
+    else Anvils.target(p, a.string("item"), a.int("slot"), given, named)
     when (pick) {
       is Pick.One -> {
         val target = pick.slot
@@ -200,7 +200,7 @@ object CareTools {
             throw ToolError(
               "$id doesn't go on ${item.type.key.key}; it may be meant for another item: pass item or slot for that one",
             )
-          val asked = wanted.int_(given) ?: enchantment.maxLevel
+          val asked = wanted.int(given) ?: enchantment.maxLevel
           // A missing level means the maximum; out-of-range levels are clamped and reported, e.g.
           // 7 asked with a maximum of 5 gives 5 under capped_to.
           val level = asked.coerceIn(1, enchantment.maxLevel)
@@ -303,7 +303,7 @@ object CareTools {
       if (item.type.isAir || item.type == Material.ENCHANTED_BOOK || item.type == Material.BOOK) return@mapNotNull null
       if (!want.all { it.canEnchantItem(item) }) return@mapNotNull null
       // Gain is the sum of asked levels, a missing level counting as 1.
-      Option(at, item.type.key.key, enchantments.keys.sumOf { enchantments.int_(it) ?: 1 })
+      Option(at, item.type.key.key, enchantments.keys.sumOf { enchantments.int(it) ?: 1 })
     }
     // When every candidate is of one kind, one of them stands for all:
     val kinds = options.distinctBy { it.id }

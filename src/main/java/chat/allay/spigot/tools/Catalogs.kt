@@ -146,7 +146,7 @@ object Catalogs {
     /** The kind of command that crafts a recipe, or none the Catalog knows of. */
     private fun kind(recipe: org.bukkit.inventory.Recipe): String? = when (recipe) {
         is ShapedRecipe, is ShapelessRecipe, is TransmuteRecipe -> "crafting"
-        is CookingRecipe -> "smelting" // furnace, blast furnace and smoker are all cooking recipes
+        is CookingRecipe<*> -> "smelting" // furnace, blast furnace and smoker are all cooking recipes
         is StonecuttingRecipe -> "stonecutting"
         is SmithingTransformRecipe -> "smithing"
         is BrewingRecipe -> "brewing"

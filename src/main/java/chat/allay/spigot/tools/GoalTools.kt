@@ -6,7 +6,7 @@ import chat.allay.core.tools.Goal
 import chat.allay.core.tools.ToolError
 import chat.allay.core.tools.ToolOutput
 import chat.allay.core.tools.bool
-import chat.allay.core.tools.int_
+import chat.allay.core.tools.int
 import chat.allay.core.tools.string
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonArray
@@ -80,7 +80,7 @@ object GoalTools {
             throw ToolError("style must be one of ${BarStyle.entries.joinToString { it.name.lowercase() }}")
 
         // Each kind fills in the variant fields it needs and nothing else.
-        val amount = args.int_("target")
+        val amount = args.int("target")
         // Target is read and checked only when a kind calls this, so kinds without a count never
         // require it.
         fun target(): Long {
@@ -95,7 +95,7 @@ object GoalTools {
             "level" -> goal.copy(
                 target = target().takeIf { it <= 1000 }
                     ?: throw ToolError("level must be 1–1000"))
-            "pickup" -> goal.copy(itemKey = InteractTools.material(args.string("item")
+            "pickup" -> goal.copy(material = InteractTools.material(args.string("item")
                 ?: throw ToolError("pickup needs item")).key.key, target = target())
             "stat" -> {
                 val name = args.string("statistic")?.lowercase()
@@ -125,15 +125,15 @@ object GoalTools {
                 val scale = if (name.endsWith("_one_cm")) 100 else 1
                 // Walking 50 blocks is stored as target 5000 with scale 100, and describe divides
                 // back to 50.
-                goal.copy(statistic = name, itemKey = material, entityKey = entity,
+                goal.copy(statistic = name, material = material, entity = entity,
                     target = target() * scale, scale = scale)
             }
             "reach" -> {
                 // The radius defaults to 10 and is clamped to 2–200. The dimension defaults to the
                 // player's current world.
-                val x = args.int_("x") ?: throw ToolError("reach needs x and z")
-                goal.copy(x = x, z = args.int_("z") ?: throw ToolError("reach needs x and z"),
-                    radius = (args.int_("radius") ?: 10).coerceIn(2, 200),
+                val x = args.int("x") ?: throw ToolError("reach needs x and z")
+                goal.copy(x = x, z = args.int("z") ?: throw ToolError("reach needs x and z"),
+                    radius = (args.int("radius") ?: 10).coerceIn(2, 200),
                     dimension = args.string("dimension")?.let(Dimensions::parse) ?: Dimensions.id(player.world))
             }
             "biome" -> {

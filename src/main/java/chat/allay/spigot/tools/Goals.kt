@@ -238,7 +238,7 @@ class Goals(
         val bar = bars[key(player.uniqueId, goal.id)]
         // With no bar yet, show creates bars for all of the player's goals.
         if (bar == null) { show(player); return }
-        bar.setTitle(Legacy.color(label(goal, of(locales, player))))
+        bar.setTitle(Legacy.color(label(goal, locales.of(player))))
         bar.progress = goal.fraction
     }
 
@@ -247,7 +247,7 @@ class Goals(
         save(player.uniqueId)
         bars.remove(key(player.uniqueId, goal.id))?.removeAll()
         player.playSound(player.location, Sound.UI_TOAST_CHALLENGE_COMPLETE, 0.8f, 1f)
-        val lang = of(locales, player)
+        val lang = locales.of(player)
         lang.send(player, "goals.done", "title" to goal.title)
     }
 
@@ -266,7 +266,7 @@ class Goals(
                 } catch (e: Throwable) {
                     BarStyle.SOLID
                 }
-                Bukkit.createBossBar(Legacy.color(label(goal, of(locales, player))), color, style)
+                Bukkit.createBossBar(Legacy.color(label(goal, locales.of(player))), color, style)
             }
             bar.progress = goal.fraction
             // This check keeps the player from being added twice.

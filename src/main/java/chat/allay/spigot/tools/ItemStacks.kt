@@ -47,7 +47,7 @@ fun ItemStack?.data(full: Boolean = false): ItemData? {
     // The meta is read once and may be null. Every field below reads this same snapshot.
     val meta = itemMeta
     return ItemData(
-        type = type.key.key,
+        id = type.key.key,
         count = amount,
         name = meta?.takeIf { it.hasDisplayName() }?.displayName,
         enchants = enchantments.entries.associate { (enchant, level) -> enchant.key.key to level },
@@ -166,24 +166,11 @@ private fun details(item: ItemStack, meta: ItemMeta?): ItemData.Details {
             // Only filled maps get a map block. A filled map with no view attached still gets one,
             // flagged true, so it differs from a non-map item.
             item.type!=Material.FILLED_MAP -> null
-            else -> (meta as? MapMeta)?.mapView?.let { ItemData.MapInfo(false, it.scale.value, it.centerX, it.centerZ,
+            else -> (meta as? MapMeta)?.mapView?.let { ItemData.MapInfo(false, it.scale.value.toInt(), it.centerX, it.centerZ,
                 it.getWorld()?.name, it.getWorld()?.let { world -> Dimensions.id(world) }, it.isLocked) }
                 ?: ItemData.MapInfo(true) // no map view attached
         },
     )
-}
-
-/** The dimension id of a world, taken from its [World.Environment]. */
-fun Dimensions.id(world: World): String = id(world.environment)
-
-/** The dimension id of an environment. */
-fun Dimensions.id(environment: World.Environment): String = when (environment) {
-    // Bukkit environments map onto the vanilla dimension ids. Any environment not listed is
-    // lowercased by its own name.
-    World.Environment.NORMAL -> "overworld"
-    World.Environment.NETHER -> "the_nether"
-    World.Environment.THE_END -> "the_end"
-    else -> environment.name.lowercase(Locale.ROOT) // any other environment by its own name
 }
 
 /** [Facts.place] measured from [from]'s x and z. */

@@ -8,7 +8,7 @@ import chat.allay.core.tools.ToolError
 import chat.allay.core.tools.ToolOutput
 import chat.allay.core.tools.asked
 import chat.allay.core.tools.bool
-import chat.allay.core.tools.int_
+import chat.allay.core.tools.int
 import chat.allay.core.tools.string
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
@@ -63,15 +63,15 @@ object KnowledgeTools {
         }
 
         override fun run(context: ToolContext, args: JsonObject): ToolOutput {
-            val items = asked(args, "items", "item", MAX_ITEMS) ?: throw ToolError("say which item")
+            val items = args.asked("items", "item", MAX_ITEMS) ?: throw ToolError("say which item")
             val catalog = Catalogs.build(context)
             val locale = context.nameLocale
-            val wanted = bool(args, "plan") == true
+            val wanted = args.bool("plan") == true
             // A count that is not an integer becomes null, so that item falls back to "count" and
             // then to 1.
             val counts = (args["counts"] as? JsonArray)?.map { (it as? JsonPrimitive)?.intOrNull } ?: emptyList()
             /** The count to plan for the `at`-th item asked for, or null when no plan is asked. */
-            fun plan(at: Int) = if (wanted) (counts.getOrNull(at) ?: int_(args, "count") ?: 1).coerceIn(1, 2304) else null
+            fun plan(at: Int) = if (wanted) (counts.getOrNull(at) ?: args.int("count") ?: 1).coerceIn(1, 2304) else null
             /** Every plan this call composes, sharing the things each prepares. */
             val spent = mutableMapOf<String, Int>()
             // A lone string answers as one item's object; a list answers every item of it.
@@ -103,7 +103,7 @@ object KnowledgeTools {
         private fun summary(context: ToolContext, results: List<JsonObject>): String {
             // Counts the hidden recipes too, so the summary gives the full total and not only
             // those shown; error results add zero.
-            val count = results.sumOf { ((it["recipes"] as? JsonArray)?.size ?: 0) + (int_(it, "more_recipes") ?: 0) }
+            val count = results.sumOf { ((it["recipes"] as? JsonArray)?.size ?: 0) + (it.int("more_recipes") ?: 0) }
             return if (count == 0) context.lang.text("summary.recipes_none")
             else context.lang.text("summary.recipes", "count" to count)
         }
@@ -129,7 +129,7 @@ object KnowledgeTools {
             if (entry.kind == Catalog.Kind.POTION)
                 throw ToolError("potions are brewed: call get_brewing_recipe with ${entry.id}")
             // Items only a brewing stand makes are sent to the brewing tool as well.
-            if (entry.made == setOf("brewing"))
+            if (entry.kinds == setOf("brewing"))
                 // Only items whose sole source is brewing are refused; items also made another way
                 // go on to the recipe lookup.
                 throw ToolError("potions are brewed: ${entry.id} comes from a brewing stand; call get_brewing_recipe with ${entry.id}")
@@ -266,7 +266,7 @@ object KnowledgeTools {
                     put("key", key)
                     put("title", display.title)
                     // Descriptions of done advancements appear only when "detail" is true.
-                    if (!progress.isDone || bool(args, "detail") == true) put("description", display.description)
+                    if (!progress.isDone || args.bool("detail") == true) put("description", display.description)
                 }
                 when {
                     progress.isDone -> done.add(entry)
@@ -297,15 +297,15 @@ object KnowledgeTools {
         override val name = "search_items"
         override fun run(context: ToolContext, args: JsonObject): ToolOutput {
             // The "item" fallback is cut to 64 characters and treated as a single query.
-            val wanted = asked(args, "queries", "query", MAX_QUERIES)
-                ?: string(args, "item")?.take(64)?.let(::listOf)
+            val wanted = args.asked("queries", "query", MAX_QUERIES)
+                ?: args.string("item")?.take(64)?.let(::listOf)
                 ?: throw ToolError("say what to look for")
             val catalog = Catalogs.build(context)
             val locale = context.nameLocale
             // A single query may return eight hits; several queries return five each unless
             // "limit" is given.
-            val answer = if (args["queries"] == null) catalog.answer(wanted.single(), locale, int_(args, "limit") ?: MAX_HITS)
-                else catalog.answers(wanted, locale, int_(args, "limit") ?: if (wanted.size == 1) MAX_HITS else MAX_HITS_EACH)
+            val answer = if (args["queries"] == null) catalog.answer(wanted.single(), locale, args.int("limit") ?: MAX_HITS)
+                else catalog.answers(wanted, locale, args.int("limit") ?: if (wanted.size == 1) MAX_HITS else MAX_HITS_EACH)
             // A multi-query answer holds "results"; a single-query answer is itself the one
             // result.
             val results = (answer["results"] as? JsonArray)?.map { it as JsonObject } ?: listOf(answer)

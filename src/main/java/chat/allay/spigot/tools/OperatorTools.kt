@@ -49,12 +49,12 @@ object OperatorTools {
      * firework shape ([template]), in as many stacks as the count needs.
      */
     private val give = tool("give_item") { context, player, args ->
-        val id = OperatorArgs.id(string(args, "item")) ?: throw ToolError("item is required")
-        val potion = string(args, "potion")
+        val id = OperatorArgs.id(args.string("item")) ?: throw ToolError("item is required")
+        val potion = args.string("potion")
         val firework = args["firework"] as? JsonObject
         val template = template(context, id, potion, firework)
         val material = template.type
-        val count = OperatorArgs.count(int(args, "count"))
+        val count = OperatorArgs.count(args.int("count"))
 
         // All enchantments are resolved before any stack is made, so one unknown name hands out
         // nothing and lists close matches instead.
@@ -110,14 +110,14 @@ object OperatorTools {
 
     /** Moves the player to another online player, or to a point in a dimension. */
     private val teleport = tool("teleport") { context, player, args ->
-        val to = string(args, "player")
+        val to = args.string("player")
         val target = if (to != null) {
             (context.playerNamed(to) ?: player.server.getPlayerExact(to))?.takeIf { it.isOnline }?.location
                 ?: throw ToolError("player $to is offline")
         } else {
-            val world = worldFor(player, string(args, "dimension"))
-            val x = double(args, "x")
-            val z = double(args, "z")
+            val world = worldFor(player, args.string("dimension"))
+            val x = args.double("x")
+            val z = args.double("z")
             if (x == null || z == null) throw ToolError("give either player, or x and z (and y when known)")
             // Either coordinate beyond 29,999,984 in magnitude is refused before the height lookup
             // runs.
@@ -125,7 +125,7 @@ object OperatorTools {
                 throw ToolError("the point is outside the world")
             }
             // With no y, land on top of the highest block of the column.
-            val y = double(args, "y") ?: (world.getHighestBlockYAt(floor(x).toInt(), floor(z).toInt()) + 1.0)
+            val y = args.double("y") ?: (world.getHighestBlockYAt(floor(x).toInt(), floor(z).toInt()) + 1.0)
             // Points up to 64 blocks above the build limit are allowed, so the player can be
             // placed in open air.
             if (y < world.minHeight || y > world.maxHeight + 64) {
@@ -144,7 +144,7 @@ object OperatorTools {
                 put("z", target.blockZ)
                 put("dimension", Dimensions.id(target.world!!))
                 // surface is reported only when y was derived rather than given.
-                if (to == null && double(args, "y") == null) put("surface", true)
+                if (to == null && args.double("y") == null) put("surface", true)
                 put("safe", trouble == null)
                 trouble?.let { put("danger", it) }
             },
@@ -155,7 +155,7 @@ object OperatorTools {
 
     /** Sets the game mode and reports the one the player actually ended up in. */
     private val gamemode = tool("set_gamemode") { context, player, args ->
-        val mode = OperatorArgs.gamemode(string(args, "mode"))
+        val mode = OperatorArgs.gamemode(args.string("mode"))
         player.gameMode = GameMode.valueOf(mode.uppercase())
         // Read back after setting, since the mode may not change; a mismatch is reported as an
         // error.
@@ -191,17 +191,17 @@ object OperatorTools {
 
     /** Applies one potion effect, or clears all active ones. */
     private val effect = tool("apply_effect") { context, player, args ->
-        if (bool(args, "clear") == true) {
+        if (args.bool("clear") == true) {
             // Counted before removal, so the result reports how many were cleared.
             val count = player.activePotionEffects.size
             player.activePotionEffects.forEach { player.removePotionEffect(it.type) }
             return@tool ToolOutput(buildJsonObject { put("cleared", count) }, context.lang.text("summary.effects_cleared", "count" to count))
         }
-        val id = OperatorArgs.id(string(args, "effect")) ?: throw ToolError("effect is required, or clear: true")
+        val id = OperatorArgs.id(args.string("effect")) ?: throw ToolError("effect is required, or clear: true")
         val type = Registry.EFFECT.get(key(id))
             ?: throw ToolError("there is no effect called $id; close ones: " + (Names.close(id, keys(Registry.EFFECT)).joinToString().ifEmpty { "none" }))
-        val seconds = OperatorArgs.effectSeconds(int(args, "seconds"))
-        val level = OperatorArgs.effectLevel(int(args, "level"))
+        val seconds = OperatorArgs.effectSeconds(args.int("seconds"))
+        val level = OperatorArgs.effectLevel(args.int("level"))
         // Seconds become ticks and the level becomes a zero-based amplifier, so level 2 for 30 s
         // becomes PotionEffect(type, 600, 1).
         player.addPotionEffect(PotionEffect(type, seconds * 20, level - 1))
@@ -252,8 +252,8 @@ object OperatorTools {
 
     /** Sets the weather and reads back what the sky actually does. */
     private val weather = tool("set_weather") { context, player, args ->
-        val kind = OperatorArgs.weather(string(args, "weather"))
-        val ticks = OperatorArgs.weatherSeconds(int(args, "seconds")) * 20
+        val kind = OperatorArgs.weather(args.string("weather"))
+        val ticks = OperatorArgs.weatherSeconds(args.int("seconds")) * 20
         // Set on the overworld when the server has one (see [skyWorld]).
         val world = skyWorld(player)
         if (kind == "clear") {

@@ -1,0 +1,9 @@
+// Stand-in for the server's API (no registry serves it): only what Allay calls.
+package org.bukkit.advancement;
+
+import java.util.List;
+
+public interface AdvancementRequirement {
+    List<String> getRequiredCriteria();
+    boolean isStrict();
+}

@@ -1,0 +1,8 @@
+// Stand-in for the server's API (no registry serves it): only what Allay calls.
+package org.bukkit.attribute;
+
+public interface AttributeInstance {
+    Attribute getAttribute();
+    double getBaseValue();
+    double getValue();
+}

@@ -1,0 +1,7 @@
+// Stand-in for the server's API (no registry serves it): only what Allay calls.
+package org.bukkit.block.data.type;
+
+import org.bukkit.block.data.Directional;
+
+public interface Hopper extends Directional {
+}

@@ -1,0 +1,4 @@
+// Stand-in for the server's API (no registry serves it): only what Allay calls.
+package org.bukkit.block.sign;
+
+public enum Side { FRONT, BACK }

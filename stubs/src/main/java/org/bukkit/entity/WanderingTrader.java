@@ -1,0 +1,5 @@
+// Stand-in for the server's API (no registry serves it): only what Allay calls.
+package org.bukkit.entity;
+
+public interface WanderingTrader extends AbstractVillager {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the server's API (no registry serves it): only what Allay calls.
+package org.bukkit.event;
+
+public interface Listener {
+}

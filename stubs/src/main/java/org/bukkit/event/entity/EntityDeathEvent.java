@@ -1,0 +1,24 @@
+// Stand-in for the server's API (no registry serves it): only what Allay calls.
+package org.bukkit.event.entity;
+
+import java.util.List;
+import org.bukkit.entity.LivingEntity;
+import org.bukkit.event.HandlerList;
+import org.bukkit.inventory.ItemStack;
+
+public class EntityDeathEvent extends EntityEvent {
+    private static final HandlerList HANDLERS = new HandlerList();
+
+    @Override public HandlerList getHandlers() { return HANDLERS; }
+    public static HandlerList getHandlerList() { return HANDLERS; }
+
+    private final List<ItemStack> drops;
+    private int droppedExp;
+
+    public EntityDeathEvent(LivingEntity what, List<ItemStack> drops, int droppedExp) { super(what); this.drops = drops; this.droppedExp = droppedExp; }
+
+    @Override public LivingEntity getEntity() { return (LivingEntity) entity; }
+    public List<ItemStack> getDrops() { return drops; }
+    public int getDroppedExp() { return droppedExp; }
+    public void setDroppedExp(int exp) { droppedExp = exp; }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the server's API (no registry serves it): only what Allay calls.
+package org.bukkit.inventory;
+
+public interface DoubleChestInventory extends Inventory {
+    Inventory getLeftSide();
+    Inventory getRightSide();
+}

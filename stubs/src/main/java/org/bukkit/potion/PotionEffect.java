@@ -1,0 +1,34 @@
+// Stand-in for the server's API (no registry serves it): only what Allay calls.
+package org.bukkit.potion;
+
+import java.util.Objects;
+
+public class PotionEffect {
+    public static final int INFINITE_DURATION = -1;
+
+    private final PotionEffectType type;
+    private final int duration, amplifier;
+    private final boolean ambient, particles, icon;
+
+    public PotionEffect(PotionEffectType type, int duration, int amplifier) { this(type, duration, amplifier, false, true, true); }
+
+    public PotionEffect(PotionEffectType type, int duration, int amplifier, boolean ambient, boolean particles, boolean icon) {
+        this.type = type; this.duration = duration; this.amplifier = amplifier;
+        this.ambient = ambient; this.particles = particles; this.icon = icon;
+    }
+
+    public PotionEffectType getType() { return type; }
+    public int getDuration() { return duration; }
+    public int getAmplifier() { return amplifier; }
+    public boolean isInfinite() { return duration == INFINITE_DURATION; }
+    public boolean isAmbient() { return ambient; }
+    public boolean hasParticles() { return particles; }
+    public boolean hasIcon() { return icon; }
+
+    @Override public boolean equals(Object o) {
+        return o instanceof PotionEffect e && e.type == type && e.duration == duration && e.amplifier == amplifier
+            && e.ambient == ambient && e.particles == particles && e.icon == icon;
+    }
+    @Override public int hashCode() { return Objects.hash(type, duration, amplifier, ambient, particles, icon); }
+    @Override public String toString() { return type.getKey().getKey() + (amplifier > 0 ? " " + (amplifier + 1) : "") + " for " + duration + "t"; }
+}

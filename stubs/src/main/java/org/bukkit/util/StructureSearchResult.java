@@ -1,0 +1,10 @@
+// Stand-in for the server's API (no registry serves it): only what Allay calls.
+package org.bukkit.util;
+
+import org.bukkit.Location;
+import org.bukkit.generator.structure.Structure;
+
+public interface StructureSearchResult {
+    Structure getStructure();
+    Location getLocation();
+}
