@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 import org.bukkit.advancement.Advancement;
+import org.bukkit.block.data.BlockData;
 import org.bukkit.boss.BarColor;
 import org.bukkit.boss.BarFlag;
 import org.bukkit.boss.BarStyle;
@@ -53,6 +54,7 @@ public final class Bukkit {
     public static Iterator<Advancement> advancementIterator() { return server.advancementIterator(); }
     public static <T extends Keyed> Iterable<Tag<T>> getTags(String registry, Class<T> type) { return server.getTags(registry, type); }
     public static ItemFactory getItemFactory() { return server.getItemFactory(); }
+    public static BlockData createBlockData(String data) { return server.createBlockData(data); }
     public static DataPackManager getDataPackManager() { return server.getDataPackManager(); }
     public static io.papermc.paper.datapack.DatapackManager getDatapackManager() { return server.getDatapackManager(); }
     public static PlayerProfile createPlayerProfile(UUID id, String name) { return server.createPlayerProfile(id, name); }

@@ -8,6 +8,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.logging.Logger;
 import org.bukkit.advancement.Advancement;
+import org.bukkit.block.data.BlockData;
 import org.bukkit.boss.BarColor;
 import org.bukkit.boss.BarFlag;
 import org.bukkit.boss.BarStyle;
@@ -53,6 +54,8 @@ public interface Server {
     Iterator<Advancement> advancementIterator();
     <T extends Keyed> Iterable<Tag<T>> getTags(String registry, Class<T> type);
     ItemFactory getItemFactory();
+    /** The block state written as {@code oak_stairs[facing=north]}; a host without block states refuses it. */
+    default BlockData createBlockData(String data) { throw new IllegalArgumentException("no block states here: " + data); }
     DataPackManager getDataPackManager();
     io.papermc.paper.datapack.DatapackManager getDatapackManager();
     PlayerProfile createPlayerProfile(UUID id, String name);

@@ -59,6 +59,11 @@ object Materials {
             val index = blueprint.at(x, y, z)
             if (!blueprint.empty[index]) cells[index]++
         }
+        return estimate(cells, states)
+    }
+
+    /** The estimate for [cells] blocks of each of [states]. */
+    fun estimate(cells: IntArray, states: List<String>): Estimate {
         val items = LinkedHashMap<String, Int>()
         val tools = LinkedHashMap<String, Int>()
         val unobtainable = LinkedHashMap<String, Int>()

@@ -409,5 +409,5 @@ object CareTools {
   private fun tool(
     name: String,
     body: (ToolContext, Player, JsonObject) -> ToolOutput,
-  ) = CareTool(name, body)
+  ) = GoalTool(name, body)
 }

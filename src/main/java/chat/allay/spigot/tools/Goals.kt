@@ -156,8 +156,9 @@ class Goals(
 
     /** Typ entity z registra podľa mena (s prefixom `minecraft:` aj bez neho). */
     companion object {
-        fun entityType(name: String?): EntityType? =
-            Registry.ENTITY_TYPE.get(NamespacedKey.minecraft(name?.lowercase()?.removePrefix("minecraft:") ?: return null))
+        fun entityType(name: String?): EntityType? {
+            return Registry.ENTITY_TYPE.get(NamespacedKey.minecraft(name?.lowercase()?.removePrefix("minecraft:") ?: return null))
+        }
     }
 
     /** null = iná dimenzia → progres sa nehýbe. */

@@ -166,7 +166,7 @@ object OperatorTools {
                 if (now != mode) put("blocked", "a plugin or the world kept the player in $now")
             },
             context.lang.text("summary.gamemode", "mode" to now),
-            isError = now != mode,
+            refused = now != mode,
         )
     }
 
@@ -246,7 +246,7 @@ object OperatorTools {
                 if (now != ticks) put("overridden", "a plugin kept the time at $now")
             },
             context.lang.text("summary.time", "ticks" to now),
-            isError = now != ticks,
+            refused = now != ticks,
         )
     }
 
@@ -286,7 +286,7 @@ object OperatorTools {
                 if (now != kind) put("overridden", "a plugin kept the weather $now")
             },
             context.lang.text("summary.weather", "weather" to context.lang.text("weather.$now")),
-            isError = now != kind,
+            refused = now != kind,
         )
     }
 
@@ -393,11 +393,11 @@ object OperatorTools {
         // Lava is looked for at the feet, the head and the block underfoot.
         val environment = listOf(block, above, block.getRelative(0, -1, 0))
         return OperatorArgs.danger(
-            inWall = !block.isPassable,
-            headInWall = !above.isPassable,
-            overLava = environment.any { it.type == Material.LAVA },
-            inFluid = block.isLiquid || above.isLiquid,
-            fallDepth = ground - 1,
+            feetSolid = !block.isPassable,
+            headSolid = !above.isPassable,
+            lava = environment.any { it.type == Material.LAVA },
+            water = block.isLiquid || above.isLiquid,
+            fall = ground - 1,
         )
     }
 

@@ -13,6 +13,7 @@ import org.bukkit.Sound;
 import org.bukkit.Statistic;
 import org.bukkit.advancement.Advancement;
 import org.bukkit.advancement.AdvancementProgress;
+import org.bukkit.block.data.BlockData;
 import org.bukkit.command.CommandSender;
 import org.bukkit.inventory.ItemStack;
 
@@ -42,6 +43,8 @@ public interface Player extends HumanEntity, OfflinePlayer {
     void playSound(Location at, Sound sound, float volume, float pitch);
     <T> void spawnParticle(Particle particle, Location at, int count, double dx, double dy, double dz, double speed, T data, boolean force);
     void openBook(ItemStack book);
+    /** Shows a block to this player alone, until the real one is sent again; a host that draws no blocks ignores it. */
+    default void sendBlockChange(Location at, BlockData data) { }
     void showDialog(Dialog dialog);
     void clearDialog();
 

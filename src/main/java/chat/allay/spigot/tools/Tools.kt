@@ -1,0 +1,15 @@
+package chat.allay.spigot.tools
+
+import chat.allay.core.tools.AllayTools
+import chat.allay.core.tools.ChatTools
+import chat.allay.core.tools.ClientTool
+import chat.allay.spigot.automation.Crafting
+import chat.allay.spigot.automation.PickTools
+import chat.allay.spigot.automation.Stands
+
+/** Every client tool the game runs: its own, the automation ones, and the core ones that need no world. */
+object Tools {
+    fun all(): List<ClientTool<ToolContext>> =
+        GoalTools.all + BuildTools.all + CommandTools.all + OperatorTools.all + KnowledgeTools.all + WorldTools.all +
+            CareTools.all + PickTools.all + Stands.tool + Crafting.tool + AllayTools.all + ChatTools.all
+}

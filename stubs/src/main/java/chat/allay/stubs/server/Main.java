@@ -1,0 +1,208 @@
+// Stand-in for a Minecraft server (not rebuilt): a plain single-process host that lets Allay run.
+package chat.allay.stubs.server;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.List;
+import java.util.logging.Handler;
+import java.util.logging.LogManager;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import org.bukkit.Material;
+import org.bukkit.block.Block;
+import org.bukkit.block.Container;
+
+/**
+ * Starts the stand-in server: {@code --plugins DIR} (default plugins), {@code --spigot} to hide Paper's classes from
+ * plugins. The working folder holds the server's own files (ops.txt). Console lines come from stdin, a terminal, a
+ * file or a pipe; the end of the input stops the server. Type {@code help} for the lines.
+ */
+public final class Main {
+    private static final Pattern SAYS = Pattern.compile("^(\\w{1,16}): ?(.*)$");
+    private static final String HELP = """
+        join NAME [LOCALE]         a player joins (LOCALE such as de_de is sent after the join)
+        NAME: /COMMAND ARGS        the player types a command
+        NAME: TEXT                 the player chats
+        /COMMAND ARGS              the console runs a command
+        tab NAME|console /LINE     prints the completions of a partly typed line
+        click NAME SLOT [shift]    the player clicks a slot of their open menu
+        op NAME | deop NAME        makes the player an operator or not
+        give NAME ITEM [COUNT]     the player picks up items
+        setblock X Y Z BLOCK       sets a block (e.g. BREWING_STAND, CHEST, OAK_SIGN)
+        block X Y Z                prints a block and what it holds
+        inv NAME                   prints what the player holds
+        tp NAME X Y Z [YAW PITCH]  moves the player (yaw 0 looks south, pitch 90 down)
+        locale NAME LOCALE         the player's client changes language
+        kill NAME                  the player dies and comes back at spawn
+        wait TICKS                 waits (20 ticks a second) before the next line
+        quit NAME                  the player leaves
+        stop                       stops the server (as does the end of the input)""";
+
+    private Main() {}
+
+    public static void main(String[] args) throws Exception {
+        System.setOut(new PrintStream(new java.io.FileOutputStream(java.io.FileDescriptor.out), true, StandardCharsets.UTF_8));
+        logging();
+        List<String> list = Arrays.asList(args);
+        int at = list.indexOf("--plugins");
+        File plugins = new File(at >= 0 && at + 1 < args.length ? args[at + 1] : "plugins");
+        boolean spigot = list.contains("--spigot");
+        Logger.getLogger("Server").info("Starting the stand-in server (" + (spigot ? "Spigot" : "Paper") + " API) with plugins from " + plugins.getAbsolutePath());
+        Host host = new Host(plugins, spigot);
+        host.ticks.call(() -> {
+            host.loadPlugins();
+            return null;
+        });
+        boolean echo = System.console() == null;
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        String line;
+        while ((line = in.readLine()) != null) {
+            line = line.strip();
+            if (line.isEmpty() || line.startsWith("#")) continue;
+            if (echo) host.print(">", line);
+            try {
+                if (!run(host, line)) break;
+            } catch (Exception e) {
+                host.print("server", "error: " + e);
+            }
+        }
+        host.shutdown();
+        System.exit(0);
+    }
+
+    /** Runs one console line; false when it stops the server. */
+    static boolean run(Host host, String line) throws Exception {
+        Matcher says = SAYS.matcher(line);
+        if (says.matches() && !line.startsWith("/")) {
+            Human player = online(host, says.group(1));
+            String text = says.group(2);
+            if (text.startsWith("/")) host.ticks.call(() -> { host.typed(player, text.substring(1)); return null; });
+            else host.chat(player, text);
+            return true;
+        }
+        if (line.startsWith("/")) {
+            host.ticks.call(() -> host.dispatch(host.console, line.substring(1)));
+            return true;
+        }
+        String[] w = line.split("\\s+");
+        switch (w[0].toLowerCase()) {
+            case "join" -> host.join(w[1], w.length > 2 ? w[2] : null);
+            case "quit" -> {
+                Human player = online(host, w[1]);
+                host.ticks.call(() -> { host.quit(player); return null; });
+            }
+            case "tab" -> {
+                String typed = line.substring(line.indexOf('/') + 1);
+                boolean console = w[1].equalsIgnoreCase("console");
+                Human player = console ? null : online(host, w[1]);
+                List<String> found = host.ticks.call(() -> host.complete(console ? host.console : player, typed));
+                host.print(console ? "console" : player.getName(), "tab: " + (found.isEmpty() ? "(none)" : String.join(", ", found)));
+            }
+            case "click" -> {
+                Human player = online(host, w[1]);
+                int slot = Integer.parseInt(w[2]);
+                boolean shift = w.length > 3 && w[3].equalsIgnoreCase("shift");
+                host.ticks.call(() -> { host.click(player, slot, shift); return null; });
+            }
+            case "op", "deop" -> {
+                boolean op = w[0].equalsIgnoreCase("op");
+                Human player = host.player(w[1]);
+                host.ticks.call(() -> { host.setOp(player != null ? player.getUniqueId() : Host.offlineId(w[1]), op); return null; });
+                host.print("server", "Made " + w[1] + (op ? " a server operator" : " no longer a server operator"));
+            }
+            case "give" -> {
+                Human player = online(host, w[1]);
+                Material type = material(w[2]);
+                int count = w.length > 3 ? Integer.parseInt(w[3]) : 1;
+                host.ticks.call(() -> { host.give(player, type, count); return null; });
+            }
+            case "setblock" -> {
+                int x = Integer.parseInt(w[1]), y = Integer.parseInt(w[2]), z = Integer.parseInt(w[3]);
+                Material type = material(w[4]);
+                host.ticks.call(() -> { host.world.set(x, y, z, type, null); return null; });
+                host.print("server", "set " + type + " at " + x + " " + y + " " + z);
+            }
+            case "block" -> {
+                int x = Integer.parseInt(w[1]), y = Integer.parseInt(w[2]), z = Integer.parseInt(w[3]);
+                String shown = host.ticks.call(() -> {
+                    Block block = host.world.getBlockAt(x, y, z);
+                    StringBuilder out = new StringBuilder(block.getBlockData().getAsString());
+                    if (block.getState() instanceof Container c) {
+                        var items = c.getInventory().getContents();
+                        for (int i = 0; i < items.length; i++) if (items[i] != null) out.append("\n  ").append(i).append(": ").append(Show.item(items[i]));
+                        if (c instanceof org.bukkit.block.BrewingStand s) out.append("\n  brewing ").append(s.getBrewingTime()).append(" ticks left, fuel ").append(s.getFuelLevel());
+                    }
+                    return out.toString();
+                });
+                host.print("server", shown);
+            }
+            case "inv" -> {
+                Human player = online(host, w[1]);
+                host.print("server", player.getName() + " holds " + host.ticks.call(player::contents));
+            }
+            case "tp" -> {
+                Human player = online(host, w[1]);
+                var to = new org.bukkit.Location(host.world, Double.parseDouble(w[2]), Double.parseDouble(w[3]), Double.parseDouble(w[4]),
+                    w.length > 5 ? Float.parseFloat(w[5]) : 0f, w.length > 6 ? Float.parseFloat(w[6]) : 0f);
+                host.ticks.call(() -> player.teleport(to));
+                host.print("server", "teleported " + player.getName() + " to " + w[2] + " " + w[3] + " " + w[4]);
+            }
+            case "locale" -> {
+                Human player = online(host, w[1]);
+                host.ticks.call(() -> { host.changeLocale(player, w[2]); return null; });
+            }
+            case "kill" -> {
+                Human player = online(host, w[1]);
+                host.ticks.call(() -> { host.kill(player); return null; });
+            }
+            case "wait" -> host.ticks.await(Long.parseLong(w[1]));
+            case "stop" -> { return false; }
+            case "help" -> host.print("server", HELP);
+            default -> host.print("server", "unknown line; type help");
+        }
+        return true;
+    }
+
+    private static Human online(Host host, String name) {
+        Human player = host.player(name);
+        if (player == null) throw new IllegalArgumentException(name + " is not online");
+        return player;
+    }
+
+    private static Material material(String name) {
+        Material type = Material.matchMaterial(name);
+        if (type == null) throw new IllegalArgumentException("no such item or block: " + name);
+        return type;
+    }
+
+    /** Log lines as the server prints them: "[INFO] [Allay] message", with the stack trace of an error. */
+    private static void logging() {
+        LogManager.getLogManager().reset();
+        Logger root = Logger.getLogger("");
+        root.addHandler(new Handler() {
+            @Override public void publish(LogRecord r) {
+                String who = r.getLoggerName() == null || r.getLoggerName().isEmpty() || r.getLoggerName().equals("Server") ? "" : "[" + r.getLoggerName() + "] ";
+                StringBuilder text = new StringBuilder("[" + r.getLevel() + "] " + who + (r.getParameters() == null ? r.getMessage()
+                    : java.text.MessageFormat.format(r.getMessage(), r.getParameters())));
+                if (r.getThrown() != null) {
+                    StringWriter trace = new StringWriter();
+                    r.getThrown().printStackTrace(new PrintWriter(trace));
+                    text.append('\n').append(trace.toString().stripTrailing());
+                }
+                synchronized (System.out) {
+                    System.out.println(text);
+                }
+            }
+            @Override public void flush() { System.out.flush(); }
+            @Override public void close() {}
+        });
+    }
+}
