@@ -185,6 +185,7 @@ class Allay<T : ToolScope>(
         namesOrNull = GameNames(folder, game.gameVersion, log, game::names)
         game.agents.usage = usage
         game.agents.consents = { consents }
+        game.agents.store = store
         AllayExpansions.bind(expansions)
         game.start()
         watch.start()

@@ -20,8 +20,20 @@ import chat.allay.core.Usage
 import chat.allay.core.send
 import chat.allay.core.tools.Button
 import chat.allay.core.tools.ToolError
+import chat.allay.core.tools.bool
+import chat.allay.core.tools.int
+import chat.allay.core.tools.string
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.int
+import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.longOrNull
+import kotlinx.serialization.json.put
+import kotlinx.serialization.json.putJsonArray
 import java.util.UUID
 import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
@@ -39,7 +51,7 @@ class Agents(
     private val clicks: () -> Clicks,
     private val quota: () -> QuotaGate,
     private val scope: CoroutineScope,
-    private val world: World,
+    val world: World,
 ) {
     /** A running agent's state beside its task. */
     class Agent(val task: Task, val anchor: Protocol.Position) {
@@ -79,14 +91,44 @@ class Agents(
 
         /** Whether [job] is still running. */
         fun active(job: Job): Boolean
+
+        /** The saved form of [job], or null when it can't be saved. */
+        fun snapshot(job: Job): JsonObject?
+
+        /** Rebuilds a saved [job] for [task]; null when it can't go on. */
+        fun restore(task: Task, player: PlayerAudience, job: JsonObject): Job?
+
+        /** Lets go of [job] without cancelling it: its task is set aside with it. */
+        fun detach(job: Job)
+
+        /** What [job] is doing, for its agent; null when it can't say. */
+        fun describe(job: Job): String?
+
+        /** How many of each [needs] item lie around the player for [task]. */
+        fun count(task: Task, player: PlayerAudience, needs: List<Need>): Map<String, Int>
+
+        /** The item id a name stands for, or null. */
+        fun resolve(item: String): String?
+
+        /** An item id in the player's words. */
+        fun itemName(player: PlayerAudience, item: String): String
+
+        /** The places the player picked for [task]. */
+        fun picked(task: Task, player: PlayerAudience): List<String>
+
+        /** Where [task] builds, or null when it has no site. */
+        fun site(task: Task, player: PlayerAudience): Site?
     }
+
+    /** Where a building agent works: it pauses by its distance from [at] rather than from where it started. */
+    data class Site(val at: Protocol.Position)
 
     /** Work an agent left running, cancelled when the agent ends. */
     interface Job {
         fun cancel()
     }
 
-    val book = TaskBook { config().automation.maxTasks }
+    val book = TaskBook({ config().automation.maxTasks })
 
     val reservations = Reservations()
 
@@ -100,6 +142,10 @@ class Agents(
 
     @Volatile
     var usage: Usage? = null
+
+    /** Where the agents are kept to come back after their player left or the server stopped; none keeps them in memory only. */
+    @Volatile
+    var store: AgentStore? = null
 
     private var ticker: AutoCloseable? = null
 
@@ -133,6 +179,8 @@ class Agents(
         // Set before the tasks end, so each child's outcome posted to its parent is dropped
         // instead of waking it.
         stopping = true
+        // Kept agents are set aside to come back after the restart.
+        if (store != null) book.all().map { it.owner }.distinct().forEach(::setAside)
         // An offline owner gets a null reason, so no line is sent to them.
         for (task in book.all()) end(task, platform.player(task.owner)?.let { locales.of(it).text("automation.server_stopping") })
     }
@@ -177,6 +225,7 @@ class Agents(
         say(player, task, locales.of(player).text("automation.started"))
         platform.log.info("⚙️ Automation agent ${task.name} (${task.kind.wire}) started for ${player.name}")
         post(task, brief.take(2000))
+        changed(task)
         return task
     }
 
@@ -232,6 +281,7 @@ class Agents(
         if (!byParent) tellParent(task, note)
         // The children are closed without byParent, which recurses through every level below.
         book.of(task.owner).filter { it.parent == task.id }.forEach { close(it, reason, note) }
+        changed(task)
     }
 
     /** Ends [task] because something interfered with its work. */
@@ -257,6 +307,7 @@ class Agents(
         reservations.release(task.id)
         world.stopPicking(player, task)
         tellParent(task, "finished: $summary")
+        changed(task)
     }
 
     /** What a sub-agent came back with, given to the agent that asked for it. */
@@ -299,8 +350,9 @@ class Agents(
         return tasks.isNotEmpty()
     }
 
-    /** Ends the player's agents when they leave. No line is sent since no one is there. */
+    /** Ends the player's agents when they leave, or sets them aside when they are kept. No line is sent since no one is there. */
     fun quit(player: PlayerAudience) {
+        if (store != null) setAside(player.uuid)
         book.of(player.uuid).forEach { end(it, null) }
         // Passing null stops picking for any task, including work not tied to one still in the
         // book.
@@ -491,6 +543,7 @@ class Agents(
         // Speaking or waiting resets the nudge.
         if (agent.said != null || task.waited) task.nudged = false
         task.settle(agent.said, agent.asked, waiting)
+        changed(task)
         // News posted while the wake ran was skipped by wake's running check, so it is picked up
         // here.
         if (task.inbox.isNotEmpty()) wake(task)
@@ -517,7 +570,7 @@ class Agents(
                 end(task, locales.of(player).text("automation.timed_out", "minutes" to limits.maxMinutes))
                 continue
             }
-            val away = away(player.position, agent.anchor, limits.pauseDistance)
+            val away = away(player.position, world.site(task, player)?.at ?: agent.anchor, task.limits?.pauseDistance ?: limits.pauseDistance)
             // A line is sent only when the state flips. Coming back near the anchor wakes the
             // task, since news queued while paused was held.
             if (away != agent.paused) {
@@ -550,8 +603,91 @@ class Agents(
     }
 
     /** Text [key] in the owner's language, or [key] itself when the owner is offline. */
-    fun text(task: Task, key: String, vararg values: Pair<String, Any>): String =
+    fun text(task: Task, key: String, vararg values: Pair<String, Any?>): String =
         platform.player(task.owner)?.let { locales.of(it).text(key, *values) } ?: key
+
+    /** The task's state changed: its player's agents are saved. */
+    fun changed(task: Task) {
+        store?.save(task.owner, book.of(task.owner).mapNotNull(::snapshot))
+    }
+
+    /** Saves the owner's agents, then takes them out of the book and the world without ending them. */
+    private fun setAside(owner: UUID) {
+        val tasks = book.of(owner)
+        if (tasks.isNotEmpty()) store?.save(owner, tasks.mapNotNull(::snapshot))
+        for (task in tasks) {
+            val agent = agents.remove(key(task)) ?: continue
+            agent.run?.cancel()
+            agent.job?.let(world::detach)
+            reservations.release(task.id)
+            book.detach(task)
+        }
+    }
+
+    /** A task with its agent, in the form [revive] reads back. */
+    private fun snapshot(task: Task): JsonObject? {
+        val agent = agents[key(task)] ?: return null
+        return buildJsonObject {
+            put("id", task.id); put("name", task.name); put("kind", task.kind.wire); put("depth", task.depth)
+            task.parent?.let { put("parent", it) }
+            put("brief", task.brief)
+            // The time it ran, so time away doesn't count toward maxMinutes.
+            put("ran", System.currentTimeMillis() - task.startedAt)
+            put("wakes", task.wakes); put("state", task.state.wire)
+            task.question?.let { put("question", it) }
+            task.wakeAt?.let { put("wake_at", it) }
+            put("ender_chest", task.scope.ender_chest); put("across", task.scope.acrossDimensions)
+            putJsonArray("inbox") { task.inbox.forEach { add(JsonPrimitive(it)) } }
+            putJsonArray("results") { task.results().forEach { add(JsonPrimitive(it)) } }
+            put("holds", buildJsonObject {
+                reservations.of(task.id).forEach { (place, items) -> put(place, buildJsonObject { items.forEach { (item, n) -> put(item, n) } }) }
+            })
+            agent.anchor.let { put("anchor", "${it.world}|${it.dimension}|${it.x}|${it.y}|${it.z}") }
+            agent.job?.let { job ->
+                world.snapshot(job)?.let { put("job", it) }
+                world.describe(job)?.let { put("doing", it) }
+            }
+        }
+    }
+
+    /** Brings back the agents kept for a player who joined. */
+    fun join(player: PlayerAudience) {
+        val store = store ?: return
+        scope.launch {
+            val saved = store.load(player.uuid) ?: return@launch
+            onMain { saved.forEach { revive(player, it) } }
+        }
+    }
+
+    private fun revive(player: PlayerAudience, saved: JsonObject) {
+        val id = saved.string("id") ?: return
+        val kind = Kind.entries.firstOrNull { it.wire == saved.string("kind") } ?: return
+        if (book.find(player.uuid, id) != null) return
+        val ran = saved["ran"]?.jsonPrimitive?.longOrNull ?: 0
+        val task = Task(id, player.uuid, saved.string("name") ?: kind.wire, kind, saved.int("depth") ?: 1, saved.string("parent"),
+            saved.string("brief") ?: "", System.currentTimeMillis() - ran)
+        task.wakes = saved.int("wakes") ?: 0
+        task.state = Task.State.entries.firstOrNull { it.wire == saved.string("state") } ?: Task.State.WORKING
+        task.question = saved.string("question")
+        task.wakeAt = saved["wake_at"]?.jsonPrimitive?.longOrNull
+        task.scope = SourceScope(saved.bool("ender_chest") == true, saved.bool("across") == true)
+        (saved["inbox"] as? JsonArray)?.forEach { task.inbox += it.jsonPrimitive.content }
+        task.restore((saved["results"] as? JsonArray)?.map { it.jsonPrimitive.content }.orEmpty())
+        val anchor = saved.string("anchor")?.split('|')?.takeIf { it.size == 5 }
+            ?.let { Protocol.Position(it[2].toInt(), it[3].toInt(), it[4].toInt(), it[1], it[0]) } ?: player.position
+        val agent = Agent(book.adopt(task), anchor)
+        agents[key(task)] = agent
+        (saved["holds"] as? JsonObject)?.forEach { (place, items) ->
+            (items as? JsonObject)?.forEach { (item, n) -> reservations.hold(id, place, item, n.jsonPrimitive.int) }
+        }
+        (saved["job"] as? JsonObject)?.let { job ->
+            agent.job = world.restore(task, player, job)
+                ?: null.also { task.inbox += "[plugin] the server restarted and your job (${saved.string("doing") ?: "work in the world"}) couldn't go on: read the state again" }
+        }
+        // A wake the stop broke off resumes.
+        if (task.state == Task.State.WORKING) task.inbox.addFirst(task.resume(""))
+        wake(task)
+    }
 
     /** Runs [block] on the server thread, inline when already there; nothing runs once the plugin is disabled. */
     private fun onMain(block: () -> Unit) {

@@ -7,6 +7,7 @@ import chat.allay.core.Lang
 import chat.allay.core.Platform
 import chat.allay.core.PlayerAudience
 import chat.allay.core.PlayerSettings
+import chat.allay.core.tasks.Agents
 import chat.allay.core.tasks.Task
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicInteger
@@ -45,5 +46,7 @@ interface ToolScope {
         val zones: TimeZones
         /** Chat mode, and the agent's mouth in chat. */
         val chat: ChatMode
+        /** The automation agents; null where there are none. */
+        val agents: Agents?
     }
 }

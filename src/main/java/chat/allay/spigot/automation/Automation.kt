@@ -26,6 +26,7 @@ import org.bukkit.Material
 import org.bukkit.entity.Player
 import org.bukkit.event.EventHandler
 import org.bukkit.event.Listener
+import org.bukkit.event.player.PlayerJoinEvent
 import org.bukkit.event.player.PlayerQuitEvent
 import org.bukkit.plugin.java.JavaPlugin
 
@@ -50,7 +51,7 @@ class Automation(private val plugin: JavaPlugin, platform: Platform, private val
 
     /** The campaign engine; holds the book and the reservations. */
     val agents = Agents(platform, locales, config, service, clicks, quota, scope, object : Agents.World {
-        override fun stopPicking(player: PlayerAudience, task: Task) = picking.stop(player.player, task)
+        override fun stopPicking(player: PlayerAudience, task: Task?) = picking.stop(player.player, task)
         override fun tick(now: Long) = picking.tick(now)
         override fun active(job: Agents.Job): Boolean = Jobs.active(job)
         // Only Jobs.Lasting jobs can be saved or described; for any other job both calls return
@@ -104,10 +105,11 @@ class Automation(private val plugin: JavaPlugin, platform: Platform, private val
     /** The automation settings, read from the current config on each call. */
     fun settings(): Config.Automation = config().automation
 
-    /** Starts the agents and the jobs. */
+    /** Starts the agents and the jobs, and brings back the kept agents of the players online. */
     fun start() {
         agents.start()
         Jobs.start(plugin)
+        plugin.server.onlinePlayers.forEach { agents.join(it.audience) }
     }
 
     /** Stops the agents. */
@@ -149,6 +151,10 @@ class Automation(private val plugin: JavaPlugin, platform: Platform, private val
     @Suppress("unused")
     @EventHandler
     fun onQuit(event: PlayerQuitEvent) = agents.quit(event.player.audience)
+
+    /** The player's kept agents come back. */
+    @EventHandler
+    fun onJoin(event: PlayerJoinEvent) = agents.join(event.player.audience)
 
     /** Runs [block] later through the agents. */
     fun later(block: () -> Unit) = agents.later(block)

@@ -1,5 +1,6 @@
 package chat.allay.spigot.automation
 
+import chat.allay.core.tasks.Kind
 import chat.allay.core.tasks.Reservations
 import chat.allay.core.tasks.SourceScope
 import chat.allay.core.tasks.Task
@@ -8,10 +9,13 @@ import chat.allay.core.tools.Catalog
 import chat.allay.core.tools.ClientTool
 import chat.allay.core.tools.Fireworks
 import chat.allay.core.tools.Items
+import chat.allay.core.tools.SpecialRecipes
 import chat.allay.core.tools.ToolError
 import chat.allay.core.tools.ToolOutput
 import chat.allay.core.tools.Workshop
 import chat.allay.core.tools.bool
+import chat.allay.core.tools.int
+import chat.allay.core.tools.string
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.add
@@ -64,7 +68,54 @@ object Crafting {
         Material.BLAST_FURNACE,
     )
 
-    val tool: ClientTool<ToolContext> = object : ClientTool<ToolContext> {}
+    /**
+     * The "craft" tool: plans the item from what lies around the player and, unless it's a dry run, takes the
+     * ingredients, makes the parts on the way at the stations near and gives the result to the player.
+     */
+    val tool: ClientTool<ToolContext> = object : ClientTool<ToolContext> {
+        override val name = "craft"
+
+        override fun run(context: ToolContext, args: JsonObject): ToolOutput {
+            val player = context.requirePlayer()
+            val task = context.requireTask()
+            val automation = context.features.automation
+            automation.require(player, task, Kind.CRAFTING)
+            val name = args.string("item") ?: throw ToolError("item is required")
+            val count = (args.int("count") ?: 1).coerceIn(1, MAX_COUNT)
+            val id = target(context, name).first
+            if (id in SpecialRecipes.FIREWORK_ITEMS) return fireworks(context, player, task, args, id, count)
+            val planned = when (val plan = plan(context, player, name, count, task)) {
+                is Workshop.Missing -> return missing(context, player, plan)
+                else -> plan as Planned
+            }
+            // Smelting takes its time in a furnace: that is a furnaces agent's work.
+            if (planned.plan.smelts.isNotEmpty()) throw ToolError(
+                "this needs ${planned.plan.smelts.entries.joinToString { "${it.value} × ${it.key}" }} smelted first: " +
+                    "a furnaces agent smelts them (start_task), then craft again")
+            val lang = context.lang
+            if (args.bool("dry_run") == true)
+                return ToolOutput(JsonObject(planned.described + ("crafted" to JsonPrimitive(false))), lang.text("summary.craft_plan"))
+            takeAll(player, task, planned.sources, automation.reservations, planned.takes, planned.book::match)
+            planned.water?.let { Water.drain(it, planned.plan.fills) }
+            // What is left once every step used its parts and made its result: the item and what was made spare.
+            val left = HashMap(planned.plan.takes)
+            for (step in planned.plan.steps) {
+                step.used.forEach { (part, n) -> left.merge(part, -n, Int::plus) }
+                left.merge(step.recipe.result, step.times * step.recipe.makes, Int::plus)
+            }
+            val made = left[planned.itemId] ?: 0
+            // Upgraded items stay in their slots and keep what they carry.
+            planned.upgraded.forEach { (slot, base) -> player.inventory.setItem(slot, base.clone().apply { type = planned.item!! }) }
+            left.merge(planned.itemId, -planned.upgraded.size, Int::plus)
+            give(player, stacks(planned.book, left.filter { (part, n) -> n > 0 && part != Workshop.base(planned.itemId) }) + remains(planned.takes))
+            task.report("crafted $made × $id into the player's inventory (at their feet when it was full)")
+            val stations = listOfNotNull(planned.table, planned.cutter?.takeIf { Workshop.Station.STONECUTTER in planned.plan.stations }, planned.smithy)
+            if (stations.isNotEmpty()) Marks.show(context.plugin, player,
+                stations.map { Marks.Mark(it, null, "$made × ${id.replace('_', ' ')}", Marks.Hue.GREEN) }, 10)
+            return ToolOutput(JsonObject(planned.described + ("crafted" to JsonPrimitive(true))),
+                lang.text("summary.crafted", "count" to made, "item" to id))
+        }
+    }
 
     /**
      * The id crafting counts [stack] under, or null when it can't be counted: shulker boxes,
@@ -535,7 +586,8 @@ object Crafting {
         takeAll(player, task, sources, holds, takes) { item -> { key(it) == item } }
         val made = FireworkItems.of(id, spec, 1)
         // The made fireworks are given in stacks of at most 64: 130 gives 64, 64 and 2.
-        player.give(
+        give(
+            player,
             generateSequence(needs.makes) { (it - 64).takeIf { left -> left > 0 } }
                 .map { made.clone().apply { amount = minOf(it, 64) } }
                 .toList()
@@ -580,7 +632,7 @@ object Crafting {
         val taken = mutableListOf<Pair<Sources.Source, List<ItemStack>>>()
         // Hands back everything taken so far and cancels the bookings.
         fun back(reason: String): Nothing {
-            taken.forEach { (source, stacks) -> player.give(stacks, source) }
+            taken.forEach { (source, stacks) -> give(player, stacks, source) }
             booking.undo()
             throw ToolError(reason)
         }

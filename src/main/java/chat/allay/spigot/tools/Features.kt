@@ -53,5 +53,5 @@ class Features(
     val clicks: () -> Clicks,
 ) : ToolScope.Services {
     /** The automation agents. */
-    val agents: Agents get() = automation.agents
+    override val agents: Agents get() = automation.agents
 }

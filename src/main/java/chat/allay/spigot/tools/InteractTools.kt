@@ -71,7 +71,8 @@ object InteractTools {
                 Button.Recipe(label, value)
             }
             "enchants" -> Button.Enchants(label)
-            "brewing" -> Button.Brewing(label, words.firstOrNull() ?: need("a potion"), words.getOrNull(1))
+            // A form in the name (splash_potion_of_healing) is read where the chain is made.
+            "brewing" -> Button.Brewing(label, need("a potion"))
             "anvil" -> Button.Anvil(label, words.map { it.toIntOrNull() ?: throw ToolError("anvil slots are numbers") }
                 .ifEmpty { null })
             "villagers" -> Button.Villagers(label, value.ifEmpty { null }?.also { material(it) })

@@ -351,6 +351,9 @@ final class FlatWorld implements World, WorldBorder {
             if (brewingTime > 0) {
                 if (!can) { brewingTime = 0; return; }
                 if (--brewingTime == 0) {
+                    var event = new org.bukkit.event.inventory.BrewEvent(world.new At(pos.x(), pos.y(), pos.z()), in, fuelLevel);
+                    world.host.callEvent(event);
+                    if (event.isCancelled()) return;
                     ItemStack ingredient = in.getIngredient();
                     for (int s = 0; s < 3; s++) {
                         ItemStack result = Brews.result(in.getItem(s), ingredient.getType());

@@ -4,6 +4,7 @@ package chat.allay.stubs.server;
 import io.papermc.paper.datapack.Datapack;
 import io.papermc.paper.datapack.DatapackManager;
 import io.papermc.paper.datapack.DatapackSource;
+import io.papermc.paper.event.packet.PlayerChunkLoadEvent;
 import io.papermc.paper.event.player.AsyncChatEvent;
 import java.io.File;
 import java.io.IOException;
@@ -56,11 +57,15 @@ import org.bukkit.command.PluginCommand;
 import org.bukkit.command.SimpleCommandMap;
 import org.bukkit.entity.Item;
 import org.bukkit.entity.Player;
+import org.bukkit.block.Block;
+import org.bukkit.block.BlockFace;
+import org.bukkit.block.Container;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
+import org.bukkit.event.block.Action;
 import org.bukkit.event.entity.EntityDamageEvent;
 import org.bukkit.event.entity.EntityPickupItemEvent;
 import org.bukkit.event.entity.PlayerDeathEvent;
@@ -68,12 +73,14 @@ import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.player.AsyncPlayerChatEvent;
 import org.bukkit.event.player.AsyncPlayerPreLoginEvent;
 import org.bukkit.event.player.PlayerCommandPreprocessEvent;
+import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerLocaleChangeEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.event.server.PluginDisableEvent;
 import org.bukkit.event.server.PluginEnableEvent;
 import org.bukkit.event.server.ServerLoadEvent;
+import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.FurnaceRecipe;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
@@ -421,8 +428,17 @@ public final class Host implements Server, PluginManager, UnsafeValues, ItemFact
             callEvent(join);
             if (join.getJoinMessage() != null) print("all", Show.plain(join.getJoinMessage()));
             if (locale != null && !locale.equalsIgnoreCase("en_us")) changeLocale(player, locale);
+            sendChunks(player);
             return null;
         });
+    }
+
+    /** On Paper, the chunks around the player are sent to them (5 x 5). */
+    void sendChunks(Human player) {
+        if (spigot) return;
+        var at = player.getLocation().getChunk();
+        for (int dx = -2; dx <= 2; dx++)
+            for (int dz = -2; dz <= 2; dz++) callEvent(new PlayerChunkLoadEvent(world.getChunkAt(at.getX() + dx, at.getZ() + dz), player));
     }
 
     /** The client tells its language. */
@@ -500,6 +516,15 @@ public final class Host implements Server, PluginManager, UnsafeValues, ItemFact
         if (death.getDeathMessage() != null) print("all", Show.plain(death.getDeathMessage()));
         player.setHealth(20);
         player.teleport(world.getSpawnLocation());
+    }
+
+    /** A player clicks a block with their main hand: the interact event, then a container opens as in the game. */
+    void use(Human player, Block block, boolean left) {
+        ItemStack hand = player.getInventory().getItemInMainHand();
+        PlayerInteractEvent event = new PlayerInteractEvent(player, left ? Action.LEFT_CLICK_BLOCK : Action.RIGHT_CLICK_BLOCK,
+            hand.getType().isAir() ? null : hand, block, BlockFace.UP, EquipmentSlot.HAND);
+        callEvent(event);
+        if (!event.isCancelled() && !left && block.getState() instanceof Container c) player.openInventory(c.getInventory());
     }
 
     /** A click on a slot of the player's open menu; the menu is shown again if it stays open. */

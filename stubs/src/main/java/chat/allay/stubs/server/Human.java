@@ -62,6 +62,7 @@ final class Human implements Player {
     final Map<String, Boolean> permissions = new ConcurrentHashMap<>();
     private final Map<PotionEffectType, PotionEffect> effects = new ConcurrentHashMap<>();
     private final Host.Metadata metadata = new Host.Metadata();
+    private final java.util.concurrent.atomic.AtomicInteger shownBlocks = new java.util.concurrent.atomic.AtomicInteger();
     private final Spigot spigot = new Spigot() {
         @Override public void sendMessage(BaseComponent... components) { say(Show.plain(components)); }
         @Override public void sendMessage(ChatMessageType position, BaseComponent... components) {
@@ -98,6 +99,12 @@ final class Human implements Player {
     @Override public void showDialog(Dialog dialog) { Show.dialog(dialog).forEach(this::say); }
     @Override public void closeDialog() { say("(dialog closed)"); }
     @Override public void clearDialog() { say("(dialog closed)"); }
+    /** Block changes shown to the player alone (previews) are counted and printed once a tick. */
+    @Override public void sendBlockChange(Location at, org.bukkit.block.data.BlockData data) {
+        if (shownBlocks.getAndIncrement() == 0)
+            host.ticks.runTask(null, () -> say("(sees " + shownBlocks.getAndSet(0) + " block change(s) only they see, e.g. " + data.getAsString()
+                + " at " + at.getBlockX() + " " + at.getBlockY() + " " + at.getBlockZ() + ")"));
+    }
     @Override public void playSound(Location at, Sound sound, float volume, float pitch) {}
     @Override public <T> void spawnParticle(Particle particle, Location at, int count, double dx, double dy, double dz, double speed, T data, boolean force) {}
     @Override public Spigot spigot() { return spigot; }

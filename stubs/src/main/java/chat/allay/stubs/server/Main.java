@@ -38,6 +38,7 @@ public final class Main {
         give NAME ITEM [COUNT]     the player picks up items
         setblock X Y Z BLOCK       sets a block (e.g. BREWING_STAND, CHEST, OAK_SIGN)
         block X Y Z                prints a block and what it holds
+        use NAME X Y Z             the player right-clicks the block (a container opens); hit: left-clicks it
         inv NAME                   prints what the player holds
         tp NAME X Y Z [YAW PITCH]  moves the player (yaw 0 looks south, pitch 90 down)
         locale NAME LOCALE         the player's client changes language
@@ -144,6 +145,11 @@ public final class Main {
                 });
                 host.print("server", shown);
             }
+            case "use", "hit" -> {
+                Human player = online(host, w[1]);
+                int x = Integer.parseInt(w[2]), y = Integer.parseInt(w[3]), z = Integer.parseInt(w[4]);
+                host.ticks.call(() -> { host.use(player, host.world.getBlockAt(x, y, z), w[0].equalsIgnoreCase("hit")); return null; });
+            }
             case "inv" -> {
                 Human player = online(host, w[1]);
                 host.print("server", player.getName() + " holds " + host.ticks.call(player::contents));
@@ -152,7 +158,11 @@ public final class Main {
                 Human player = online(host, w[1]);
                 var to = new org.bukkit.Location(host.world, Double.parseDouble(w[2]), Double.parseDouble(w[3]), Double.parseDouble(w[4]),
                     w.length > 5 ? Float.parseFloat(w[5]) : 0f, w.length > 6 ? Float.parseFloat(w[6]) : 0f);
-                host.ticks.call(() -> player.teleport(to));
+                host.ticks.call(() -> {
+                    player.teleport(to);
+                    host.sendChunks(player);
+                    return null;
+                });
                 host.print("server", "teleported " + player.getName() + " to " + w[2] + " " + w[3] + " " + w[4]);
             }
             case "locale" -> {

@@ -12,7 +12,9 @@ import net.md_5.bungee.api.chat.BaseComponent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.BookMeta;
+import org.bukkit.inventory.meta.EnchantmentStorageMeta;
 import org.bukkit.inventory.meta.ItemMeta;
+import org.bukkit.inventory.meta.PotionMeta;
 
 /** Turns what the plugin shows (legacy text, components, dialogs, books, menus) into plain console text. */
 final class Show {
@@ -60,6 +62,8 @@ final class Show {
         ItemMeta meta = item.hasItemMeta() ? item.getItemMeta() : null;
         if (meta != null && meta.hasDisplayName()) out.append(" \"").append(plain(meta.getDisplayName())).append('"');
         if (meta != null && meta.hasLore()) out.append(" (").append(String.join(" | ", meta.getLore().stream().map(Show::plain).toList())).append(')');
+        if (meta instanceof PotionMeta potion && potion.hasBasePotionType()) out.append(" of ").append(potion.getBasePotionType().getKey().getKey());
+        if (meta instanceof EnchantmentStorageMeta book && book.hasStoredEnchants()) out.append(' ').append(book.getStoredEnchants());
         if (!item.getEnchantments().isEmpty()) out.append(' ').append(item.getEnchantments());
         return out.toString();
     }

@@ -1,0 +1,13 @@
+// Stand-in for the server's API (no registry serves it): only what Allay calls.
+package org.bukkit.event.block;
+
+import org.bukkit.block.Block;
+import org.bukkit.event.Event;
+
+public abstract class BlockEvent extends Event {
+    protected Block block;
+
+    public BlockEvent(Block theBlock) { this.block = theBlock; }
+
+    public final Block getBlock() { return block; }
+}
