@@ -60,7 +60,7 @@ internal class SpigotGame(private val plugin: JavaPlugin, private val allay: All
         plugin, locales, allay.reminders, goals, allay.books, deaths, allay.data, { allay.consented.has(it) },
         allay.zones, allay.settings, allay.chat, allay.serverId, { allay.config }, { allay.config.tools.structureRadius },
         { allay.config.tools.biomeRadius }, { allay.config.tools.villagerRadius }, automation, allay.platform,
-        allay.expansions, { allay.namesOrNull }, { allay.clicks })
+        allay.expansions, { allay.namesOrNull }, { allay.clicks }, memories = { allay.service.memories(it.toString()) })
 
     init {
         // This is set after `features` exists and builds the catalog on each call, so it reflects

@@ -8,6 +8,7 @@ import chat.allay.core.Locales
 import chat.allay.core.Platform
 import chat.allay.core.PlayerData
 import chat.allay.core.PlayerSettings
+import chat.allay.core.Service
 import chat.allay.core.tasks.Agents
 import chat.allay.core.tools.Books
 import chat.allay.core.tools.GameNames
@@ -51,6 +52,8 @@ class Features(
     /** The game's item names, once loaded. */
     val names: () -> GameNames?,
     val clicks: () -> Clicks,
+    /** The player's memories as the gateway keeps them; null where there is none. */
+    val memories: (suspend (UUID) -> List<Service.Memory>)? = null,
 ) : ToolScope.Services {
     /** The automation agents. */
     override val agents: Agents get() = automation.agents

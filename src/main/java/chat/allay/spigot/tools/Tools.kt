@@ -11,5 +11,5 @@ import chat.allay.spigot.automation.Stands
 object Tools {
     fun all(): List<ClientTool<ToolContext>> =
         GoalTools.all + BuildTools.all + CommandTools.all + OperatorTools.all + KnowledgeTools.all + WorldTools.all +
-            CareTools.all + PickTools.all + Stands.tool + Crafting.tool + AllayTools.all + ChatTools.all
+            CareTools.all + PlayerTools.all + SupplyTools.all + PickTools.all + Stands.tool + Crafting.tool + AllayTools.all + ChatTools.all
 }
