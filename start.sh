@@ -8,8 +8,8 @@ cd "$(dirname "$0")"
 PORT="${ALLAY_GATEWAY_PORT:-8787}"
 TOKEN="${ALLAY_GATEWAY_TOKEN:-stand-in}"
 
-mvn -q -f stubs/pom.xml install < /dev/null
-mvn -q package -DskipTests < /dev/null
+mvn -q -B -f stubs/pom.xml install < /dev/null
+mvn -q -B package -DskipTests < /dev/null
 mkdir -p run/plugins/Allay
 mvn -q -B -f stubs/pom.xml dependency:build-classpath -Dmdep.outputFile="$PWD/run/classpath.txt" < /dev/null > /dev/null
 CP="$PWD/stubs/target/allay-stubs-1.0-SNAPSHOT.jar:$(cat run/classpath.txt)"

@@ -500,7 +500,7 @@ class MemoryCommands(
         scope.launch {
             runCatching { build(lang) }
                 .onSuccess { window -> window?.let { platform.scheduler.main { player.show(it) } } }
-                .onFailure { error -> lang.send(player, error.reprKey, error.messageKey) }
+                .onFailure { error -> player.send(Legacy.color(ErrorHandler.message(lang, error))) }
         }
     }
 
@@ -513,7 +513,7 @@ class MemoryCommands(
         scope.launch {
             runCatching { build(lang) }
                 .onSuccess { lines -> platform.scheduler.main { lines.forEach { sender.send(it) } } }
-                .onFailure { error -> lang.send(sender, error.reprKey, error.messageKey) }
+                .onFailure { error -> sender.send(Legacy.color(ErrorHandler.message(lang, error))) }
         }
         return true
     }

@@ -5,6 +5,7 @@ import chat.allay.core.Effects
 import chat.allay.core.Legacy
 import chat.allay.core.Locales
 import chat.allay.core.Platform
+import chat.allay.core.PlayerAudience
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 
@@ -45,8 +46,12 @@ class Reminders(
     private fun fire(player: UUID, book: ReminderBook, id: String, text: String) {
         book.fired(id)
         // A player who has left misses it.
-        val audience = platform.player(player) ?: return
+        ring(platform.player(player) ?: return, "reminders.fired", text)
+    }
+
+    /** Rings for [audience] and tells them [text] in the line [key] (`{text}`); also for a ping. */
+    fun ring(audience: PlayerAudience, key: String, text: String) {
         effects()?.play(audience, Cue.REMINDER, 1f, 1f)
-        audience.send(Legacy.withText(locales.of(audience).text("reminders.fired", "text" to "\u0000"), text))
+        audience.send(Legacy.withText(locales.of(audience).text(key, "text" to "\u0000"), text))
     }
 }

@@ -195,14 +195,15 @@ internal object PlayerTools {
             val here = Dimensions.id(at.world)
             // A memory's own place, else the coordinates its text names.
             val places = kept.mapNotNull { memory ->
-                val place = memory.place
-                val spot = if (place != null) QuickNote.Spot(place.x, place.y, place.z, place.dimension)
+                val saved = memory.place
+                val spot = if (saved != null) QuickNote.Spot(saved.x, saved.y, saved.z, saved.dimension)
                 else QuickNote.spot(memory.text) ?: return@mapNotNull null
                 buildJsonObject {
                     put("memory", memory.label)
                     memory.category?.let { put("category", it) }
-                    // Distance and direction only within the player's own dimension.
-                    if ((spot.dimension ?: here) == here) place(spot.x, spot.y, spot.z, at)
+                    // Distance and direction only within the player's own dimension and world.
+                    if ((spot.dimension ?: here) == here && (saved?.world ?: at.world.name) == at.world.name)
+                        place(spot.x, spot.y, spot.z, at)
                     else { put("x", spot.x); spot.y?.let { put("y", it) }; put("z", spot.z) }
                     spot.dimension?.let { put("dimension", it) }
                 }

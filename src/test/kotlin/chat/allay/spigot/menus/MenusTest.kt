@@ -2,6 +2,7 @@ package chat.allay.spigot.menus
 
 import chat.allay.core.Legacy
 import chat.allay.core.TestPlatform
+import chat.allay.spigot.tools.InteractTools
 import chat.allay.stubs.server.Host
 import java.lang.reflect.Proxy
 import java.nio.file.Files
@@ -49,6 +50,20 @@ class MenusTest {
         assertFalse(Enchantment.PROTECTION in books)
         assertTrue(Legacy.color(lang.text("menus.enchant.has", "level" to 2)) in books.getValue(Enchantment.SHARPNESS))
         assertEquals(listOf(Legacy.color(lang.text("menus.enchant.conflicts"))), books.getValue(Enchantment.SMITE))
+    }
+
+    @Test
+    fun `a recipe laid out as in the crafting grid, turning through the items an ingredient may be`() {
+        RecipeMenu(player, lang, InteractTools.RecipeTarget("torch", Material.TORCH)).open()
+
+        val menu = opened!!
+        // The torch: coal or charcoal over a stick, in the grid's first column.
+        assertEquals(Material.COAL, menu.getItem(10)?.type)
+        assertEquals(Material.STICK, menu.getItem(19)?.type)
+        assertEquals(null, menu.getItem(11))
+        assertEquals(ItemStack(Material.TORCH, 4), menu.getItem(25))
+        (menu.holder as RecipeMenu).tick()
+        assertEquals(Material.CHARCOAL, menu.getItem(10)?.type)
     }
 
     private companion object {

@@ -30,4 +30,5 @@ public interface Block extends Metadatable {
     boolean isEmpty();
     boolean isLiquid();
     boolean isPassable();
+    int getBlockPower();
 }

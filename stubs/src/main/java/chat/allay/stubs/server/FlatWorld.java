@@ -2,27 +2,35 @@
 package chat.allay.stubs.server;
 
 import java.io.File;
+import java.io.InputStream;
 import java.lang.reflect.Proxy;
+import java.net.JarURLConnection;
+import java.net.URL;
+import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.EnumSet;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
+import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
 import org.bukkit.Chunk;
 import org.bukkit.ChunkSnapshot;
 import org.bukkit.Difficulty;
 import org.bukkit.GameRule;
 import org.bukkit.Location;
 import org.bukkit.Material;
+import org.bukkit.NamespacedKey;
 import org.bukkit.Particle;
+import org.bukkit.Registry;
 import org.bukkit.World;
 import org.bukkit.WorldBorder;
 import org.bukkit.block.Barrel;
@@ -59,6 +67,7 @@ import org.bukkit.potion.PotionType;
 import org.bukkit.util.BiomeSearchResult;
 import org.bukkit.util.BoundingBox;
 import org.bukkit.util.StructureSearchResult;
+import org.yaml.snakeyaml.Yaml;
 
 /**
  * A flat world: bedrock at the bottom, dirt up to grass at y 63, air above. Blocks that were set live in a map, with
@@ -167,6 +176,12 @@ final class FlatWorld implements World, WorldBorder {
         @Override public boolean isEmpty() { return getType().isAir(); }
         @Override public boolean isLiquid() { return getType() == Material.WATER || getType() == Material.LAVA; }
         @Override public boolean isPassable() { return !getType().isSolid(); }
+        /** No signals run here: a block beside a redstone block gets its full power, any other none. */
+        @Override public int getBlockPower() {
+            for (BlockFace face : List.of(BlockFace.NORTH, BlockFace.EAST, BlockFace.SOUTH, BlockFace.WEST, BlockFace.UP, BlockFace.DOWN))
+                if (getRelative(face).getType() == Material.REDSTONE_BLOCK) return 15;
+            return 0;
+        }
 
         private Host.Metadata metadata() { return blockMetadata.computeIfAbsent(pos(), p -> new Host.Metadata()); }
         @Override public List<MetadataValue> getMetadata(String key) { return metadata().getMetadata(key); }
@@ -642,7 +657,7 @@ final class FlatWorld implements World, WorldBorder {
     @SuppressWarnings("unchecked")
     @Override public <T> T getGameRuleValue(GameRule<T> rule) {
         if (rule.getType() == Integer.class) {
-            Map<String, Integer> numbers = new LinkedHashMap<>(Map.of("randomTickSpeed", 3, "spawnRadius", 10, "playersSleepingPercentage", 100));
+            Map<String, Integer> numbers = Map.of("randomTickSpeed", 3, "spawnRadius", 10, "playersSleepingPercentage", 100);
             return (T) numbers.getOrDefault(rule.getName(), 0);
         }
         return (T) Boolean.valueOf(!Set.of("keepInventory", "doImmediateRespawn").contains(rule.getName()));
@@ -661,50 +676,77 @@ final class FlatWorld implements World, WorldBorder {
         return null;
     }
 
-    /** The potion a bottle becomes with an ingredient, the fuels furnaces burn. */
+    /**
+     * The potion a bottle becomes with an ingredient, from the brewing recipes this server's jar ships in
+     * data/minecraft/recipe/brewing (the plugin reads the same files); and the fuels furnaces burn.
+     */
     static final class Brews {
         private Brews() {}
 
-        private static final Map<Material, PotionType> BASE = Map.ofEntries(
-            Map.entry(Material.SUGAR, PotionType.SWIFTNESS), Map.entry(Material.RABBIT_FOOT, PotionType.LEAPING),
-            Map.entry(Material.GLISTERING_MELON_SLICE, PotionType.HEALING), Map.entry(Material.SPIDER_EYE, PotionType.POISON),
-            Map.entry(Material.PUFFERFISH, PotionType.WATER_BREATHING), Map.entry(Material.MAGMA_CREAM, PotionType.FIRE_RESISTANCE),
-            Map.entry(Material.GOLDEN_CARROT, PotionType.NIGHT_VISION), Map.entry(Material.BLAZE_POWDER, PotionType.STRENGTH),
-            Map.entry(Material.GHAST_TEAR, PotionType.REGENERATION), Map.entry(Material.TURTLE_HELMET, PotionType.TURTLE_MASTER),
-            Map.entry(Material.PHANTOM_MEMBRANE, PotionType.SLOW_FALLING));
-        private static final Map<PotionType, PotionType> CORRUPT = Map.of(
-            PotionType.SWIFTNESS, PotionType.SLOWNESS, PotionType.LEAPING, PotionType.SLOWNESS, PotionType.HEALING, PotionType.HARMING,
-            PotionType.POISON, PotionType.HARMING, PotionType.NIGHT_VISION, PotionType.INVISIBILITY, PotionType.WATER, PotionType.WEAKNESS,
-            PotionType.LONG_NIGHT_VISION, PotionType.LONG_INVISIBILITY, PotionType.STRONG_HEALING, PotionType.STRONG_HARMING);
+        private static final String FOLDER = "data/minecraft/recipe/brewing/";
+        /** A recipe's input: the bottle's item, its potion (null for a recipe that changes the item) and the reagent. */
+        private record Key(String item, String potion, String reagent) {}
+        private static volatile Map<Key, String[]> table;
 
         /** The bottle after brewing, or null when the ingredient does nothing to it. */
         static ItemStack result(ItemStack bottle, Material ingredient) {
             if (bottle == null || !(bottle.getItemMeta() instanceof PotionMeta meta) || bottle.getType() == Material.TIPPED_ARROW) return null;
             PotionType base = meta.getBasePotionType() == null ? PotionType.WATER : meta.getBasePotionType();
+            String reagent = ingredient.getKey().getKey();
+            // A potion's recipe works on every form of bottle; an item's recipe keeps the potion.
+            String[] to = table().get(new Key("potion", base.getKey().getKey(), reagent));
             Material kind = bottle.getType();
-            PotionType next = null;
-            if (ingredient == Material.GUNPOWDER && kind == Material.POTION) kind = Material.SPLASH_POTION;
-            else if (ingredient == Material.DRAGON_BREATH && kind == Material.SPLASH_POTION) kind = Material.LINGERING_POTION;
-            else if (ingredient == Material.NETHER_WART && base == PotionType.WATER) next = PotionType.AWKWARD;
-            else if (ingredient == Material.FERMENTED_SPIDER_EYE) next = CORRUPT.get(base);
-            else if (base == PotionType.AWKWARD) next = BASE.get(ingredient);
-            else if (base == PotionType.WATER && (ingredient == Material.REDSTONE || ingredient == Material.GLOWSTONE_DUST)) next = PotionType.MUNDANE;
-            else if (ingredient == Material.REDSTONE) next = variant("LONG_", base);
-            else if (ingredient == Material.GLOWSTONE_DUST) next = variant("STRONG_", base);
-            if (next == null && kind == bottle.getType()) return null;
+            if (to != null) base = Registry.POTION.get(NamespacedKey.minecraft(to[1]));
+            else if ((to = table().get(new Key(kind.getKey().getKey(), null, reagent))) != null) kind = Material.matchMaterial(to[0]);
+            if (to == null || base == null || kind == null) return null;
             ItemStack out = new ItemStack(kind);
             PotionMeta made = (PotionMeta) out.getItemMeta();
-            made.setBasePotionType(next != null ? next : base);
+            made.setBasePotionType(base);
             out.setItemMeta(made);
             return out;
         }
 
-        private static PotionType variant(String prefix, PotionType base) {
+        private static Map<Key, String[]> table() {
+            if (table == null) table = load();
+            return table;
+        }
+
+        @SuppressWarnings("unchecked")
+        private static Map<Key, String[]> load() {
+            Map<Key, String[]> recipes = new HashMap<>();
+            ClassLoader loader = Brews.class.getClassLoader();
             try {
-                return PotionType.valueOf(prefix + base.name());
-            } catch (IllegalArgumentException e) {
-                return null;
+                URL probe = loader.getResource(FOLDER + "potion_awkward_golden_carrot.json");
+                if (probe == null) return recipes;
+                List<String> names = new ArrayList<>();
+                URLConnection connection = probe.openConnection();
+                if (connection instanceof JarURLConnection jar) {
+                    jar.setUseCaches(false);
+                    try (JarFile file = jar.getJarFile()) {
+                        file.stream().map(JarEntry::getName).filter(n -> n.startsWith(FOLDER) && n.endsWith(".json")).forEach(names::add);
+                    }
+                } else {
+                    for (File f : Objects.requireNonNull(new File(probe.toURI()).getParentFile().listFiles())) names.add(FOLDER + f.getName());
+                }
+                for (String name : names) {
+                    try (InputStream in = loader.getResourceAsStream(name)) {
+                        Map<String, Object> recipe = new Yaml().load(in);
+                        String[] from = bottle(recipe.get("base")), to = bottle(recipe.get("result"));
+                        Object reagents = recipe.get("reagent");
+                        for (Object r : reagents instanceof List<?> l ? l : List.of(reagents)) recipes.put(new Key(from[0], from[1], id(r)), to);
+                    }
+                }
+            } catch (Exception e) {
+                java.util.logging.Logger.getLogger("Server").warning("Could not read the brewing recipes: " + e);
             }
+            return recipes;
+        }
+
+        private static String id(Object text) { return String.valueOf(text).replace("minecraft:", ""); }
+
+        private static String[] bottle(Object element) {
+            if (element instanceof Map<?, ?> m) return new String[] {id(m.get("item")), m.get("potion") == null ? null : id(m.get("potion"))};
+            return new String[] {id(element), null};
         }
 
         /** Ticks a fuel burns; 0 for what is no fuel. */

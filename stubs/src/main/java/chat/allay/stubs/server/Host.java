@@ -47,6 +47,9 @@ import org.bukkit.Tag;
 import org.bukkit.UnsafeValues;
 import org.bukkit.World;
 import org.bukkit.advancement.Advancement;
+import org.bukkit.block.Block;
+import org.bukkit.block.BlockFace;
+import org.bukkit.block.Container;
 import org.bukkit.boss.BarColor;
 import org.bukkit.boss.BarFlag;
 import org.bukkit.boss.BarStyle;
@@ -57,9 +60,6 @@ import org.bukkit.command.PluginCommand;
 import org.bukkit.command.SimpleCommandMap;
 import org.bukkit.entity.Item;
 import org.bukkit.entity.Player;
-import org.bukkit.block.Block;
-import org.bukkit.block.BlockFace;
-import org.bukkit.block.Container;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
 import org.bukkit.event.EventHandler;
@@ -170,8 +170,15 @@ public final class Host implements Server, PluginManager, UnsafeValues, ItemFact
 
     // ---- plugins ----
 
-    /** Loads every jar in the plugins folder and enables the plugins, those they soft-depend on first. */
-    void loadPlugins() throws Exception {
+    /** Loads every jar in the plugins folder and enables the plugins, those they soft-depend on first, on the main thread. */
+    public void loadPlugins() throws Exception {
+        ticks.call(() -> {
+            loadAll();
+            return null;
+        });
+    }
+
+    private void loadAll() throws Exception {
         File bstats = new File(pluginsFolder, "bStats/config.yml");
         if (!bstats.isFile()) {
             Files.createDirectories(bstats.getParentFile().toPath());
@@ -278,7 +285,7 @@ public final class Host implements Server, PluginManager, UnsafeValues, ItemFact
     }
 
     /** Disables the plugins (the last enabled first), then lets the players go and stops ticking. */
-    void shutdown() {
+    public void shutdown() {
         try {
             ticks.call(() -> {
                 List<JavaPlugin> reversed = new ArrayList<>(plugins);
@@ -782,7 +789,7 @@ public final class Host implements Server, PluginManager, UnsafeValues, ItemFact
         @Override public boolean isPermissionSet(String name) { return permitted(name, true, none, false); }
     }
 
-    /** A boss bar; each player it shows to gets a line when it is shown or its title changes. */
+    /** A boss bar; each player it shows to gets a line when it is shown, and a tick after its title or percentage changes. */
     private final class Bar implements BossBar {
         private volatile String title;
         private volatile BarColor color;
@@ -790,16 +797,27 @@ public final class Host implements Server, PluginManager, UnsafeValues, ItemFact
         private volatile double progress = 1;
         private volatile boolean visible = true;
         private final List<Player> players = new CopyOnWriteArrayList<>();
+        private final java.util.concurrent.atomic.AtomicBoolean changed = new java.util.concurrent.atomic.AtomicBoolean();
 
         Bar(String title, BarColor color, BarStyle style) { this.title = title; this.color = color; this.style = style; }
 
-        private void show(Player p) { print(p.getName() + " boss bar", Show.plain(title) + " (" + Math.round(progress * 100) + "%)"); }
+        private void show(Player p) {
+            if (p.isOnline()) print(p.getName() + " boss bar", Show.plain(title) + " (" + Math.round(progress * 100) + "%)");
+        }
+
+        private void changed() {
+            if (visible && !players.isEmpty() && !changed.getAndSet(true))
+                ticks.runTask(null, () -> {
+                    changed.set(false);
+                    if (visible) players.forEach(this::show);
+                });
+        }
 
         @Override public String getTitle() { return title; }
         @Override public void setTitle(String title) {
-            boolean changed = !String.valueOf(title).equals(this.title);
+            boolean differs = !String.valueOf(title).equals(this.title);
             this.title = title;
-            if (changed && visible) players.forEach(this::show);
+            if (differs) changed();
         }
         @Override public BarColor getColor() { return color; }
         @Override public void setColor(BarColor color) { this.color = color; }
@@ -808,7 +826,9 @@ public final class Host implements Server, PluginManager, UnsafeValues, ItemFact
         @Override public double getProgress() { return progress; }
         @Override public void setProgress(double progress) {
             if (progress < 0 || progress > 1) throw new IllegalArgumentException("Progress must be between 0.0 and 1.0 (" + progress + ")");
+            boolean differs = Math.round(progress * 100) != Math.round(this.progress * 100);
             this.progress = progress;
+            if (differs) changed();
         }
         @Override public boolean isVisible() { return visible; }
         @Override public void setVisible(boolean visible) { this.visible = visible; }
@@ -818,7 +838,7 @@ public final class Host implements Server, PluginManager, UnsafeValues, ItemFact
             if (visible) show(player);
         }
         @Override public void removePlayer(Player player) {
-            if (players.remove(player)) print(player.getName() + " boss bar", "(removed) " + Show.plain(title));
+            if (players.remove(player) && player.isOnline()) print(player.getName() + " boss bar", "(removed) " + Show.plain(title));
         }
         @Override public void removeAll() { new ArrayList<>(players).forEach(this::removePlayer); }
         @Override public List<Player> getPlayers() { return new ArrayList<>(players); }

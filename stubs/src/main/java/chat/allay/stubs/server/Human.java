@@ -66,7 +66,7 @@ final class Human implements Player {
     private final Spigot spigot = new Spigot() {
         @Override public void sendMessage(BaseComponent... components) { say(Show.plain(components)); }
         @Override public void sendMessage(ChatMessageType position, BaseComponent... components) {
-            if (position == ChatMessageType.ACTION_BAR) host.print(name + " action bar", Show.plain(components));
+            if (position == ChatMessageType.ACTION_BAR) bar(Show.plain(components));
             else say(Show.plain(components));
         }
     };
@@ -81,14 +81,21 @@ final class Human implements Player {
         this.view = new Inv.View(crafting, inventory, this, "Crafting");
     }
 
-    private void say(String text) { host.print(name, text); }
+    /** What the player is sent while online; a player who left gets nothing, as on a server. */
+    private void say(String text) {
+        if (online) host.print(name, text);
+    }
+
+    private void bar(String text) {
+        if (online && !text.isEmpty()) host.print(name + " action bar", text);
+    }
 
     // ---- what the player is sent ----
 
     @Override public void sendMessage(String message) { say(Show.plain(message)); }
     @Override public void sendMessage(String... messages) { for (String m : messages) sendMessage(m); }
     @Override public void sendMessage(Component message) { say(Show.plain(message)); }
-    @Override public void sendActionBar(Component message) { host.print(name + " action bar", Show.plain(message)); }
+    @Override public void sendActionBar(Component message) { bar(Show.plain(message)); }
     @Override public void showTitle(Title title) { host.print(name + " title", Show.plain(title.title()) + " / " + Show.plain(title.subtitle())); }
     @Override public void openBook(net.kyori.adventure.inventory.Book book) { Show.book(book).forEach(this::say); }
     @Override public void openBook(ItemStack book) { Show.book(book).forEach(this::say); }
@@ -222,7 +229,7 @@ final class Human implements Player {
     @Override public Inventory getEnderChest() { return enderChest; }
     @Override public InventoryView getOpenInventory() { return view; }
     @Override public InventoryView openInventory(Inventory inventory) {
-        closeInventory();
+        close(false);
         String title = inventory instanceof Inv inv ? inv.title : "";
         Inv.View opened = new Inv.View(inventory, this.inventory, this, title);
         view = opened;
@@ -230,12 +237,14 @@ final class Human implements Player {
         Show.menu(title, inventory).forEach(this::say);
         return opened;
     }
-    @Override public void closeInventory() {
+    @Override public void closeInventory() { close(true); }
+
+    private void close(boolean told) {
         InventoryView open = view;
         if (open.getTopInventory() == crafting) return;
         if (open.getTopInventory() instanceof Inv inv) inv.viewers.remove(this);
         view = new Inv.View(crafting, inventory, this, "Crafting");
-        say("(menu closed)");
+        if (told) say("(menu closed)");
     }
 
     // ---- metadata ----

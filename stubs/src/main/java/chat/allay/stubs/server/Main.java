@@ -58,21 +58,20 @@ public final class Main {
         boolean spigot = list.contains("--spigot");
         Logger.getLogger("Server").info("Starting the stand-in server (" + (spigot ? "Spigot" : "Paper") + " API) with plugins from " + plugins.getAbsolutePath());
         Host host = new Host(plugins, spigot);
-        host.ticks.call(() -> {
-            host.loadPlugins();
-            return null;
-        });
+        host.loadPlugins();
         boolean echo = System.console() == null;
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
         while ((line = in.readLine()) != null) {
-            line = line.strip();
+            line = line.stripLeading();
+            if (!line.startsWith("tab ")) line = line.stripTrailing();
             if (line.isEmpty() || line.startsWith("#")) continue;
             if (echo) host.print(">", line);
             try {
                 if (!run(host, line)) break;
             } catch (Exception e) {
-                host.print("server", "error: " + e);
+                host.print("server", e instanceof IllegalArgumentException || e instanceof IndexOutOfBoundsException
+                    ? "can't: " + e.getMessage() + " (type help)" : "error: " + e);
             }
         }
         host.shutdown();
@@ -80,7 +79,7 @@ public final class Main {
     }
 
     /** Runs one console line; false when it stops the server. */
-    static boolean run(Host host, String line) throws Exception {
+    public static boolean run(Host host, String line) throws Exception {
         Matcher says = SAYS.matcher(line);
         if (says.matches() && !line.startsWith("/")) {
             Human player = online(host, says.group(1));
@@ -101,6 +100,7 @@ public final class Main {
                 host.ticks.call(() -> { host.quit(player); return null; });
             }
             case "tab" -> {
+                if (!line.contains("/")) throw new IllegalArgumentException("tab needs a line starting with /");
                 String typed = line.substring(line.indexOf('/') + 1);
                 boolean console = w[1].equalsIgnoreCase("console");
                 Human player = console ? null : online(host, w[1]);
