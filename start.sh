@@ -6,7 +6,7 @@ set -euo pipefail
 cd "$(dirname "$0")"
 
 PORT="${ALLAY_GATEWAY_PORT:-8787}"
-TOKEN="${ALLAY_GATEWAY_TOKEN:-stand-in}"
+TOKEN="${ALLAY_GATEWAY_TOKEN:-local-gateway-token}"
 
 mvn -q -B -f stubs/pom.xml install < /dev/null
 mvn -q -B package -DskipTests < /dev/null

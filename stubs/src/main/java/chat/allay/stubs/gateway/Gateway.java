@@ -94,7 +94,7 @@ public final class Gateway implements AutoCloseable {
     // ---- routing ----
 
     private void handle(HttpExchange exchange) throws IOException {
-        try (exchange) {
+        try {
             String method = exchange.getRequestMethod();
             String path = exchange.getRequestURI().getPath();
             if (method.equals("GET") && path.startsWith("/v1/exports/")) {
@@ -114,8 +114,9 @@ public final class Gateway implements AutoCloseable {
                 return;
             }
             String[] p = path.substring(4).split("/");
-            Map<String, Object> body = method.equals("GET") ? Map.of()
-                : Json.object(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            String text = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            // A call without a body (a DELETE, a POST with nothing to say) comes with an empty one.
+            Map<String, Object> body = method.equals("GET") || text.isBlank() ? Map.of() : Json.object(text);
             route(exchange, method, p, body);
         } catch (IllegalArgumentException | ClassCastException e) {
             error(exchange, 400, "BAD_REQUEST", String.valueOf(e.getMessage()));
@@ -123,6 +124,9 @@ public final class Gateway implements AutoCloseable {
             // The client went away mid-answer.
         } catch (Exception e) {
             error(exchange, 500, "INTERNAL", e.toString());
+        } finally {
+            // Closed after the catches, so their error answers go out first.
+            exchange.close();
         }
     }
 
