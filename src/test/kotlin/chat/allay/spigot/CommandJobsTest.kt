@@ -1,0 +1,186 @@
+package chat.allay.spigot
+
+import chat.allay.stubs.gateway.Gateway
+import chat.allay.stubs.server.Host
+import chat.allay.stubs.server.Main
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.io.OutputStream
+import java.io.PrintStream
+import java.nio.file.Files
+import java.util.jar.JarEntry
+import java.util.jar.JarOutputStream
+import kotlin.test.Test
+import kotlin.test.assertContains
+import kotlin.test.assertFalse
+import kotlin.test.assertTrue
+import kotlin.test.fail
+import org.bukkit.Bukkit
+import org.junit.jupiter.api.AfterAll
+import org.junit.jupiter.api.BeforeAll
+import org.junit.jupiter.api.TestInstance
+
+/** Each command job as a player or the console types it, through the plugin as the stand-in server loads it. */
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
+class CommandJobsTest {
+    private val gateway = Gateway(0, "jobs-token").start()
+    private val out = ByteArrayOutputStream()
+    private val console = System.out
+    private val server = Bukkit.getServer()
+    private lateinit var host: Host
+
+    @BeforeAll
+    fun start() {
+        // The plugin's classes are on the class path: its jar holds only plugin.yml, as the host loads from jars.
+        val plugins = File(Files.createTempDirectory("allay-jobs").toFile(), "plugins").apply { mkdirs() }
+        JarOutputStream(File(plugins, "Allay.jar").outputStream()).use {
+            it.putNextEntry(JarEntry("plugin.yml"))
+            it.write(javaClass.getResourceAsStream("/plugin.yml")!!.readBytes())
+        }
+        File(plugins, "Allay").mkdirs()
+        File(plugins, "Allay/config.yml").writeText(
+            "server: {url: \"${gateway.url()}\", token: jobs-token}\nmetrics: false\ngeoip: {lookups: false}\n")
+        System.setOut(PrintStream(object : OutputStream() {
+            override fun write(b: Int) { out.write(b); console.write(b) }
+        }, true, Charsets.UTF_8))
+        host = Host(plugins, false)
+        host.loadPlugins()
+        run("join Alex", "join Bea", "join Cy", "join Dee", "Alex: /allay privacy agree", "Alex: /allay privacy age 20",
+            until = "[Alex] Thank you! Allay will answer you now.")
+        // Alex may run commands through Allay without being an operator.
+        val alex = host.getPlayerExact("Alex")!!
+        @Suppress("UNCHECKED_CAST")
+        val nodes = alex.javaClass.getDeclaredField("permissions").apply { isAccessible = true }.get(alex) as MutableMap<String, Boolean>
+        listOf("allay.askx", "allay.askall.nocooldown", "minecraft.command.say").forEach { nodes[it] = true }
+    }
+
+    @AfterAll
+    fun stop() {
+        host.shutdown()
+        gateway.close()
+        System.setOut(console)
+        Bukkit.setServer(server)
+    }
+
+    @Test
+    fun ask() {
+        run("Alex: /ask hello there", until = "[Alex] You said: hello there")
+        run("Alex: /ask tool get_player_status {}", until = "[Alex] get_player_status returned: Health 20.0/20.0")
+    }
+
+    @Test
+    fun askall() {
+        assertContains(run("Alex: /askall what time", until = "[Bea] You said: what time"), "[Bea] Alex asks Allay: what time")
+    }
+
+    @Test
+    fun askx() {
+        run("Alex: /askx run /say hi", until = "[Bea] [Alex] hi")
+    }
+
+    @Test
+    fun `chat mode routes by prefix`() {
+        run("Alex: /allay chat on", until = "[Alex] Chat mode is on")
+        run("Alex: ? how do I brew", until = "[Bea] You said: how do I brew")
+        run("Alex: ! run /say yo", until = "[Bea] [Alex] yo")
+        run("Alex: ~ just talking", until = "[Bea] <Alex> just talking")
+        assertFalse("[Bea]" in run("Alex: only for Allay", until = "[Alex] You said: only for Allay"))
+        run("Alex: /allay chat off", until = "[Alex] Chat mode is off")
+    }
+
+    @Test
+    fun `settings menu`() {
+        run("Cy: /allay", until = "10: WRITABLE_BOOK \"Chat mode\"")
+        val clicked = run("click Cy 10", until = "[Cy] Chat mode is on")
+        assertTrue(clicked.lines().any { "10: WRITABLE_BOOK" in it && "| On |" in it }, clicked)
+        run("Cy: /allay chat off", until = "[Cy] Chat mode is off")
+    }
+
+    @Test
+    fun language() {
+        assertContains(run("Dee: /allay language", until = "[Dee] menu \"Language\""), "\"Deutsch\"")
+    }
+
+    @Test
+    fun `chat on and off`() {
+        run("Dee: /allay chat", until = "[Dee] Chat mode is on")
+        run("Dee: /allay chat off", until = "[Dee] Chat mode is off")
+    }
+
+    @Test
+    fun hints() {
+        run("Dee: /allay hints off", until = "[Dee] Allay won't show the chat-mode tip")
+        run("Dee: /allay hints", until = "[Dee] Allay will show the chat-mode tip")
+    }
+
+    @Test
+    fun privacy() {
+        run("join Fay", "Fay: /allay privacy agree", until = "[Fay] dialog \"Your age\"")
+        run("Fay: /allay privacy age 20", until = "[Fay] Thank you! Allay will answer you now.")
+        run("Fay: /allay privacy withdraw confirm", until = "[Fay] Done: Allay has forgotten you")
+        run("Fay: /ask hi", until = "[Fay] dialog \"Allay and your data\"")
+    }
+
+    @Test
+    fun `chat history reset`() {
+        run("/allay chathistory reset", until = "Type /allay chathistory reset confirm")
+        run("/allay chathistory reset confirm", until = "[console] Chat history erased")
+    }
+
+    @Test
+    fun `status, link, init and locale from the console`() {
+        run("/allay status", until = "[console] Allay status")
+        run("/allay link", until = "[console] Error: this stand-in gateway takes no payments")
+        run("/allay init", until = "${gateway.url()}/panel/")
+        run("/allay locale Alex", until = "[console] Alex gets en")
+    }
+
+    @Test
+    fun `cancel and close`() {
+        assertContains(run("Bea: /allay cancel", "/allay cancel", until = "[console] Nothing is running."), "[Bea] Nothing is running.")
+        run("Bea: /allay privacy", "Bea: /allay close", until = "[Bea] (dialog closed)")
+    }
+
+    @Test
+    fun `new conversation`() {
+        run("Alex: /allay new", until = "[Alex] New conversation.")
+        run("Alex: /ask once more", until = "(2 words; message 1 of this conversation)")
+    }
+
+    @Test
+    fun memory() {
+        run("Alex: /allay memory add my base is at 100 64 100", until = "button ⌖ my base is at 100 64 100")
+        run("/allay memory add a console note", until = "[console] Remembered: a console note")
+        run("/allay memory", until = "[console] 1. a console note")
+    }
+
+    @Test
+    fun reload() {
+        run("/allay reload", until = "[console] Allay's config and languages are reloaded.")
+    }
+
+    @Test
+    fun `a button runs through allay do`() {
+        val said = run("""Alex: /ask button {"kind": "say", "label": "Go", "text": "pressed"}""", until = "[/allay do ")
+        val id = Regex("""\[/allay do (\w+)]""").find(said)!!.groupValues[1]
+        run("Alex: /allay do $id", until = "[Bea] <Alex> pressed")
+    }
+
+    @Test
+    fun `tab completion`() {
+        run("tab Alex /allay la", until = "[Alex] tab: language")
+        run("tab console /allay chathistory ", until = "[console] tab: reset")
+    }
+
+    /** Runs console [lines], then waits a few ticks at a time (10 s at most) for [until]; gives the output since. */
+    private fun run(vararg lines: String, until: String): String {
+        val from = out.size()
+        lines.forEach { Main.run(host, it) }
+        repeat(100) {
+            val said = out.toByteArray().let { String(it, from, it.size - from, Charsets.UTF_8) }
+            if (until in said) return said
+            Main.run(host, "wait 2")
+        }
+        fail("no \"$until\" after ${lines.toList()}")
+    }
+}
