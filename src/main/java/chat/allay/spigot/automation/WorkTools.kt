@@ -280,7 +280,8 @@ object WorkTools {
                 val inventory = inventory(block)
                 Blocks.furnace(block.type) && inventory != null && empty(inventory.getItem(0)) && recipes.any { cooks(block.type, it) } &&
                     Blocks.unusable(player, block, settings.radius, settings.lineOfSight) == null && !Jobs.busy(block, task) &&
-                    inventory.getItem(2).let { empty(it) || recipes.any { r -> r.result.isSimilar(it) } }
+                    inventory.getItem(2).let { empty(it) || recipes.any { r -> r.result.isSimilar(it) } } &&
+                    inventory.getItem(1).let { empty(it) || burns(it!!.type) > 0 }
             }.take(MAX_FURNACES)
         if (furnaces.isEmpty()) throw ToolError("no free furnace within ${settings.radius} blocks of the player cooks $name")
         val sources = Sources.around(player, settings.radius, task.scope)

@@ -112,7 +112,8 @@ class AutomationTest {
             assertTrue(automation.book.of(player.uniqueId).isEmpty())
             runBlocking { store.flush(player.uniqueId).join() }
             automation.agents.join(player.audience)
-            waitFor { automation.book.find(player.uniqueId, task.id) != null }
+            // The task is in the book a moment before its agent and job: wait for the job.
+            waitFor { automation.book.find(player.uniqueId, task.id)?.let { runCatching { automation.agent(it).job }.getOrNull() } != null }
             val job = automation.agent(automation.book.find(player.uniqueId, task.id)!!).job as Jobs.BlockJob
             assertTrue(Jobs.active(job))
             assertEquals(listOf(stand), job.blocks.toList())

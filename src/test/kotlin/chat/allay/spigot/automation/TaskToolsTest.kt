@@ -47,6 +47,8 @@ import org.bukkit.Material
 import org.bukkit.block.Container
 import org.bukkit.entity.Player
 import org.bukkit.inventory.ItemStack
+import org.bukkit.permissions.Permission
+import org.bukkit.permissions.PermissionDefault
 import org.bukkit.plugin.PluginDescriptionFile
 import org.bukkit.plugin.java.JavaPlugin
 
@@ -122,6 +124,8 @@ class TaskToolsTest {
             { QuotaGate(platform, locales, { config }, QuotaBook(test.shared, platform.log)) }, CoroutineScope(SupervisorJob() + Dispatchers.Default))
 
         init {
+            // Everyone may run chests agents.
+            for (node in listOf("allay.automation", "allay.automation.chests")) host.pluginManager.addPermission(Permission(node, PermissionDefault.TRUE))
             val data = test.data()
             val settings = PlayerSettings(data)
             features = Features(plugin, locales, Reminders(test, locales, { 5 }, { null }), Goals(plugin, locales, data) { 5 },
@@ -133,13 +137,10 @@ class TaskToolsTest {
         /** The stand-in lets players in only from its console, so the test calls that door. */
         private val door = Host::class.java.getDeclaredMethod("join", String::class.java, String::class.java).apply { isAccessible = true }
 
-        /** [name] joins as an operator (who holds every permission) at [x] 64 0. */
+        /** [name] joins at [x] 64 0. */
         fun join(name: String, x: Int): Player {
             door.invoke(host, name, null)
-            return host.getPlayerExact(name)!!.also {
-                it.isOp = true
-                it.teleport(Location(world, x + 0.5, 64.0, 0.5))
-            }
+            return host.getPlayerExact(name)!!.also { it.teleport(Location(world, x + 0.5, 64.0, 0.5)) }
         }
     }
 }
