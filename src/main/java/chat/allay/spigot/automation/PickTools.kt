@@ -22,7 +22,7 @@ object PickTools {
     /**
      * Every tool built here needs a player, which is resolved before the body runs.
      */
-    private fun tool(toolName: String, body: (ToolContext, Player, JsonObject) -> ToolOutput) =
+    internal fun tool(toolName: String, body: (ToolContext, Player, JsonObject) -> ToolOutput) =
         object : ClientTool<ToolContext> {
             override val name = toolName
 

@@ -27,19 +27,11 @@ import org.bukkit.entity.Player
  * [finish], [wait_for_items][waitForItems] and [sources].
  */
 object TaskTools {
-    /** Every tool built here needs a player, which is resolved before the body runs. */
-    private fun tool(toolName: String, body: (ToolContext, Player, JsonObject) -> ToolOutput) =
-        object : ClientTool<ToolContext> {
-            override val name = toolName
-
-            override fun run(context: ToolContext, args: JsonObject): ToolOutput =
-                body(context, context.requirePlayer(), args)
-        }
 
     /** The most answer buttons a line of an agent carries. */
     private const val MAX_OPTIONS = 4
 
-    private val start = tool("start_task") { context, player, args ->
+    private val start = PickTools.tool("start_task") { context, player, args ->
         val kind = Kind.parse(args.string("kind"))
         val brief = args.string("brief") ?: throw ToolError("brief is required: everything the agent must know, in full")
         // A task started from an agent's run is its sub-agent and reports back to it.
@@ -54,7 +46,7 @@ object TaskTools {
         )
     }
 
-    private val message = tool("message_task") { context, player, args ->
+    private val message = PickTools.tool("message_task") { context, player, args ->
         val text = args.string("message") ?: throw ToolError("message is required")
         val task = reach(context, player, args.string("id"))
         // The player's words come through the main ask; an agent speaks to its own sub-agent.
@@ -62,7 +54,7 @@ object TaskTools {
         ToolOutput(buildJsonObject { put("sent", task.id) }, context.lang.text("summary.task_messaged", "name" to task.name))
     }
 
-    private val cancel = tool("cancel_task") { context, player, args ->
+    private val cancel = PickTools.tool("cancel_task") { context, player, args ->
         val automation = context.features.automation
         val task = reach(context, player, args.string("id"))
         // The agent that cancels its own sub-agent needs no report of it.
@@ -82,7 +74,7 @@ object TaskTools {
         )
     }
 
-    private val say = tool("say") { context, player, args ->
+    private val say = PickTools.tool("say") { context, player, args ->
         val task = context.requireTask()
         val automation = context.features.automation
         val text = args.string("text") ?: throw ToolError("text is required")
@@ -100,7 +92,7 @@ object TaskTools {
         )
     }
 
-    private val wait = tool("wait") { context, _, args ->
+    private val wait = PickTools.tool("wait") { context, _, args ->
         val task = context.requireTask()
         // A wait ends with the agent's time at the latest.
         val seconds = args.int("seconds")?.coerceIn(1, context.features.config().automation.maxMinutes * 60)
@@ -116,7 +108,7 @@ object TaskTools {
         )
     }
 
-    private val finish = tool("finish") { context, _, args ->
+    private val finish = PickTools.tool("finish") { context, _, args ->
         val task = context.requireTask()
         val summary = args.string("summary") ?: throw ToolError("summary is required: what was done, in a line for the player")
         // The agent ends once this wake is over, with the summary as its goodbye.
@@ -124,7 +116,7 @@ object TaskTools {
         ToolOutput(buildJsonObject { put("finished", true) }, context.lang.text("summary.task_finished"))
     }
 
-    private val waitForItems = tool("wait_for_items") { context, player, args ->
+    private val waitForItems = PickTools.tool("wait_for_items") { context, player, args ->
         val task = context.requireTask()
         val automation = context.features.automation
         val world = automation.agents.world
@@ -172,7 +164,7 @@ object TaskTools {
         override fun cancel() = Jobs.remove(this)
     }
 
-    private val sources = tool("sources") { context, player, args ->
+    private val sources = PickTools.tool("sources") { context, player, args ->
         val task = context.requireTask()
         val automation = context.features.automation
         // Only the player can allow their ender chest: the agent asks them first.
