@@ -688,6 +688,20 @@ public final class Host implements Server, PluginManager, UnsafeValues, ItemFact
         return tags;
     }
     @Override public ItemFactory getItemFactory() { return this; }
+
+    /** A block state such as `minecraft:oak_stairs[facing=east]`: its type, and its facing where the type keeps one. */
+    @Override public org.bukkit.block.data.BlockData createBlockData(String data) {
+        Material type = Material.matchMaterial(data.replaceFirst("\\[.*", ""));
+        if (type == null || !type.isBlock()) throw new IllegalArgumentException("no block " + data);
+        FlatWorld.Data state = FlatWorld.Data.of(type);
+        java.util.regex.Matcher facing = java.util.regex.Pattern.compile("facing=(\\w+)").matcher(data);
+        if (facing.find()) {
+            BlockFace face = BlockFace.valueOf(facing.group(1).toUpperCase());
+            if (state.getFaces().contains(face)) state.setFacing(face);
+        }
+        return state;
+    }
+
     @Override public ItemMeta getItemMeta(Material type) { return type.isAir() ? null : Meta.of(type); }
     @Override public Color getDefaultLeatherColor() { return Color.fromRGB(0xA06540); }
     @Override public DataPackManager getDataPackManager() { return this; }
