@@ -28,7 +28,4 @@ object InlineButtons {
         }
         if (at < text.length) add(Part.Text(text.substring(at)))
     }
-
-    /** Whether [text] holds a tag. */
-    fun any(text: String): Boolean = TAG.containsMatchIn(text)
 }

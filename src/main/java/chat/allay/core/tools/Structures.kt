@@ -24,8 +24,5 @@ object Structures {
     }
 
     /** "no structure called X; close ones: …". */
-    fun missing(wanted: String, keys: Set<String>): String {
-        val close = Names.close(wanted, keys.sorted())
-        return "no structure called $wanted" + if (close.isEmpty()) "" else "; close ones: ${close.joinToString()}"
-    }
+    fun missing(wanted: String, keys: Set<String>): String = Names.missing(wanted, keys.sorted(), "structure")
 }

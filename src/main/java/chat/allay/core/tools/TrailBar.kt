@@ -76,6 +76,6 @@ class TrailBar private constructor(
          * switched off (`trail_bar` among `tools.disabled`).
          */
         fun of(config: Config, player: PlayerAudience, lang: Lang, color: String?, boss: (String) -> Boss): TrailBar? =
-            if ("trail_bar" in config.tools.disabled) null else TrailBar(player, lang, color ?: "blue", boss)
+            if (!config.tools.enabled("trail_bar")) null else TrailBar(player, lang, color ?: "blue", boss)
     }
 }

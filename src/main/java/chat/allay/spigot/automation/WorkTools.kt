@@ -58,15 +58,10 @@ import org.bukkit.inventory.meta.Repairable
 object WorkTools {
     /** A tool of [kind]: it needs a player and an agent of that kind, which are checked before the body runs. */
     private fun tool(toolName: String, kind: Kind, body: (ToolContext, Player, Task, JsonObject) -> ToolOutput) =
-        object : ClientTool<ToolContext> {
-            override val name = toolName
-
-            override fun run(context: ToolContext, args: JsonObject): ToolOutput {
-                val player = context.requirePlayer()
-                val task = context.requireTask()
-                context.features.automation.require(player, task, kind)
-                return body(context, player, task, args)
-            }
+        PickTools.tool(toolName) { context, player, args ->
+            val task = context.requireTask()
+            context.features.automation.require(player, task, kind)
+            body(context, player, task, args)
         }
 
     private const val MAX_CHESTS = 20
