@@ -1,5 +1,10 @@
 package chat.allay.spigot
 
+import chat.allay.expansion.AllayExpansion
+import chat.allay.expansion.AllayExpansions
+import chat.allay.expansion.AllayTool
+import chat.allay.expansion.ToolCall
+import chat.allay.expansion.ToolResult
 import chat.allay.stubs.gateway.Gateway
 import chat.allay.stubs.server.Host
 import chat.allay.stubs.server.Main
@@ -66,6 +71,34 @@ class CommandJobsTest {
     fun ask() {
         run("Alex: /ask hello there", until = "[Alex] You said: hello there")
         run("Alex: /ask tool get_player_status {}", until = "[Alex] get_player_status returned: Health 20.0/20.0")
+    }
+
+    /** Another plugin's expansion: v2 with a required argument. */
+    class Echo : chat.allay.expansion.v2.Expansion("echo") {
+        val word = string("word", "what to say back").required()
+        init { tool("shout", "says the word back loud") { it[word].uppercase() }.uses(word) }
+    }
+
+    @Test
+    fun `expansion tools are offered and run`() {
+        val echo = Echo().apply { register() }
+        AllayExpansions.register(object : AllayExpansion {
+            override fun id() = "old"
+            override fun requiresApi() = "1.3.0"
+            override fun tools() = listOf(object : AllayTool {
+                override fun name() = "count"
+                override fun description() = "tells n back"
+                override fun run(call: ToolCall) = ToolResult.text("n=${call.args().asMap()["n"]}")
+            })
+        })
+        try {
+            run("""Alex: /ask tool x_echo_shout {"word": "hey"}""", until = """[Alex] x_echo_shout returned: {"text":"HEY"}""")
+            run("Alex: /ask tool x_echo_shout {}", until = "[Alex] x_echo_shout refused: word is required")
+            run("""Alex: /ask tool x_old_count {"n": 3}""", until = """[Alex] x_old_count returned: {"text":"n=3"}""")
+        } finally {
+            echo.unregister()
+            AllayExpansions.unregister("old")
+        }
     }
 
     @Test
