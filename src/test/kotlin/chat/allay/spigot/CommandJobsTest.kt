@@ -33,6 +33,7 @@ class CommandJobsTest {
     private val console = System.out
     private val server = Bukkit.getServer()
     private lateinit var host: Host
+    private lateinit var folder: File
 
     @BeforeAll
     fun start() {
@@ -42,9 +43,13 @@ class CommandJobsTest {
             it.putNextEntry(JarEntry("plugin.yml"))
             it.write(javaClass.getResourceAsStream("/plugin.yml")!!.readBytes())
         }
-        File(plugins, "Allay").mkdirs()
+        folder = File(plugins, "Allay").apply { mkdirs() }
         File(plugins, "Allay/config.yml").writeText(
-            "server: {url: \"${gateway.url()}\", token: jobs-token}\nmetrics: false\ngeoip: {lookups: false}\n")
+            "server: {url: \"${gateway.url()}\", token: jobs-token}\nmetrics: false\ngeoip: {lookups: false}\n" +
+                "quota: {enabled: true, monthly_usd: 10, daily: false, tiers: {default: 1, vip: 4}}\n")
+        // This month Gus spent more than his share (10 * 1/4), Hal less.
+        File(folder, "quota.json").writeText(
+            """{"month": "${java.time.YearMonth.now()}", "spent": {"${id("Gus")}": 3.0, "${id("Hal")}": 1.0}}""")
         System.setOut(PrintStream(object : OutputStream() {
             override fun write(b: Int) { out.write(b); console.write(b) }
         }, true, Charsets.UTF_8))
@@ -204,6 +209,26 @@ class CommandJobsTest {
         run("tab Alex /allay la", until = "[Alex] tab: language")
         run("tab console /allay chathistory ", until = "[console] tab: reset")
     }
+
+    @Test
+    fun `quota refuses a spent share only`() {
+        for (name in listOf("Gus", "Hal")) run("join $name", "$name: /allay privacy agree", "$name: /allay privacy age 20",
+            until = "[$name] Thank you! Allay will answer you now.")
+        run("Gus: /ask hi", until = "[Gus] You've used up your Allay quota. It renews ${java.time.YearMonth.now().plusMonths(1).atDay(1)}")
+        run("Hal: /ask hi", until = "[Hal] You said: hi")
+    }
+
+    @Test
+    fun `usage book holds an ask`() {
+        run("join Ivy", "Ivy: /allay privacy agree", "Ivy: /allay privacy age 20", until = "[Ivy] Thank you!")
+        run("Ivy: /ask count this", until = "[Ivy] You said: count this")
+        val usage = File(folder, "usage.json")
+        val record = Regex(""""${id("Ivy")}":\{"questions":\{"ask":1},"input":[1-9]\d*,"output":[1-9]""")
+        repeat(50) { if (usage.isFile && record.containsMatchIn(usage.readText())) return; Main.run(host, "wait 2") }
+        fail(usage.takeIf { it.isFile }?.readText() ?: "no usage.json")
+    }
+
+    private fun id(name: String) = java.util.UUID.nameUUIDFromBytes("OfflinePlayer:$name".toByteArray())
 
     /** Runs console [lines], then waits a few ticks at a time (10 s at most) for [until]; gives the output since. */
     private fun run(vararg lines: String, until: String): String {

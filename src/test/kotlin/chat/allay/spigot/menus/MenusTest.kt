@@ -2,7 +2,10 @@ package chat.allay.spigot.menus
 
 import chat.allay.core.Legacy
 import chat.allay.core.TestPlatform
+import chat.allay.core.tools.TimeZones
+import chat.allay.spigot.GameClicks
 import chat.allay.spigot.tools.InteractTools
+import chat.allay.spigot.tools.Stage
 import chat.allay.stubs.server.Host
 import java.lang.reflect.Proxy
 import java.nio.file.Files
@@ -18,6 +21,8 @@ import org.bukkit.entity.Player
 import org.bukkit.inventory.Inventory
 import org.bukkit.inventory.ItemStack
 import org.bukkit.inventory.meta.EnchantmentStorageMeta
+import org.bukkit.inventory.meta.PotionMeta
+import org.bukkit.potion.PotionType
 
 class MenusTest {
     private val lang = TestPlatform().locales().of(null)
@@ -64,6 +69,50 @@ class MenusTest {
         assertEquals(ItemStack(Material.TORCH, 4), menu.getItem(25))
         (menu.holder as RecipeMenu).tick()
         assertEquals(Material.CHARCOAL, menu.getItem(10)?.type)
+    }
+
+    @Test
+    fun `the brewing button shows each step from water to the potion asked`() {
+        val brewer = Stage.player("brewer", 300)
+        GameClicks(Stage.plugin, Stage.features).brewing(brewer, "swiftness", null)
+
+        val menu = brewer.openInventory.topInventory
+        fun potion(slot: Int) = (menu.getItem(slot)?.itemMeta as PotionMeta).basePotionType
+        // Water and nether wart make an awkward potion, which sugar makes swift.
+        assertEquals(listOf(PotionType.WATER, PotionType.AWKWARD, PotionType.SWIFTNESS), listOf(1, 10, 14).map(::potion))
+        assertEquals(listOf(Material.NETHER_WART, Material.SUGAR), listOf(3, 12).map { menu.getItem(it)?.type })
+        assertEquals(PotionType.SWIFTNESS, potion(49))
+    }
+
+    @Test
+    fun `the anvil button shows the merges in the cheapest order`() {
+        val smith = Stage.player("smith", 310)
+        fun book(enchantment: Enchantment, level: Int) = ItemStack(Material.ENCHANTED_BOOK).apply {
+            itemMeta = (itemMeta as EnchantmentStorageMeta).apply { addStoredEnchant(enchantment, level, true) }
+        }
+        smith.inventory.setItem(0, ItemStack(Material.DIAMOND_SWORD))
+        smith.inventory.setItem(1, book(Enchantment.SHARPNESS, 5))
+        smith.inventory.setItem(2, book(Enchantment.UNBREAKING, 3))
+        GameClicks(Stage.plugin, Stage.features).anvil(smith, null)
+
+        val menu = smith.openInventory.topInventory
+        // Each book goes onto the sword (5 + 3 + 1 for the prior work), not the books together first (3 + 9).
+        assertEquals(listOf(Material.DIAMOND_SWORD, Material.ENCHANTED_BOOK, Material.DIAMOND_SWORD, Material.ENCHANTED_BOOK),
+            listOf(0, 2, 9, 11).map { menu.getItem(it)?.type })
+        assertEquals(mapOf(Enchantment.SHARPNESS to 5, Enchantment.UNBREAKING to 3), menu.getItem(13)?.enchantments)
+        assertEquals(Legacy.color(lang.text("menus.enchant.total", "total" to 9)), menu.getItem(49)?.itemMeta?.displayName)
+    }
+
+    @Test
+    fun `picking a zone of the player's country stores it as their time zone`() {
+        val traveller = Stage.player("traveller", 320)
+        val zones = TimeZones(TestPlatform().data(), { "JP" }, { null })
+        var left = false
+        ZoneMenu(traveller, TestPlatform().locales(), zones) { left = true }.open()
+
+        (traveller.openInventory.topInventory.holder as ZoneMenu).click(0)
+        assertEquals("Asia/Tokyo", zones.chosen(traveller.uniqueId))
+        assertTrue(left)
     }
 
     private companion object {
