@@ -15,16 +15,13 @@ mvn -q -B -f stubs/pom.xml dependency:build-classpath -Dmdep.outputFile="$PWD/ru
 CP="$PWD/stubs/target/allay-stubs-1.0-SNAPSHOT.jar:$(cat run/classpath.txt)"
 cp target/allay-1.0-SNAPSHOT.jar run/plugins/
 
-# The plugin's settings: the gateway stand-in with its token; no metrics and no country-database download.
+# The plugin's settings, from the bundled config.yml as on a first start: the gateway stand-in with its token; no
+# metrics and no country-database download.
 if [ ! -f run/plugins/Allay/config.yml ]; then
-  cat > run/plugins/Allay/config.yml <<EOF
-server:
-  url: "http://127.0.0.1:$PORT"
-  token: "$TOKEN"
-metrics: false
-geoip:
-  lookups: false
-EOF
+  sed -e "/^server:/,/^$/s|^  url: .*|  url: \"http://127.0.0.1:$PORT\"|" \
+    -e "/^server:/,/^$/s|^  token: .*|  token: \"$TOKEN\"|" -e "s|^metrics: .*|metrics: false|" \
+    -e "/^geoip:/,/^[a-z]/s|^  lookups: .*|  lookups: false|" \
+    src/main/resources/config.yml > run/plugins/Allay/config.yml
 fi
 
 java -cp "$CP" chat.allay.stubs.gateway.Gateway --port "$PORT" --token "$TOKEN" < /dev/null > run/gateway.log 2>&1 &

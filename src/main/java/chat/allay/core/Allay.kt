@@ -248,9 +248,6 @@ class Allay<T : ToolScope>(
         game.forget(player)
     }
 
-    /** Allay's data notice, in the server's language. */
-    fun notice(): List<String> = locales.of(null).list("privacy.notice")
-
     /** Drops what the game and the hub hold about a player, as when they erase their data or withdraw. */
     private fun forget(player: UUID) {
         platform.player(player)?.let(game::stopAgents)

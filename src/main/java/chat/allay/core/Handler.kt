@@ -93,7 +93,7 @@ class Handler(private val allay: Allay<*>) {
         if (!allay.quota.allows(sender)) return
         val lang = allay.locales.of(sender)
         val player = sender as? PlayerAudience
-        val asker = player?.let { allay.platform.asker(it, allay.locales.code(it)) } ?: Console(sender)
+        val asker = allay.platform.asker(sender, player?.let { allay.locales.code(it) })
         val run = Run(asker, mode, lang, allay.config.ui.verbSeconds, public = public)
         run.model = allay.quota.model(sender)
         if (running.putIfAbsent(key(sender), run) != null) return lang.send(sender, "messages.busy")
@@ -212,21 +212,6 @@ class Handler(private val allay: Allay<*>) {
         allay.platform.players.filter { it == player || allay.platform.visible(it, player) }
 
     private fun key(sender: Audience) = sender.uuid?.toString() ?: Service.CONSOLE
-
-    /** The console as an asker: a name and permissions, no place in a world. */
-    private class Console(private val sender: Audience) : Asker {
-        override val name get() = sender.name
-        override val uuid: UUID? get() = null
-        override val operator get() = sender.operator
-        override val locale: String? get() = null
-        override val dimension: String? get() = null
-        override val gameMode: String? get() = null
-        override fun can(permission: String) = sender.can(permission)
-        override val time: Int? get() = null
-        override val day: Long? get() = null
-        override val weather: String? get() = null
-        override val position: Protocol.Position? get() = null
-    }
 
     private companion object {
         const val SPINNER = "⠋⠙⠹⠸⠼⠴⠦⠧⠇⠏"

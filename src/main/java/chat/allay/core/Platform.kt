@@ -26,8 +26,8 @@ interface Platform {
     /** The player online with exactly this name. */
     fun player(name: String): PlayerAudience?
 
-    /** [player] as the asker of a request answered in [language]. */
-    fun asker(player: PlayerAudience, language: String): Asker
+    /** [sender], a player or the console, as the asker of a request answered in [language]. */
+    fun asker(sender: Audience, language: String?): Asker
 
     /** Whether the plugin is still enabled. */
     val enabled: Boolean

@@ -40,7 +40,7 @@ class BukkitPlatform(private val plugin: JavaPlugin) : Platform {
 
     override fun player(name: String): PlayerAudience? = plugin.server.getPlayerExact(name)?.audience
 
-    override fun asker(player: PlayerAudience, language: String): Asker = SenderAsker(player.player, language)
+    override fun asker(sender: Audience, language: String?): Asker = SenderAsker((sender as BukkitSender).sender, language)
 
     override val enabled: Boolean get() = plugin.isEnabled
     override val shared: File get() = plugin.dataFolder

@@ -154,7 +154,7 @@ private object Fakes {
         override fun visible(viewer: Audience, target: PlayerAudience) = true
         override fun player(uuid: UUID): PlayerAudience? = null
         override fun player(name: String): PlayerAudience? = null
-        override fun asker(player: PlayerAudience, language: String) = asker
+        override fun asker(sender: Audience, language: String?) = asker
         override val enabled = true
         override val shared get() = TODO()
         override fun resource(path: String) = null

@@ -31,7 +31,7 @@ class TestPlatform : Platform {
     override fun visible(viewer: Audience, target: PlayerAudience) = true
     override fun player(uuid: UUID) = online.firstOrNull { it.uuid == uuid }
     override fun player(name: String) = online.firstOrNull { it.name == name }
-    override fun asker(player: PlayerAudience, language: String): Asker = throw UnsupportedOperationException()
+    override fun asker(sender: Audience, language: String?): Asker = throw UnsupportedOperationException()
     override val enabled = true
     override val shared: File = Files.createTempDirectory("allay").toFile().also { it.deleteOnExit() }
     override fun resource(path: String) = javaClass.getResourceAsStream("/$path")

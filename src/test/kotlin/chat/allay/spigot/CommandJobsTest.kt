@@ -76,6 +76,8 @@ class CommandJobsTest {
     fun ask() {
         run("Alex: /ask hello there", until = "[Alex] You said: hello there")
         run("Alex: /ask tool get_player_status {}", until = "[Alex] get_player_status returned: Health 20.0/20.0")
+        run("/ask tool get_world {}", until = "[console] get_world returned: Day 1,")
+        run("""/ask tool find_item {"item": "oak_log"}""", until = "[console] find_item refused: only a player in the game")
     }
 
     /** Another plugin's expansion: v2 with a required argument. */
@@ -114,6 +116,7 @@ class CommandJobsTest {
     @Test
     fun askx() {
         run("Alex: /askx run /say hi", until = "[Bea] [Alex] hi")
+        run("""Alex: /ask tool search_commands {"command": "give Alex stone"}""", until = "[Alex] search_commands returned: Found 1 command.")
     }
 
     @Test
@@ -190,6 +193,10 @@ class CommandJobsTest {
         run("Alex: /allay memory add my base is at 100 64 100", until = "button ⌖ my base is at 100 64 100")
         run("/allay memory add a console note", until = "[console] Remembered: a console note")
         run("/allay memory", until = "[console] 1. a console note")
+        val said = run("""Alex: /ask button {"kind": "note", "label": "Keep", "text": "the old mine", "x": 5, "y": 40, "z": -7}""",
+            until = "[/allay do ")
+        val id = Regex("""\[/allay do (\w+)]""").find(said)!!.groupValues[1]
+        run("Alex: /allay do $id", until = "[Alex] Remembered: the old mine at 5 40 -7 in the Overworld")
     }
 
     @Test

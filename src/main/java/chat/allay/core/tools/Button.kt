@@ -76,9 +76,12 @@ sealed class Button {
     @Serializable @SerialName("say")
     data class Say(override val label: String, val text: String) : Button()
 
-    /** Saves [text] as a memory. */
+    /** Saves [text] as a memory, at the block [x] [y] [z] of [dimension] when the block names one. */
     @Serializable @SerialName("note")
-    data class Note(override val label: String, val text: String) : Button()
+    data class Note(
+        override val label: String, val text: String,
+        val x: Int? = null, val y: Int? = null, val z: Int? = null, val dimension: String? = null,
+    ) : Button()
 
     /** Puts [text] into the chat box to copy. */
     @Serializable @SerialName("copy")

@@ -77,7 +77,7 @@ class CommandCatalog<H>(val entries: List<Entry<H>>) {
                 result.source?.let { put("plugin", it) }
                 result.usage?.let { put("usage", it) }
                 result.detail?.let { put("detail", it) }
-            }, lang.text(if (result.verdict == Verdict.OK) "summary.commands_found" else "summary.commands_none", "count" to 1))
+            }, lang.text(if (entry != null) "summary.commands_found" else "summary.commands_none", "count" to 1))
         }
         val queries = args.asked("queries", "query", MAX_QUERIES).orEmpty()
         val limit = (args.int("limit") ?: MAX_HITS).coerceIn(1, 50)

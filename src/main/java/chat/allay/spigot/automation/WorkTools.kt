@@ -430,7 +430,8 @@ object WorkTools {
         }
         for (i in plan.used) if (i != 0) planned.sources[i].slot.let { s -> player.inventory.setItem(s, player.inventory.getItem(s)?.takeIf { it.amount > 1 }?.apply { amount -= 1 }) }
         player.inventory.setItem(slot, result)
-        if (!creative) player.level -= plan.total
+        val levels = if (creative) 0 else plan.total
+        player.level -= levels
         // Each use may chip the anvil, as the game's does.
         repeat(plan.steps.size) {
             if (Math.random() < 0.12 && block.type in ANVILS) block.type = when (block.type) {
@@ -440,15 +441,15 @@ object WorkTools {
             }
         }
         val gained = plan.result.enchantments.entries.joinToString { "${it.key} ${it.value}" }
-        task.report("the anvil made the ${target.type.key.key} carry $gained for ${plan.total} levels")
+        task.report("the anvil made the ${target.type.key.key} carry $gained for $levels levels")
         ToolOutput(
             buildJsonObject {
                 put("item", target.type.key.key)
                 put("enchantments", buildJsonObject { plan.result.enchantments.forEach { (id, level) -> put(id, level) } })
-                put("levels", if (creative) 0 else plan.total)
+                put("levels", levels)
                 put("steps", plan.steps.size)
             },
-            context.lang.text("summary.anvil_done", "levels" to plan.total),
+            context.lang.text("summary.anvil_done", "levels" to levels),
         )
     }
 

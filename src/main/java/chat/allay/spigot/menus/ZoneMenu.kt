@@ -38,7 +38,7 @@ class ZoneMenu(
     private fun entries(): List<String> = country?.let { code ->
         val all = TimeZones.zonesOf(code)
         // The first zone stays first; the rest go from the largest offset down.
-        listOf(all.first()) + all.drop(1).sortedBy { ZoneId.of(it).rules.getOffset(Instant.now()) }.reversed()
+        listOf(all.first()) + all.drop(1).sortedBy { ZoneId.of(it).rules.getOffset(Instant.now()) }
     } ?: TimeZones.countries(locale)
 
     /**

@@ -6,6 +6,7 @@ import chat.allay.core.building.Blueprints
 import chat.allay.core.building.Families
 import chat.allay.core.building.Materials
 import chat.allay.core.building.Placement
+import chat.allay.core.building.Renames
 import chat.allay.core.building.Shell
 import chat.allay.core.building.Showing
 import chat.allay.core.tools.DraftSide
@@ -45,8 +46,10 @@ object Previews : Listener {
     ) {
         @Volatile var placement: Placement = placement
 
-        /** The palette as it will be built, after the [swaps]. */
-        @Volatile var states: List<String> = blueprint.palette
+        /** The palette as it will be built, with the game's names for renamed blocks, after the [swaps]. */
+        @Volatile var states: List<String> = blueprint.palette.map { state ->
+            Renames.fix(state, { Material.matchMaterial(it)?.isBlock == true }, blueprint.dataVersion) ?: state
+        }
 
         /** The blocks swapped, from → to, in order. */
         val swaps = LinkedHashMap<String, String>()

@@ -16,6 +16,7 @@ import chat.allay.spigot.audience
 import chat.allay.spigot.tools.Deaths
 import chat.allay.spigot.tools.Features
 import chat.allay.spigot.tools.Goals
+import chat.allay.spigot.tools.Stage
 import chat.allay.spigot.tools.ToolContext
 import chat.allay.stubs.server.Host
 import java.lang.reflect.Proxy
@@ -34,16 +35,19 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonObject
 import org.bukkit.Bukkit
+import org.bukkit.GameMode
 import org.bukkit.Location
 import org.bukkit.Material
 import org.bukkit.block.Block
 import org.bukkit.block.BrewingStand
 import org.bukkit.block.Container
+import org.bukkit.enchantments.Enchantment
 import org.bukkit.entity.Player
 import org.bukkit.event.inventory.BrewEvent
 import org.bukkit.inventory.Inventory
 import org.bukkit.inventory.ItemStack
 import org.bukkit.inventory.PlayerInventory
+import org.bukkit.inventory.meta.EnchantmentStorageMeta
 import org.bukkit.inventory.meta.PotionMeta
 import org.bukkit.plugin.PluginDescriptionFile
 import org.bukkit.plugin.java.JavaPlugin
@@ -92,6 +96,22 @@ class AutomationTest {
         assertEquals(1, undo.restore(player, 5).chests)
         assertEquals(5, count(chest, Material.COBBLESTONE))
         assertEquals(0, count(player.inventory, Material.COBBLESTONE))
+    }
+
+    @Test
+    fun `an anvil in creative mode takes no levels`() {
+        val smith = Stage.player("Smith", 500).apply { isOp = true; gameMode = GameMode.CREATIVE }
+        Stage.place(Material.ANVIL, 502, 64, 0)
+        smith.inventory.setItem(0, ItemStack(Material.DIAMOND_SWORD))
+        smith.inventory.setItem(1, ItemStack(Material.ENCHANTED_BOOK).apply {
+            itemMeta = (itemMeta as EnchantmentStorageMeta).apply { addStoredEnchant(Enchantment.SHARPNESS, 5, true) }
+        })
+        val task = automation.launch(smith, Kind.CRAFTING, "anvil", "sharpen the sword", null)
+        val output = WorkTools.all.first { it.name == "anvil" }
+            .run(ToolContext(smith, features, task = task), Json.parseToJsonElement("""{"item": "diamond_sword"}""").jsonObject)
+        assertEquals(JsonPrimitive(0), output.result.jsonObject["levels"])
+        assertEquals("The anvil took 0 levels", output.summary)
+        assertEquals(5, smith.inventory.getItem(0)?.enchantments?.get(Enchantment.SHARPNESS))
     }
 
     @Test

@@ -9,6 +9,8 @@ import chat.allay.spigot.tools.Stage
 import chat.allay.stubs.server.Host
 import java.lang.reflect.Proxy
 import java.nio.file.Files
+import java.time.Instant
+import java.time.ZoneId
 import java.util.UUID
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -106,12 +108,17 @@ class MenusTest {
     @Test
     fun `picking a zone of the player's country stores it as their time zone`() {
         val traveller = Stage.player("traveller", 320)
-        val zones = TimeZones(TestPlatform().data(), { "JP" }, { null })
+        val zones = TimeZones(TestPlatform().data(), { "AU" }, { null })
         var left = false
         ZoneMenu(traveller, TestPlatform().locales(), zones) { left = true }.open()
 
-        (traveller.openInventory.topInventory.holder as ZoneMenu).click(0)
-        assertEquals("Asia/Tokyo", zones.chosen(traveller.uniqueId))
+        // The country's main zone first, then the rest from the largest offset down.
+        val menu = traveller.openInventory.topInventory.holder as ZoneMenu
+        val shown = (0 until 45).mapNotNull { menu.inventory.getItem(it)?.itemMeta?.lore?.get(2)?.drop(2) }
+        val offsets = shown.drop(1).map { ZoneId.of(it).rules.getOffset(Instant.now()).totalSeconds }
+        assertEquals(offsets.sortedDescending(), offsets)
+        menu.click(0)
+        assertEquals("Australia/Sydney", zones.chosen(traveller.uniqueId))
         assertTrue(left)
     }
 

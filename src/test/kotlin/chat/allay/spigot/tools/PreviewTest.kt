@@ -16,18 +16,18 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
 
 class PreviewTest {
-    /** A gzipped Sponge schematic (version 2): two stone blocks side by side. */
+    /** A gzipped Sponge schematic (version 2) of 1.13: two blocks side by side under the name they had then. */
     private fun schem(): ByteArray {
         val bytes = ByteArrayOutputStream()
         DataOutputStream(GZIPOutputStream(bytes)).use { out ->
             fun tag(kind: Int, name: String) = out.writeByte(kind).also { out.writeUTF(name) }
             tag(10, "")
             tag(3, "Version"); out.writeInt(2)
-            tag(3, "DataVersion"); out.writeInt(3953)
+            tag(3, "DataVersion"); out.writeInt(1519)
             tag(2, "Width"); out.writeShort(2)
             tag(2, "Height"); out.writeShort(1)
             tag(2, "Length"); out.writeShort(1)
-            tag(10, "Palette"); tag(3, "minecraft:stone"); out.writeInt(0); out.writeByte(0)
+            tag(10, "Palette"); tag(3, "minecraft:grass_path"); out.writeInt(0); out.writeByte(0)
             tag(7, "BlockData"); out.writeInt(2); out.write(byteArrayOf(0, 0))
             out.writeByte(0)
         }
@@ -50,7 +50,7 @@ class PreviewTest {
                 .run(context, Json.parseToJsonElement(args).jsonObject).result.jsonObject
             val shown = build("""{"action":"preview","schematic":$schematic}""")
             assertEquals(listOf("Hut", "2×1×1", "2"), listOf(shown.at("title"), shown.at("size"), shown.at("blocks")))
-            assertNotNull(Previews.of(ann))
+            assertEquals(listOf("minecraft:air", "minecraft:dirt_path"), assertNotNull(Previews.of(ann)).states)
             assertEquals("2", build("""{"action":"estimate"}""").at("missing_in_all"))
             build("""{"action":"clear"}""")
             assertNull(Previews.of(ann))
