@@ -9,7 +9,7 @@ import kotlinx.serialization.json.JsonObject
 
 /**
  * The wire between the plugin and the gateway (`server.url`), written down once: the [Service], [Billing]
- * and [AdminSetup] speak it and the gateway stand-in in `stubs/` serves it.
+ * and [AdminSetup] speak it.
  *
  * **Requests.** JSON over HTTP under [BASE]. Every request to the gateway's host and port carries
  * `Authorization: Bearer <server.token>` (or, without a token, `Bearer <licence>`) and, with BYOK, `X-Provider-Key`

@@ -33,10 +33,7 @@ object Placeholders {
         val values = Values(settings, goals, locales, handler)
         return try {
             PlaceholderHook.register(plugin, values)
-        } catch (error: LinkageError) {
-            plugin.logger.warning("PlaceholderAPI didn't take Allay's placeholders: ${error.message}")
-            AutoCloseable {}
-        } catch (error: Exception) {
+        } catch (error: Throwable) {
             plugin.logger.warning("PlaceholderAPI didn't take Allay's placeholders: ${error.message}")
             AutoCloseable {}
         }

@@ -43,10 +43,7 @@ object Plan {
     /** Registers the section; closing the handle unregisters it. A Plan that refuses it is logged, and the handle does nothing. */
     fun register(plugin: JavaPlugin, sources: Sources): AutoCloseable = try {
         PlanHook.register(sources)
-    } catch (error: LinkageError) {
-        plugin.logger.warning("Plan didn't take Allay's numbers: ${error.message}")
-        AutoCloseable {}
-    } catch (error: Exception) {
+    } catch (error: Throwable) {
         plugin.logger.warning("Plan didn't take Allay's numbers: ${error.message}")
         AutoCloseable {}
     }

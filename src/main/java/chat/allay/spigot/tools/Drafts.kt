@@ -39,13 +39,6 @@ object Drafts : Listener {
     /** The side of the compass [player] faces, snapped to north, east, south or west. */
     fun cardinal(player: Player): BlockFace = BlockFace.valueOf(DraftSide.of(player.location.yaw).name)
 
-    /** Shows [blocks] to [player] as their draft, in place of the one before. */
-    fun show(player: Player, blocks: Map<Location, BlockData>) {
-        clear(player)
-        drafts[player.uniqueId] = blocks
-        blocks.forEach { (at, data) -> player.sendBlockChange(at, data) }
-    }
-
     /** Takes [player]'s draft away, the real blocks sent back; whether there was one. */
     fun clear(player: Player): Boolean {
         val draft = drafts.remove(player.uniqueId) ?: return false
