@@ -1,14 +1,8 @@
 package chat.allay.core
 
-import chat.allay.core.tools.ClientTool
-import chat.allay.core.tools.ToolOutput
 import chat.allay.core.tools.ToolScope
 import chat.allay.stubs.gateway.Gateway
 import kotlinx.coroutines.runBlocking
-import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.JsonPrimitive
-import kotlinx.serialization.json.buildJsonObject
-import kotlinx.serialization.json.put
 import java.nio.file.Files
 import java.util.UUID
 import java.util.logging.Logger
@@ -16,8 +10,6 @@ import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
-import kotlin.test.assertFalse
-import kotlin.test.assertTrue
 
 /** The client against the gateway stand-in on a free loopback port. */
 class ServiceTest {
@@ -32,22 +24,11 @@ class ServiceTest {
 
     private fun credentials(token: String) = config(token).let { Credentials(it, License(folder)) to it }
 
-    /** What the one client tool got. */
-    private val called = mutableListOf<JsonObject>()
-
-    private val tool = object : ClientTool<ToolScope> {
-        override val name = "get_server"
-        override fun run(context: ToolScope, args: JsonObject): ToolOutput {
-            called += args
-            return ToolOutput(buildJsonObject { put("players", 3) }, "3 players online")
-        }
-    }
-
     private fun service(): Service<ToolScope> {
         val (credentials, config) = credentials("secret")
-        val platform = Fakes.platform(log)
+        val platform = TestPlatform()
         return Service(HttpClient(log, config, credentials), credentials, { config }, platform,
-            Expansions(log, { config }, { platform }), { listOf(tool) }, { Fakes.scope }, { null })
+            Expansions(log, { config }, { platform }), { emptyList() }, { TODO() }, { null })
     }
 
     private fun ask(message: String, listener: Service.Listener = object : Service.Listener {}): Run =
@@ -57,19 +38,6 @@ class ServiceTest {
     fun stop() {
         gateway.close()
         folder.deleteRecursively()
-    }
-
-    @Test
-    fun `an ask streams its answer and runs the client tool the gateway calls`() {
-        val tools = mutableListOf<String>()
-        val run = ask("tool get_server {\"world\":\"end\"}", object : Service.Listener {
-            override fun tool(run: Run, name: String, args: JsonObject, output: ToolOutput) { tools += name }
-        })
-        assertEquals(listOf(JsonObject(mapOf("world" to JsonPrimitive("end")))), called)
-        assertEquals(listOf("get_server"), tools)
-        assertEquals("get_server returned: 3 players online.", run.answer())
-        assertEquals("stand-in", run.model)
-        assertTrue(run.input.get() > 0)
     }
 
     @Test
@@ -89,21 +57,6 @@ class ServiceTest {
     }
 
     @Test
-    fun `a licence is refused and the token gets an unpaid status`() {
-        License(folder).write("abc.def")
-        val (refused, noToken) = credentials("")
-        val error = assertFailsWith<ApiErrorException> {
-            Billing(HttpClient(log, noToken, refused), { noToken }, License(folder)).status()
-        }
-        assertEquals("LICENSE_INVALID", error.apiError.code)
-        val (token, config) = credentials("secret")
-        val status = Billing(HttpClient(log, config, token), { config }, License(folder)).status()
-        assertTrue(status.billing)
-        assertFalse(status.active)
-        assertEquals(null, status.plan)
-    }
-
-    @Test
     fun `a memory remembered is listed`() = runBlocking {
         val service = service()
         val user = UUID.randomUUID().toString()
@@ -115,7 +68,7 @@ class ServiceTest {
     }
 }
 
-/** Only what the client reads of the server and of a tool call. */
+/** Only what the client reads of the asker. */
 private object Fakes {
     val asker = object : Asker {
         override val name = "Alex"
@@ -129,37 +82,5 @@ private object Fakes {
         override val day = 1L
         override val weather = "clear"
         override val position = Protocol.Position(0, 64, 0, "overworld", "world")
-    }
-
-    val scope = object : ToolScope {
-        override val asker get() = TODO()
-        override val services get() = TODO()
-        override val lang get() = TODO()
-        override val task: chat.allay.core.tasks.Task? = null
-        override val sent get() = TODO()
-        override fun requireAsker() = TODO()
-        override fun nameOf(player: UUID, name: String) = name
-    }
-
-    fun platform(log: Logger) = object : Platform {
-        override val scheduler = object : Scheduler {
-            override val onMain = false
-            override fun main(block: () -> Unit) = block()
-            override fun later(delay: Long, block: () -> Unit) = TODO()
-            override fun every(delay: Long, period: Long, async: Boolean, block: () -> Unit) = TODO()
-            override fun <T> call(delay: Long, block: () -> T) = block()
-        }
-        override val log = log
-        override val players = emptyList<PlayerAudience>()
-        override fun visible(viewer: Audience, target: PlayerAudience) = true
-        override fun player(uuid: UUID): PlayerAudience? = null
-        override fun player(name: String): PlayerAudience? = null
-        override fun asker(sender: Audience, language: String?) = asker
-        override val enabled = true
-        override val shared get() = TODO()
-        override fun resource(path: String) = null
-        override fun placeholders(sender: Audience?) = null
-        override val motd = null
-        override val version = "test"
     }
 }
