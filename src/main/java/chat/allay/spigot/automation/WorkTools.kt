@@ -86,17 +86,24 @@ object WorkTools {
         val radius = context.features.automation.settings().radius
         when (val action = args.string("action")?.lowercase()) {
             "scan" -> {
-                val found = Blocks.near(player.location, radius) { Blocks.storage(it.type) || Blocks.ender(it) }.map(Blocks::root).distinct()
+                val found = Blocks.near(player.location, radius) { Blocks.storage(it.type) || Blocks.ender(it) }
+                    .map(Blocks::root).distinct()
                 ToolOutput(
                     buildJsonObject {
                         put("chests", buildJsonArray {
                             for (block in found.take(MAX_CHESTS)) add(buildJsonObject {
-                                put("x", block.x); put("y", block.y); put("z", block.z); put("type", block.type.key.key)
+                                put("x", block.x)
+                                put("y", block.y)
+                                put("z", block.z)
+                                put("type", block.type.key.key)
                                 Blocks.unsuitable(player, block)?.let { put("unsuitable", it.model) }
-                                Blocks.signs(block).takeIf { it.isNotEmpty() }?.let { put("signs", it.joinToString(" | ")) }
-                                Blocks.frames(block).takeIf { it.isNotEmpty() }?.let { frames -> put("frames", frames.joinToString { it.type.key.key }) }
+                                Blocks.signs(block).takeIf { it.isNotEmpty() }
+                                    ?.let { put("signs", it.joinToString(" | ")) }
+                                Blocks.frames(block).takeIf { it.isNotEmpty() }
+                                    ?.let { frames -> put("frames", frames.joinToString { it.type.key.key }) }
                                 // The ender chest is the player's own: it is read only once they allowed it.
-                                if (Blocks.ender(block) && !task.scope.ender_chest) put("note", "the player's ender chest: ask them; on yes call sources with ender_chest true")
+                                if (Blocks.ender(block) && !task.scope.ender_chest) put("note",
+                                    "the player's ender chest: ask them; on yes call sources with ender_chest true")
                                 else Blocks.inventory(player, block)?.let { inventory ->
                                     put("items", contents(inventory.contents.toList()))
                                     put("free_slots", inventory.contents.count { it == null || it.type.isAir })
@@ -124,7 +131,9 @@ object WorkTools {
         if (!present(player)) throw ToolError("the player is dead or away; move things once they're back")
         val from = places(player, task, args["from"], radius, taking = true)
         val to = places(player, task, args["to"], radius, taking = false)
-        val id = args.string("item")?.let { automation.agents.world.resolve(it) ?: throw ToolError("there is no item called $it") }
+        val id = args.string("item")?.let {
+            automation.agents.world.resolve(it) ?: throw ToolError("there is no item called $it")
+        }
         var left = args.int("count")?.coerceAtLeast(1) ?: Int.MAX_VALUE
         var moved = 0
         var full = 0
@@ -139,37 +148,57 @@ object WorkTools {
                 }
                 val free = source.count(match) - (id?.let { holds.others(task.id, source.place, it) } ?: 0)
                 for (stack in source.take(match, minOf(left, free))) {
-                    val rest = to.fold<Sources.Source, ItemStack?>(stack) { rest, target -> if (rest == null || target.place == source.place) rest else target.add(rest) }
+                    val rest = to.fold<Sources.Source, ItemStack?>(stack) { rest, target ->
+                        if (rest == null || target.place == source.place) rest else target.add(rest)
+                    }
                     val n = stack.amount - (rest?.amount ?: 0)
                     moved += n
                     left -= n
-                    rest?.let { full += it.amount; give(player, listOfNotNull(source.add(it))) }
+                    rest?.let {
+                        full += it.amount
+                        give(player, listOfNotNull(source.add(it)))
+                    }
                 }
             }
         }
         val what = id ?: "items"
-        if (moved > 0) task.report("moved $moved × $what from ${from.joinToString { it.chest?.let(::at) ?: "the inventory" }} to ${to.joinToString { it.chest?.let(::at) ?: "the inventory" }}")
+        if (moved > 0) task.report(
+            "moved $moved × $what from ${from.joinToString { it.chest?.let(::at) ?: "the inventory" }} to ${to.joinToString { it.chest?.let(::at) ?: "the inventory" }}"
+        )
         return ToolOutput(
             buildJsonObject {
                 put("moved", moved)
                 if (full > 0) put("no_room", full)
-                if (moved > 0) put("note", "the player can put it back with the undo button for ${automation.settings().undoMinutes} minutes")
+                if (moved > 0) put("note",
+                    "the player can put it back with the undo button for ${automation.settings().undoMinutes} minutes")
             },
             context.lang.text("summary.moved", "count" to moved),
         )
     }
 
     /** The sources [value] names: "inventory", or chests the player may take from ([taking]) or put into. */
-    private fun places(player: Player, task: Task, value: JsonElement?, radius: Int, taking: Boolean): List<Sources.Source> {
-        if ((value as? JsonPrimitive)?.contentOrNull == "inventory") return listOf(Sources.at(player, emptyList(), false).list.first())
+    private fun places(
+        player: Player,
+        task: Task,
+        value: JsonElement?,
+        radius: Int,
+        taking: Boolean
+    ): List<Sources.Source> {
+        if ((value as? JsonPrimitive)?.contentOrNull == "inventory")
+            return listOf(Sources.at(player, emptyList(), false).list.first())
         val blocks = Blocks.list(player, value, radius).map(Blocks::root).distinct()
-            .ifEmpty { throw ToolError("from and to are \"inventory\" or a list of chests ({x, y, z} or \"ender_chest\")") }
+            .ifEmpty {
+                throw ToolError("from and to are \"inventory\" or a list of chests ({x, y, z} or \"ender_chest\")")
+            }
         return blocks.map { block ->
-            if (Blocks.ender(block) && !task.scope.ender_chest) throw ToolError("the player hasn't allowed their ender chest: ask them; on yes call sources with ender_chest true")
+            if (Blocks.ender(block) && !task.scope.ender_chest) throw ToolError(
+                "the player hasn't allowed their ender chest: ask them; on yes call sources with ender_chest true"
+            )
             Blocks.unsuitable(player, block, adding = !taking, taking = taking)?.let {
                 throw ToolError("the ${block.type.key.key} at ${at(block)} can't be used: ${it.model}")
             }
-            Sources.Source(if (Blocks.ender(block)) "ender:${player.uniqueId}" else Blocks.place(block), block, Blocks.inventory(player, block)!!)
+            Sources.Source(if (Blocks.ender(block)) "ender:${player.uniqueId}" else Blocks.place(block), block,
+                Blocks.inventory(player, block)!!)
         }
     }
 
@@ -188,7 +217,8 @@ object WorkTools {
 
     /** The furnace, blast furnace and smoker recipes of the server. */
     private fun cooking(player: Player): List<CookingRecipe<*>> = player.server.recipeIterator().asSequence()
-        .filter { it is FurnaceRecipe || it is BlastingRecipe || it is SmokingRecipe }.map { it as CookingRecipe<*> }.toList()
+        .filter { it is FurnaceRecipe || it is BlastingRecipe || it is SmokingRecipe }
+        .map { it as CookingRecipe<*> }.toList()
 
     /** Whether a furnace of [type] cooks [recipe]. */
     private fun cooks(type: Material, recipe: CookingRecipe<*>) = when (type) {
@@ -212,15 +242,20 @@ object WorkTools {
                     buildJsonObject {
                         put("furnaces", buildJsonArray {
                             for (block in found.take(MAX_CHESTS)) add(buildJsonObject {
-                                put("x", block.x); put("y", block.y); put("z", block.z); put("type", block.type.key.key)
+                                put("x", block.x)
+                                put("y", block.y)
+                                put("z", block.z)
+                                put("type", block.type.key.key)
                                 inventory(block)?.let { put("holds", contents((0..2).map(it::getItem))) }
                                 put("burning", ((block.state as? Furnace)?.burnTime ?: 0) > 0)
                                 (Blocks.unusable(player, block, settings.radius, settings.lineOfSight)?.model
-                                    ?: "busy with another agent's job".takeIf { Jobs.busy(block, task) })?.let { put("unsuitable", it) }
+                                    ?: "busy with another agent's job".takeIf { Jobs.busy(block, task) })
+                                    ?.let { put("unsuitable", it) }
                             })
                         })
                         if (found.isEmpty()) unreached(player, settings.radius, "furnaces") { Blocks.furnace(it.type) }
-                        put("fuel_at_hand", contents(sources.list.flatMap { it.slots() }.filter { it != null && burns(it.type) > 0 && Sources.plain(it) }))
+                        put("fuel_at_hand", contents(sources.list.flatMap { it.slots() }
+                            .filter { it != null && burns(it.type) > 0 && Sources.plain(it) }))
                         Jobs.saved(player, Kind.FURNACES, context.features.settings)?.let { put("player_output", it) }
                     },
                     context.lang.text("summary.furnaces", "count" to found.size),
@@ -228,17 +263,22 @@ object WorkTools {
             }
             "start" -> startSmelting(context, player, task, args)
             "collect" -> {
-                val to = Jobs.target(player, args["to"], Kind.FURNACES, context.features.settings, args.bool("remember") == true)
+                val to = Jobs.target(player, args["to"], Kind.FURNACES, context.features.settings,
+                    args.bool("remember") == true)
                     ?: throw ToolError("to is required: \"inventory\", \"auto\", or chests; ask the player")
                 val job = automation.agent(task).job as? Smelting
                 if (job != null && Jobs.active(job)) throw ToolError("still smelting; wait for the job to end")
-                val furnaces = Blocks.list(player, args["furnaces"], settings.radius).ifEmpty { job?.blocks?.toList().orEmpty() }
+                val furnaces = Blocks.list(player, args["furnaces"], settings.radius)
+                    .ifEmpty { job?.blocks?.toList().orEmpty() }
                     .ifEmpty { throw ToolError("which furnaces? pass furnaces") }
                 if (!present(player)) throw ToolError("the player is dead or away; collect once they're back")
-                val items = furnaces.filter { Blocks.furnace(it.type) && Blocks.unusable(player, it, settings.radius, settings.lineOfSight) == null }
-                    .flatMap(::output)
+                val items = furnaces.filter {
+                    Blocks.furnace(it.type) &&
+                        Blocks.unusable(player, it, settings.radius, settings.lineOfSight) == null
+                }.flatMap(::output)
                 Jobs.deliver(player, items, to)
-                if (items.isNotEmpty()) task.report("collected ${Jobs.counts(items)} from the furnaces to ${Jobs.describe(to)}")
+                if (items.isNotEmpty())
+                    task.report("collected ${Jobs.counts(items)} from the furnaces to ${Jobs.describe(to)}")
                 ToolOutput(buildJsonObject { put("collected", items.sumOf { it.amount }) },
                     context.lang.text("summary.collected", "count" to items.sumOf { it.amount }))
             }
@@ -260,29 +300,37 @@ object WorkTools {
         val automation = context.features.automation
         val settings = automation.settings()
         val holds = automation.reservations
-        automation.agent(task).job?.takeIf(Jobs::active)?.let { throw ToolError("this task already runs a job; one per task") }
+        automation.agent(task).job?.takeIf(Jobs::active)
+            ?.let { throw ToolError("this task already runs a job; one per task") }
         val name = args.string("item") ?: throw ToolError("item is required: what to make, or what to smelt")
-        val type = automation.agents.world.resolve(name)?.let(Material::matchMaterial) ?: throw ToolError("there is no item called $name")
+        val type = automation.agents.world.resolve(name)?.let(Material::matchMaterial)
+            ?: throw ToolError("there is no item called $name")
         val all = cooking(player)
         // What makes the item; else the item is what goes in.
-        val recipes = all.filter { it.result.type == type }.ifEmpty { all.filter { it.inputChoice.test(ItemStack(type)) } }
+        val recipes = all.filter { it.result.type == type }
+            .ifEmpty { all.filter { it.inputChoice.test(ItemStack(type)) } }
         if (recipes.isEmpty()) throw ToolError("no furnace makes or smelts $name")
-        val to = Jobs.target(player, args["to"], Kind.FURNACES, context.features.settings, args.bool("remember") == true)
+        val to = Jobs.target(player, args["to"], Kind.FURNACES, context.features.settings,
+            args.bool("remember") == true)
         val furnaces = Blocks.list(player, args["furnaces"], settings.radius)
             .ifEmpty { automation.picking.picked(player, task) }
             .ifEmpty { Blocks.near(player.location, settings.radius) { Blocks.furnace(it.type) } }
             .filter { block ->
                 val inventory = inventory(block)
-                Blocks.furnace(block.type) && inventory != null && empty(inventory.getItem(0)) && recipes.any { cooks(block.type, it) } &&
-                    Blocks.unusable(player, block, settings.radius, settings.lineOfSight) == null && !Jobs.busy(block, task) &&
+                Blocks.furnace(block.type) && inventory != null && empty(inventory.getItem(0)) &&
+                    recipes.any { cooks(block.type, it) } &&
+                    Blocks.unusable(player, block, settings.radius, settings.lineOfSight) == null &&
+                    !Jobs.busy(block, task) &&
                     inventory.getItem(2).let { empty(it) || recipes.any { r -> r.result.isSimilar(it) } } &&
                     inventory.getItem(1).let { empty(it) || burns(it!!.type) > 0 }
             }.take(MAX_FURNACES)
-        if (furnaces.isEmpty()) throw ToolError("no free furnace within ${settings.radius} blocks of the player cooks $name")
+        if (furnaces.isEmpty())
+            throw ToolError("no free furnace within ${settings.radius} blocks of the player cooks $name")
         val sources = Sources.around(player, settings.radius, task.scope)
         // The input at hand that the most of lies around, for these furnaces.
         val inputs = sources.list.flatMap { it.slots() }.filterNotNull()
-            .filter { stack -> recipes.any { r -> r.inputChoice.test(stack) && furnaces.any { cooks(it.type, r) } } }.mapNotNull(Crafting::key).distinct()
+            .filter { stack -> recipes.any { r -> r.inputChoice.test(stack) && furnaces.any { cooks(it.type, r) } } }
+            .mapNotNull(Crafting::key).distinct()
         val free = inputs.associateWith { key -> sources.free({ Crafting.key(it) == key }, key, holds, task.id) }
         val input = free.maxByOrNull { it.value }?.key
         val count = (args.int("count") ?: 1).coerceIn(1, 64 * furnaces.size)
@@ -290,21 +338,33 @@ object WorkTools {
         val used = furnaces.take((count + share - 1) / share)
         val loads = used.mapIndexed { i, block -> block to minOf(share, count - i * share) }
         // Fuel already in a furnace counts; the rest comes as one kind of fuel at hand.
-        val fuels = sources.list.flatMap { it.slots() }.filterNotNull().filter { burns(it.type) > 0 && Sources.plain(it) }.map { it.type }.distinct()
+        val fuels = sources.list.flatMap { it.slots() }.filterNotNull()
+            .filter { burns(it.type) > 0 && Sources.plain(it) }.map { it.type }.distinct()
         val extra = loads.associate { (block, n) ->
             val fuel = inventory(block)!!.getItem(1)?.takeUnless { it.type.isAir }
             block to ((n * 2 - (fuel?.let { burns(it.type) * it.amount } ?: 0)).coerceAtLeast(0) to fuel?.type)
         }
         val fuel = fuels.maxByOrNull { kind -> sources.count { it.type == kind && Sources.plain(it) } * burns(kind) }
         val needFuel = extra.values.filter { it.first > 0 }.groupBy({ it.second ?: fuel }, { it.first })
-            .mapValues { (kind, halves) -> if (kind == null) 0 else halves.sumOf { (it + burns(kind) - 1) / burns(kind) } }
+            .mapValues { (kind, halves) ->
+                if (kind == null) 0 else halves.sumOf { (it + burns(kind) - 1) / burns(kind) }
+            }
         val missing = buildJsonObject {
-            if (input == null || free.getValue(input) < count) put(input ?: name, count - (input?.let(free::getValue) ?: 0))
+            if (input == null || free.getValue(input) < count)
+                put(input ?: name, count - (input?.let(free::getValue) ?: 0))
             if (needFuel.containsKey(null)) put("fuel", "coal, charcoal, logs or planks")
-            needFuel.forEach { (kind, n) -> if (kind != null && n > 0) sources.free({ it.type == kind && Sources.plain(it) }, kind.key.key, holds, task.id).let { if (it < n) put(kind.key.key, n - it) } }
+            needFuel.forEach { (kind, n) ->
+                if (kind != null && n > 0)
+                    sources.free({ it.type == kind && Sources.plain(it) }, kind.key.key, holds, task.id)
+                        .let { if (it < n) put(kind.key.key, n - it) }
+            }
         }
         if (missing.isNotEmpty()) return ToolOutput(
-            buildJsonObject { put("started", false); put("missing", missing); put("note", "tell the player what's missing; nothing was taken") },
+            buildJsonObject {
+                put("started", false)
+                put("missing", missing)
+                put("note", "tell the player what's missing; nothing was taken")
+            },
             context.lang.text("summary.craft_missing", "count" to missing.size), true,
         )
         val key = input!!
@@ -313,7 +373,9 @@ object WorkTools {
             return sources.takeReserved(match, id, n, holds, task.id).first
         }
         val taken = take({ Crafting.key(it) == key }, key, count).toMutableList()
-        val burning = needFuel.mapKeys { it.key!! }.mapValues { (kind, n) -> take({ it.type == kind && Sources.plain(it) }, kind.key.key, n).toMutableList() }
+        val burning = needFuel.mapKeys { it.key!! }.mapValues { (kind, n) ->
+            take({ it.type == kind && Sources.plain(it) }, kind.key.key, n).toMutableList()
+        }
         for ((block, n) in loads) {
             val inventory = inventory(block)!!
             inventory.setItem(0, portion(taken, n))
@@ -327,7 +389,8 @@ object WorkTools {
         }
         // What rounding left over goes back to the player.
         give(player, taken + burning.values.flatten())
-        val product = (recipes.firstOrNull { r -> r.inputChoice.test(ItemStack(Material.matchMaterial(key) ?: type)) } ?: recipes.first()).result.type
+        val product = (recipes.firstOrNull { r -> r.inputChoice.test(ItemStack(Material.matchMaterial(key) ?: type)) }
+            ?: recipes.first()).result.type
         val job = Smelting(task, player, loads.map { it.first }, key, product, to)
         automation.agent(task).job = job
         Jobs.add(job)
@@ -371,7 +434,10 @@ object WorkTools {
                     done = false
                     continue
                 }
-                val changed = { key: String -> automation.interfered(task, automation.text(task, key, "block" to block.type.key.key, "x" to block.x, "y" to block.y, "z" to block.z)) }
+                val changed = { key: String ->
+                    automation.interfered(task, automation.text(task, key, "block" to block.type.key.key,
+                        "x" to block.x, "y" to block.y, "z" to block.z))
+                }
                 if (!Blocks.furnace(block.type)) return changed("automation.reason.broken")
                 val inventory = inventory(block) ?: return
                 val left = inventory.getItem(0)?.takeUnless { it.type.isAir } ?: continue
@@ -379,7 +445,8 @@ object WorkTools {
                 done = false
                 if (((block.state as? Furnace)?.burnTime ?: 0) <= 0 && empty(inventory.getItem(1))) {
                     Jobs.remove(this)
-                    return automation.post(task, "[job] smelting stopped: the furnace at ${at(block)} ran out of fuel with ${left.amount} × $input left")
+                    return automation.post(task,
+                        "[job] smelting stopped: the furnace at ${at(block)} ran out of fuel with ${left.amount} × $input left")
                 }
             }
             if (!done) return
@@ -402,7 +469,9 @@ object WorkTools {
     private fun station(context: ToolContext, player: Player, what: String, accepts: (Material) -> Boolean): Block {
         val settings = context.features.automation.settings()
         return Crafting.station(player, settings.radius, settings.lineOfSight, accepts)
-            ?: throw ToolError("no $what within ${settings.radius} blocks that the player can use: ask them to stand by one")
+            ?: throw ToolError(
+                "no $what within ${settings.radius} blocks that the player can use: ask them to stand by one"
+            )
     }
 
     private val anvil = tool("anvil", Kind.CRAFTING) { context, player, task, args ->
@@ -410,25 +479,36 @@ object WorkTools {
         val given = (args["slots"] as? JsonArray)?.mapNotNull { (it as? JsonPrimitive)?.intOrNull }
         val world = context.features.automation.agents.world
         val hand = player.inventory.heldItemSlot
-        val slot = when (val pick = Anvils.target(player, args.string("item"), args.int("slot"), given) { setOfNotNull(world.resolve(it)) }) {
+        val slot = when (val pick = Anvils.target(player, args.string("item"), args.int("slot"), given) {
+            setOfNotNull(world.resolve(it))
+        }) {
             is AnvilTargets.Pick.One -> pick.slot
             is AnvilTargets.Pick.Choose -> throw ToolError("which item? pass slot: " +
                 pick.options.joinToString { "${it.slot} (${AnvilTargets.label(it.slot, hand)}, ${it.id})" })
-            AnvilTargets.Pick.None -> throw ToolError("nothing the player carries gains from their books and items")
+            AnvilTargets.Pick.None ->
+                throw ToolError("nothing the player carries gains from their books and items")
         }
-        val planned = Anvils.plan(player, given, slot) ?: throw ToolError("nothing the player carries adds to that item")
+        val planned = Anvils.plan(player, given, slot)
+            ?: throw ToolError("nothing the player carries adds to that item")
         val plan = planned.plan
-        if (plan.tooExpensive) throw ToolError("a step would cost ${Mechanics.TOO_EXPENSIVE} levels or more: too expensive for an anvil")
+        if (plan.tooExpensive)
+            throw ToolError("a step would cost ${Mechanics.TOO_EXPENSIVE} levels or more: too expensive for an anvil")
         val creative = player.gameMode == GameMode.CREATIVE
-        if (!creative && player.level < plan.total) throw ToolError("this takes ${plan.total} levels; the player has ${player.level}")
+        if (!creative && player.level < plan.total)
+            throw ToolError("this takes ${plan.total} levels; the player has ${player.level}")
         val target = planned.target.item
-        val result = if (plan.result.book) Anvils.render(Material.ENCHANTED_BOOK, plan.result) else target.clone().apply {
+        val result = if (plan.result.book) Anvils.render(Material.ENCHANTED_BOOK, plan.result)
+        else target.clone().apply {
             // The meta first: setting it would drop enchantments set before.
             itemMeta = itemMeta?.also { (it as? Repairable)?.repairCost = plan.result.repairCost }
             enchantments.keys.toList().forEach(::removeEnchantment)
-            plan.result.enchantments.forEach { (id, level) -> Anvils.enchantment(id)?.let { addUnsafeEnchantment(it, level) } }
+            plan.result.enchantments.forEach { (id, level) ->
+                Anvils.enchantment(id)?.let { addUnsafeEnchantment(it, level) }
+            }
         }
-        for (i in plan.used) if (i != 0) planned.sources[i].slot.let { s -> player.inventory.setItem(s, player.inventory.getItem(s)?.takeIf { it.amount > 1 }?.apply { amount -= 1 }) }
+        for (i in plan.used) if (i != 0) planned.sources[i].slot.let { s ->
+            player.inventory.setItem(s, player.inventory.getItem(s)?.takeIf { it.amount > 1 }?.apply { amount -= 1 })
+        }
         player.inventory.setItem(slot, result)
         val levels = if (creative) 0 else plan.total
         player.level -= levels
@@ -445,7 +525,9 @@ object WorkTools {
         ToolOutput(
             buildJsonObject {
                 put("item", target.type.key.key)
-                put("enchantments", buildJsonObject { plan.result.enchantments.forEach { (id, level) -> put(id, level) } })
+                put("enchantments", buildJsonObject {
+                    plan.result.enchantments.forEach { (id, level) -> put(id, level) }
+                })
                 put("levels", levels)
                 put("steps", plan.steps.size)
             },
@@ -458,11 +540,15 @@ object WorkTools {
         val inventory = player.inventory
         val hand = inventory.heldItemSlot
         val name = args.string("item")
-        val slot = args.int("slot")?.takeIf { it in AnvilTargets.ALL } ?: if (name == null || Names.normalize(name) == "hand") hand else {
-            val id = context.features.automation.agents.world.resolve(name) ?: throw ToolError("there is no item called $name")
-            AnvilTargets.ALL.firstOrNull { inventory.getItem(it)?.type?.key?.key == id } ?: throw ToolError("the player has no $name")
-        }
-        val item = inventory.getItem(slot)?.takeUnless { it.type.isAir } ?: throw ToolError("${AnvilTargets.label(slot, hand)} is empty")
+        val slot = args.int("slot")?.takeIf { it in AnvilTargets.ALL }
+            ?: if (name == null || Names.normalize(name) == "hand") hand else {
+                val id = context.features.automation.agents.world.resolve(name)
+                    ?: throw ToolError("there is no item called $name")
+                AnvilTargets.ALL.firstOrNull { inventory.getItem(it)?.type?.key?.key == id }
+                    ?: throw ToolError("the player has no $name")
+            }
+        val item = inventory.getItem(slot)?.takeUnless { it.type.isAir }
+            ?: throw ToolError("${AnvilTargets.label(slot, hand)} is empty")
         val book = item.type == Material.ENCHANTED_BOOK
         val on = if (book) (item.itemMeta as? EnchantmentStorageMeta)?.storedEnchants.orEmpty() else item.enchantments
         // Curses stay on whatever goes through a grindstone.
@@ -470,7 +556,8 @@ object WorkTools {
         if (taken.isEmpty()) throw ToolError("the ${item.type.key.key} has no enchantment a grindstone takes off")
         val result = when {
             book && curses.isEmpty() -> ItemStack(Material.BOOK)
-            book -> Anvils.render(Material.ENCHANTED_BOOK, Mechanics.AnvilPiece(curses.associate { Anvils.id(it.key) to it.value }, true, 0))
+            book -> Anvils.render(Material.ENCHANTED_BOOK,
+                Mechanics.AnvilPiece(curses.associate { Anvils.id(it.key) to it.value }, true, 0))
             else -> item.clone().apply {
                 itemMeta = itemMeta?.also { (it as? Repairable)?.repairCost = 0 }
                 taken.forEach { removeEnchantment(it.key) }
@@ -497,9 +584,12 @@ object WorkTools {
         if (!config.enabled) throw ToolError("building is switched off on this server")
         when (val action = args.string("action")?.lowercase() ?: "start") {
             "start" -> {
-                automation.agent(task).job?.takeIf(Jobs::active)?.let { throw ToolError("the build is under way: wait for it") }
+                automation.agent(task).job?.takeIf(Jobs::active)
+                    ?.let { throw ToolError("the build is under way: wait for it") }
                 val preview = Previews.of(player)?.takeIf { it.world == player.world }
-                    ?: throw ToolError("the player has no build in preview here: show one with build first, then construct it")
+                    ?: throw ToolError(
+                        "the player has no build in preview here: show one with build first, then construct it"
+                    )
                 val limits = config.tiers.of(player.isOp) { player.hasPermission(Permissions.build(it)) }
                 if (limits.blocksPerSecond <= 0) throw ToolError("this player's build tier lets no agent build")
                 task.limits = TaskLimits(limits.blocksPerSecond, limits.pauseDistance, limits.parkHours)
@@ -511,13 +601,17 @@ object WorkTools {
                 Jobs.add(job)
                 automation.changed(task)
                 ToolOutput(
-                    JsonObject(job.status() + ("note" to JsonPrimitive("end this wake; you wake with [job] building when it's done or short of items"))),
+                    JsonObject(job.status() + ("note" to JsonPrimitive(
+                        "end this wake; you wake with [job] building when it's done or short of items"
+                    ))),
                     context.lang.text("summary.construct_started", "title" to preview.title),
                 )
             }
             "status" -> {
-                val job = automation.agent(task).job as? Constructing ?: throw ToolError("nothing is being built for this task")
-                ToolOutput(job.status(), context.lang.text("summary.construct_status", "placed" to job.placed, "blocks" to job.order.size))
+                val job = automation.agent(task).job as? Constructing
+                    ?: throw ToolError("nothing is being built for this task")
+                ToolOutput(job.status(),
+                    context.lang.text("summary.construct_status", "placed" to job.placed, "blocks" to job.order.size))
             }
             else -> throw ToolError("action must be start or status, not $action")
         }
@@ -539,7 +633,12 @@ object WorkTools {
      * survival each block's items are taken from the sources around. It stops and wakes the agent when an item
      * is short, and when it is done.
      */
-    private class Constructing(override val task: Task, val player: Player, val preview: Previews.Preview, val creative: Boolean) : Jobs.BlockJob {
+    private class Constructing(
+        override val task: Task,
+        val player: Player,
+        val preview: Previews.Preview,
+        val creative: Boolean
+    ) : Jobs.BlockJob {
         override val blocks: Collection<Block> = emptyList()
         val blueprint = preview.blueprint
         val placement = preview.placement
@@ -547,10 +646,14 @@ object WorkTools {
         val order = Construction.order(blueprint, IntArray(states.size) { stage(states[it]) })
 
         /** What one block of each palette entry takes. */
-        private val needs = states.indices.map { i -> Materials.estimate(IntArray(states.size).also { it[i] = 1 }, states) }
+        private val needs = states.indices.map { i ->
+            Materials.estimate(IntArray(states.size).also { it[i] = 1 }, states)
+        }
 
         /** The skins of the heads, by cell. */
-        private val skins = blueprint.blockEntities.mapNotNull { e -> e.texture?.let(Construction::skin)?.let { Shell.pack(e.x, e.y, e.z) to it } }.toMap()
+        private val skins = blueprint.blockEntities.mapNotNull { e ->
+            e.texture?.let(Construction::skin)?.let { Shell.pack(e.x, e.y, e.z) to it }
+        }.toMap()
 
         private var next = 0
         var placed = 0
@@ -559,8 +662,12 @@ object WorkTools {
         private var unobtainable = 0
 
         fun status(): JsonObject = buildJsonObject {
-            put("title", preview.title); put("blocks", order.size); put("placed", placed); put("already_there", there)
-            put("left", order.size - next); put("per_second", task.limits?.blocksPerSecond ?: 1)
+            put("title", preview.title)
+            put("blocks", order.size)
+            put("placed", placed)
+            put("already_there", there)
+            put("left", order.size - next)
+            put("per_second", task.limits?.blocksPerSecond ?: 1)
             if (blocked > 0) put("in_the_way", blocked)
             if (unobtainable > 0) put("unobtainable_skipped", unobtainable)
             if (creative) put("creative", "nothing is taken")
@@ -569,7 +676,9 @@ object WorkTools {
         override fun check() {
             val automation = Jobs.automation
             // Nothing goes up while the player is away from the site.
-            if (!present(player) || automation.agents.agents(player.uniqueId).firstOrNull { it.task == task }?.paused != false) return
+            if (!present(player) ||
+                automation.agents.agents(player.uniqueId).firstOrNull { it.task == task }?.paused != false
+            ) return
             val world = preview.world
             val sources = if (creative) null else Sources.around(player, automation.settings().radius, task.scope)
             var budget = task.limits?.blocksPerSecond ?: 1
@@ -589,7 +698,8 @@ object WorkTools {
                     else -> {
                         val short = sources?.let { lacks(it, need) }
                         if (short != null) return stop("it lacks $short for the ${type.key.key} at $wx $wy $wz")
-                        runCatching { Bukkit.createBlockData(states[index]) }.getOrNull()?.let { block.setBlockData(it, false) } ?: block.setType(type, false)
+                        runCatching { Bukkit.createBlockData(states[index]) }.getOrNull()
+                            ?.let { block.setBlockData(it, false) } ?: block.setType(type, false)
                         skins[packed]?.let { Decorations.skin(block, it) }
                         placed++
                         budget--
@@ -601,15 +711,19 @@ object WorkTools {
             Jobs.remove(this)
             // Frames, paintings and stands take their item too; one that can't go up gives it back.
             for (entity in blueprint.entities) {
-                if (sources?.let { lacks(it, Materials.Estimate(mapOf(entity.id to 1), emptyMap(), false, emptyMap(), emptyMap())) } != null) continue
+                if (sources?.let {
+                    lacks(it, Materials.Estimate(mapOf(entity.id to 1), emptyMap(), false, emptyMap(), emptyMap()))
+                } != null) continue
                 val (ex, ey, ez) = Construction.hangs(entity, blueprint, placement)
                 val result = Decorations.place(player, world.getBlockAt(ex, ey, ez), entity, blueprint, placement)
-                if (result != Decorations.Result.PLACED && sources != null) Material.matchMaterial(entity.id)?.let { give(player, listOf(ItemStack(it))) }
+                if (result != Decorations.Result.PLACED && sources != null)
+                    Material.matchMaterial(entity.id)?.let { give(player, listOf(ItemStack(it))) }
             }
             Building.sites.remove(task.id)
             Previews.clear(player)
             val report = "building done: ${preview.title}, $placed blocks placed, $there already there" +
-                (if (blocked > 0) ", $blocked left as they were (another block stands there, or it's claimed)" else "") +
+                (if (blocked > 0) ", $blocked left as they were (another block stands there, or it's claimed)"
+                else "") +
                 (if (unobtainable > 0) ", $unobtainable no survival player gets skipped" else "")
             task.report(report)
             automation.post(task, "[job] $report")
@@ -619,7 +733,9 @@ object WorkTools {
         private fun lacks(sources: Sources, need: Materials.Estimate): String? {
             val holds = Jobs.automation.reservations
             if (need.water && sources.count { it.type == Material.WATER_BUCKET } == 0) return "a water bucket"
-            need.items.entries.firstOrNull { (id, n) -> sources.free({ Crafting.key(it) == id }, id, holds, task.id) < n }?.let { return "${it.value} × ${it.key}" }
+            need.items.entries.firstOrNull { (id, n) ->
+                sources.free({ Crafting.key(it) == id }, id, holds, task.id) < n
+            }?.let { return "${it.value} × ${it.key}" }
             for ((id, n) in need.items) {
                 val match = { stack: ItemStack -> Crafting.key(stack) == id }
                 sources.reserve(match, id, n, holds, task.id)
@@ -630,7 +746,8 @@ object WorkTools {
 
         private fun stop(why: String) {
             Jobs.remove(this)
-            Jobs.automation.post(task, "[job] building stopped: $why; $placed of ${order.size} placed so far. Bring it (or swap the block) and call construct again")
+            Jobs.automation.post(task,
+                "[job] building stopped: $why; $placed of ${order.size} placed so far. Bring it (or swap the block) and call construct again")
         }
 
         override fun cancel() {
