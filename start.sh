@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Starts Allay on the stand-ins: builds the stand-ins and the plugin, starts the gateway stand-in in the background and
-# the stand-in server (see stubs/) with the plugin in the foreground. The arguments go to the server (e.g. --spigot);
-# its console reads stdin, so lines can be typed or piped in. The server runs in run/ (kept between starts).
+# the stand-in server (see stubs/) with the plugin in the foreground. The arguments go to the server (e.g. --spigot or
+# --with PlaceholderAPI,Plan); its console reads stdin, so lines can be typed or piped in. The server runs in run/ (kept
+# between starts).
 set -euo pipefail
 cd "$(dirname "$0")"
 

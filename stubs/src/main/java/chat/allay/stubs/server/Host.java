@@ -170,55 +170,89 @@ public final class Host implements Server, PluginManager, UnsafeValues, ItemFact
 
     // ---- plugins ----
 
-    /** Loads every jar in the plugins folder and enables the plugins, those they soft-depend on first, on the main thread. */
-    public void loadPlugins() throws Exception {
+    /**
+     * Loads the stand-in plugins named (see {@link Integrations}) and every jar in the plugins folder, each after those
+     * it depends or soft-depends on, and enables them in that order, on the main thread.
+     */
+    public void loadPlugins(String... with) throws Exception {
         ticks.call(() -> {
-            loadAll();
+            loadAll(with);
             return null;
         });
     }
 
-    private void loadAll() throws Exception {
+    private void loadAll(String... with) throws Exception {
         File bstats = new File(pluginsFolder, "bStats/config.yml");
         if (!bstats.isFile()) {
             Files.createDirectories(bstats.getParentFile().toPath());
             Files.writeString(bstats.toPath(), "# Written by the stand-in server: no metrics are sent.\nenabled: false\n");
         }
+        for (String name : with) {
+            try {
+                JavaPlugin plugin = Integrations.plugin(name);
+                plugin.init(this, new PluginDescriptionFile(name, "1.0 (stand-in)", plugin.getClass().getName(), null, null), new File(pluginsFolder, name),
+                    new URLClassLoader(new URL[0], Host.class.getClassLoader()));
+                plugins.add(plugin);
+            } catch (IllegalArgumentException e) {
+                LOG.severe("Could not load " + e.getMessage());
+            }
+        }
         File[] jars = pluginsFolder.listFiles((dir, n) -> n.endsWith(".jar"));
-        if (jars == null) return;
+        if (jars == null) jars = new File[0];
         Arrays.sort(jars);
+        Map<File, Map<String, Object>> ymls = new LinkedHashMap<>();
         for (File jar : jars) {
             try {
-                load(jar);
+                ymls.put(jar, yml(jar));
             } catch (Throwable e) {
                 LOG.log(Level.SEVERE, "Could not load " + jar, e);
             }
         }
-        List<JavaPlugin> left = new ArrayList<>(plugins);
-        while (!left.isEmpty()) {
-            JavaPlugin next = left.stream().filter(p -> p.getDescription().getSoftDepend().stream()
-                .noneMatch(d -> left.stream().anyMatch(o -> o != p && o.getName().equals(d)))).findFirst().orElse(left.get(0));
-            left.remove(next);
-            enable(next);
+        // The first in file-name order whose (soft) dependencies are loaded or not there at all; in a cycle, the first.
+        while (!ymls.isEmpty()) {
+            var next = ymls.entrySet().stream().filter(e -> after(e.getValue()).stream().allMatch(d -> getPlugin(d) != null
+                || ymls.values().stream().noneMatch(y -> d.equals(String.valueOf(y.get("name")))))).findFirst().orElse(ymls.entrySet().iterator().next());
+            ymls.remove(next.getKey());
+            try {
+                List<String> missing = names(next.getValue().get("depend")).stream().filter(d -> getPlugin(d) == null).toList();
+                if (!missing.isEmpty()) throw new IllegalStateException("Unknown dependency " + String.join(", ", missing));
+                load(next.getKey(), next.getValue());
+            } catch (Throwable e) {
+                LOG.log(Level.SEVERE, "Could not load " + next.getKey(), e);
+            }
         }
+        plugins.forEach(this::enable);
         callEvent(new ServerLoadEvent(ServerLoadEvent.LoadType.STARTUP));
         LOG.info("Done: " + plugins.size() + " plugin(s); type \"help\" for the console's lines");
     }
 
     @SuppressWarnings("unchecked")
-    private void load(File jar) throws Exception {
-        Map<String, Object> yml;
+    private static Map<String, Object> yml(File jar) throws IOException {
         try (JarFile file = new JarFile(jar)) {
             var entry = file.getJarEntry("plugin.yml");
             if (entry == null) throw new IllegalArgumentException("no plugin.yml");
             try (InputStream in = file.getInputStream(entry)) {
-                yml = new Yaml().load(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+                return new Yaml().load(new String(in.readAllBytes(), StandardCharsets.UTF_8));
             }
         }
-        Object soft = yml.get("softdepend");
+    }
+
+    private static List<String> names(Object list) { return list instanceof List<?> l ? l.stream().map(String::valueOf).toList() : List.of(); }
+
+    /** The plugins a plugin.yml says to load first: depend, then softdepend. */
+    private static List<String> after(Map<String, Object> yml) {
+        List<String> all = new ArrayList<>(names(yml.get("depend")));
+        all.addAll(names(yml.get("softdepend")));
+        return all;
+    }
+
+    @SuppressWarnings("unchecked")
+    private void load(File jar, Map<String, Object> yml) throws Exception {
         PluginDescriptionFile description = new PluginDescriptionFile(String.valueOf(yml.get("name")), String.valueOf(yml.get("version")),
-            String.valueOf(yml.get("main")), (String) yml.get("description"), soft instanceof List<?> l ? (List<String>) l : null);
-        ClassLoader loader = new PluginLoader(jar.toURI().toURL(), Host.class.getClassLoader(), spigot);
+            String.valueOf(yml.get("main")), (String) yml.get("description"), names(yml.get("softdepend")));
+        // Classes the jar and the server lack are looked for in the plugins it (soft-)depends on.
+        List<ClassLoader> depends = after(yml).stream().map(this::getPlugin).filter(p -> p != null).map(p -> p.getClass().getClassLoader()).toList();
+        ClassLoader loader = new PluginLoader(jar.toURI().toURL(), Host.class.getClassLoader(), depends, spigot);
         JavaPlugin plugin = (JavaPlugin) Class.forName(description.getMain(), true, loader).getDeclaredConstructor().newInstance();
         plugin.init(this, description, new File(pluginsFolder, description.getName()), loader);
         Object commands = yml.get("commands");
@@ -302,18 +336,35 @@ public final class Host implements Server, PluginManager, UnsafeValues, ItemFact
         LOG.info("Stopped");
     }
 
-    /** A plugin's own class loader; for a Spigot run it hides Paper's classes. */
+    /** A plugin's own class loader, which also finds the classes of the plugins it depends on; for a Spigot run it hides Paper's classes. */
     private static final class PluginLoader extends URLClassLoader {
+        private final List<ClassLoader> depends;
         private final boolean hidePaper;
 
-        PluginLoader(URL jar, ClassLoader parent, boolean hidePaper) {
+        PluginLoader(URL jar, ClassLoader parent, List<ClassLoader> depends, boolean hidePaper) {
             super(new URL[] {jar}, parent);
+            this.depends = depends;
             this.hidePaper = hidePaper;
         }
 
         @Override protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
             if (hidePaper && name.startsWith("io.papermc.")) throw new ClassNotFoundException(name);
             return super.loadClass(name, resolve);
+        }
+
+        @Override protected Class<?> findClass(String name) throws ClassNotFoundException {
+            try {
+                return super.findClass(name);
+            } catch (ClassNotFoundException e) {
+                for (ClassLoader d : depends) {
+                    try {
+                        return d.loadClass(name);
+                    } catch (ClassNotFoundException ignored) {
+                        // not in this one either
+                    }
+                }
+                throw e;
+            }
         }
     }
 

@@ -22,8 +22,9 @@ import org.bukkit.block.Container;
 
 /**
  * Starts the stand-in server: {@code --plugins DIR} (default plugins), {@code --spigot} to hide Paper's classes from
- * plugins. The working folder holds the server's own files (ops.txt). Console lines come from stdin, a terminal, a
- * file or a pipe; the end of the input stops the server. Type {@code help} for the lines.
+ * plugins, {@code --with PlaceholderAPI,Plan,GriefPrevention,WorldAPI} to enable those stand-in plugins (see
+ * {@link Integrations}). The working folder holds the server's own files (ops.txt). Console lines come from stdin, a
+ * terminal, a file or a pipe; the end of the input stops the server. Type {@code help} for the lines.
  */
 public final class Main {
     private static final Pattern SAYS = Pattern.compile("^(\\w{1,16}): ?(.*)$");
@@ -44,6 +45,10 @@ public final class Main {
         locale NAME LOCALE         the player's client changes language
         kill NAME                  the player dies and comes back at spawn
         wait TICKS                 waits (20 ticks a second) before the next line
+        papi NAME TEXT             prints TEXT with PlaceholderAPI's placeholders set for the player (--with PlaceholderAPI)
+        plan NAME|server           prints the values of Plan's extensions for the player or the server (--with Plan)
+        claim OWNER X1 Z1 X2 Z2    gives OWNER a GriefPrevention claim there, at every height (--with GriefPrevention)
+        worldapi PATH [private]    prints the answer of the WorldAPI resource at PATH, e.g. stats (--with WorldAPI)
         quit NAME                  the player leaves
         stop                       stops the server (as does the end of the input)""";
 
@@ -56,9 +61,10 @@ public final class Main {
         int at = list.indexOf("--plugins");
         File plugins = new File(at >= 0 && at + 1 < args.length ? args[at + 1] : "plugins");
         boolean spigot = list.contains("--spigot");
+        int with = list.indexOf("--with");
         Logger.getLogger("Server").info("Starting the stand-in server (" + (spigot ? "Spigot" : "Paper") + " API) with plugins from " + plugins.getAbsolutePath());
         Host host = new Host(plugins, spigot);
-        host.loadPlugins();
+        host.loadPlugins(with >= 0 && with + 1 < args.length ? args[with + 1].split(",") : new String[0]);
         boolean echo = System.console() == null;
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
@@ -174,6 +180,10 @@ public final class Main {
                 host.ticks.call(() -> { host.kill(player); return null; });
             }
             case "wait" -> host.ticks.await(Long.parseLong(w[1]));
+            case "papi" -> host.print("server", Integrations.papi(host, w[1], line.split("\\s+", 3)[2]));
+            case "plan" -> host.print("server", Integrations.plan(host, w[1]));
+            case "claim" -> host.print("server", Integrations.claim(host, w[1], Integer.parseInt(w[2]), Integer.parseInt(w[3]), Integer.parseInt(w[4]), Integer.parseInt(w[5])));
+            case "worldapi" -> host.print("server", Integrations.worldapi(host, w[1], w.length > 2 && w[2].equalsIgnoreCase("private")));
             case "stop" -> { return false; }
             case "help" -> host.print("server", HELP);
             default -> host.print("server", "unknown line; type help");
