@@ -15,6 +15,7 @@ import java.io.PrintStream
 import java.nio.file.Files
 import java.util.jar.JarEntry
 import java.util.jar.JarOutputStream
+import java.util.spi.ToolProvider
 import kotlin.test.Test
 import kotlin.test.assertContains
 import kotlin.test.assertFalse
@@ -39,10 +40,12 @@ class CommandJobsTest {
     fun start() {
         // The plugin's classes are on the class path: its jar holds only plugin.yml, as the host loads from jars.
         val plugins = File(Files.createTempDirectory("allay-jobs").toFile(), "plugins").apply { mkdirs() }
-        JarOutputStream(File(plugins, "Allay.jar").outputStream()).use {
+        JarOutputStream(File(plugins, "allay.jar").outputStream()).use {
             it.putNextEntry(JarEntry("plugin.yml"))
             it.write(javaClass.getResourceAsStream("/plugin.yml")!!.readBytes())
         }
+        // Another plugin's expansion, from its own jar; it sorts before allay.jar, so it loads after only by its depend.
+        exampleJar(File(plugins, "Stacks.jar"))
         folder = File(plugins, "Allay").apply { mkdirs() }
         File(plugins, "Allay/config.yml").writeText(
             "server: {url: \"${gateway.url()}\", token: jobs-token}\nmetrics: false\ngeoip: {lookups: false}\n" +
@@ -78,15 +81,8 @@ class CommandJobsTest {
         run("Alex: /ask tool get_player_status {}", until = "[Alex] get_player_status returned: Health 20.0/20.0")
     }
 
-    /** Another plugin's expansion: v2 with a required argument. */
-    class Echo : chat.allay.expansion.v2.Expansion("echo") {
-        val word = string("word", "what to say back").required()
-        init { tool("shout", "says the word back loud") { it[word].uppercase() }.uses(word) }
-    }
-
     @Test
     fun `expansion tools are offered and run`() {
-        val echo = Echo().apply { register() }
         AllayExpansions.register(object : AllayExpansion {
             override fun id() = "old"
             override fun requiresApi() = "1.3.0"
@@ -97,11 +93,10 @@ class CommandJobsTest {
             })
         })
         try {
-            run("""Alex: /ask tool x_echo_shout {"word": "hey"}""", until = """[Alex] x_echo_shout returned: {"text":"HEY"}""")
-            run("Alex: /ask tool x_echo_shout {}", until = "[Alex] x_echo_shout refused: word is required")
+            run("""Alex: /ask tool x_stacks_count {"items": 200}""", until = """[Alex] x_stacks_count returned: {"text":"200 items are 3 stacks of 64 and 8 more"}""")
+            run("Alex: /ask tool x_stacks_count {}", until = "[Alex] x_stacks_count refused: items is required")
             run("""Alex: /ask tool x_old_count {"n": 3}""", until = """[Alex] x_old_count returned: {"text":"n=3"}""")
         } finally {
-            echo.unregister()
             AllayExpansions.unregister("old")
         }
     }
@@ -241,4 +236,15 @@ class CommandJobsTest {
         }
         fail("no \"$until\" after ${lines.toList()}")
     }
+}
+
+/** The README's example plugin (example/) built as its command does, against the plugin's classes, into [jar]. */
+internal fun exampleJar(jar: File): File {
+    val classes = Files.createTempDirectory("example").toString()
+    val path = listOf(chat.allay.expansion.v2.Expansion::class.java, org.bukkit.plugin.java.JavaPlugin::class.java)
+        .joinToString(File.pathSeparator) { File(it.protectionDomain.codeSource.location.toURI()).path }
+    fun tool(name: String, vararg args: String) = check(ToolProvider.findFirst(name).get().run(System.err, System.err, *args) == 0) { "$name failed" }
+    tool("javac", "-d", classes, "-cp", path, *File("example/src/com/example/stacks").listFiles()!!.map { it.path }.toTypedArray())
+    tool("jar", "cf", jar.path, "-C", classes, ".", "-C", "example/resources", ".")
+    return jar
 }

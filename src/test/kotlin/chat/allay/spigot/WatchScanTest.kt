@@ -4,7 +4,6 @@ import chat.allay.core.Announcements
 import chat.allay.core.Billing
 import chat.allay.core.Config
 import chat.allay.core.Credentials
-import chat.allay.core.ExpansionServices
 import chat.allay.core.HttpClient
 import chat.allay.core.License
 import chat.allay.core.TestPlatform
@@ -17,9 +16,9 @@ import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.lang.reflect.Proxy
 import java.net.InetSocketAddress
+import java.net.URLClassLoader
 import java.nio.file.Files
 import java.time.ZoneId
-import java.util.Collections
 import java.util.logging.Logger
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -57,23 +56,11 @@ class WatchScanTest {
         }
     }
 
-    class Ping : chat.allay.expansion.v2.Expansion("ping")
-
-    /** Another plugin's loader: it defines [Ping] itself and lists it in its service file. */
-    class Own(private val services: File) : ClassLoader(WatchScanTest::class.java.classLoader) {
-        override fun loadClass(name: String, resolve: Boolean): Class<*> = if (name != Ping::class.java.name) super.loadClass(name, resolve)
-            else synchronized(getClassLoadingLock(name)) {
-                findLoadedClass(name) ?: parent.getResourceAsStream(name.replace('.', '/') + ".class")!!.readBytes().let { defineClass(name, it, 0, it.size) }
-            }
-        override fun getResources(name: String) =
-            if (name == ExpansionServices.FILE) Collections.enumeration(listOf(services.toURI().toURL())) else super.getResources(name)
-    }
-
     @Test
     fun `another plugin's expansion is found and registered`() {
-        val services = Files.createTempFile("services", "").toFile().apply { writeText(Ping::class.java.name + "\n") }
-        // The scan takes only classes the other plugin's own loader defines.
-        val other = Proxy.newProxyInstance(Own(services), arrayOf(Plugin::class.java)) { proxy, method, args ->
+        // The scan takes only classes the other plugin's own loader defines: those of its jar.
+        val jar = exampleJar(File(Files.createTempDirectory("example").toFile(), "Stacks.jar"))
+        val other = Proxy.newProxyInstance(URLClassLoader(arrayOf(jar.toURI().toURL()), javaClass.classLoader), arrayOf(Plugin::class.java)) { proxy, method, args ->
             when (method.name) { "getName" -> "Other"; "equals" -> proxy === args[0]; "hashCode" -> 0; else -> null }
         } as Plugin
         val ids = mutableListOf<String>()
@@ -85,7 +72,7 @@ class WatchScanTest {
         try {
             val scan = Expansions(object : JavaPlugin() {}, Logger.getGlobal())
             scan.enabled(PluginEnableEvent(other))
-            assertEquals(listOf("ping"), ids)
+            assertEquals(listOf("stacks"), ids)
             scan.disabled(PluginDisableEvent(other))
             assertEquals(emptyList(), ids)
         } finally {
