@@ -14,6 +14,9 @@ mkdir -p run/plugins/Allay
 mvn -q -B -f stubs/pom.xml dependency:build-classpath -Dmdep.outputFile="$PWD/run/classpath.txt" < /dev/null > /dev/null
 CP="$PWD/stubs/target/allay-stubs-1.0-SNAPSHOT.jar:$(cat run/classpath.txt)"
 cp target/allay-1.0-SNAPSHOT.jar run/plugins/
+# The gateway stand-in serves run/schematics as its catalog's schematics; the shipped one is put there.
+mkdir -p run/schematics
+cp stubs/schematics/hut.schem run/schematics/
 
 # The plugin's settings: the gateway stand-in with its token; no metrics and no country-database download.
 if [ ! -f run/plugins/Allay/config.yml ]; then
@@ -27,7 +30,7 @@ geoip:
 EOF
 fi
 
-java -cp "$CP" chat.allay.stubs.gateway.Gateway --port "$PORT" --token "$TOKEN" < /dev/null > run/gateway.log 2>&1 &
+java -cp "$CP" chat.allay.stubs.gateway.Gateway --port "$PORT" --token "$TOKEN" --schematics run/schematics < /dev/null > run/gateway.log 2>&1 &
 GATEWAY=$!
 trap 'kill "$GATEWAY" 2>/dev/null || true' EXIT
 for _ in $(seq 50); do

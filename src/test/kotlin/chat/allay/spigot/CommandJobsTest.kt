@@ -205,6 +205,13 @@ class CommandJobsTest {
     }
 
     @Test
+    fun `send_message whispers to one player`() {
+        val said = run("""Alex: /ask tool send_message {"to": "Bea", "text": "psst"}""", until = "[Alex] send_message returned: Sent to Bea")
+        assertContains(said, "[Bea] Alex whispers to you: psst")
+        assertFalse("[Cy]" in said)
+    }
+
+    @Test
     fun `tab completion`() {
         run("tab Alex /allay la", until = "[Alex] tab: language")
         run("tab console /allay chathistory ", until = "[console] tab: reset")
@@ -223,7 +230,8 @@ class CommandJobsTest {
         run("join Ivy", "Ivy: /allay privacy agree", "Ivy: /allay privacy age 20", until = "[Ivy] Thank you!")
         run("Ivy: /ask count this", until = "[Ivy] You said: count this")
         val usage = File(folder, "usage.json")
-        val record = Regex(""""${id("Ivy")}":\{"questions":\{"ask":1},"input":[1-9]\d*,"output":[1-9]""")
+        // The stand-in charges its tokens, so the cost isn't 0.
+        val record = Regex(""""${id("Ivy")}":\{"questions":\{"ask":1},"input":[1-9]\d*,"output":[1-9]\d*,"cost":(?!0\.0,)""")
         repeat(50) { if (usage.isFile && record.containsMatchIn(usage.readText())) return; Main.run(host, "wait 2") }
         fail(usage.takeIf { it.isFile }?.readText() ?: "no usage.json")
     }

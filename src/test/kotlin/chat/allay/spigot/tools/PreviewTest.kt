@@ -3,11 +3,9 @@ package chat.allay.spigot.tools
 import chat.allay.core.TestPlatform
 import chat.allay.core.building.Blueprints
 import com.sun.net.httpserver.HttpServer
-import java.io.ByteArrayOutputStream
-import java.io.DataOutputStream
+import java.io.File
 import java.net.InetSocketAddress
 import java.security.MessageDigest
-import java.util.zip.GZIPOutputStream
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNotNull
@@ -16,27 +14,10 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
 
 class PreviewTest {
-    /** A gzipped Sponge schematic (version 2): two stone blocks side by side. */
-    private fun schem(): ByteArray {
-        val bytes = ByteArrayOutputStream()
-        DataOutputStream(GZIPOutputStream(bytes)).use { out ->
-            fun tag(kind: Int, name: String) = out.writeByte(kind).also { out.writeUTF(name) }
-            tag(10, "")
-            tag(3, "Version"); out.writeInt(2)
-            tag(3, "DataVersion"); out.writeInt(3953)
-            tag(2, "Width"); out.writeShort(2)
-            tag(2, "Height"); out.writeShort(1)
-            tag(2, "Length"); out.writeShort(1)
-            tag(10, "Palette"); tag(3, "minecraft:stone"); out.writeInt(0); out.writeByte(0)
-            tag(7, "BlockData"); out.writeInt(2); out.write(byteArrayOf(0, 0))
-            out.writeByte(0)
-        }
-        return bytes.toByteArray()
-    }
-
     @Test
     fun `a catalog build is previewed, estimated and cleared`() {
-        val file = schem()
+        // The schematic shipped with the stand-ins: a 3×2×3 hut of 9 cobblestone and 4 oak planks.
+        val file = File("stubs/schematics/hut.schem").readBytes()
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         server.createContext("/hut.schem") { it.sendResponseHeaders(200, file.size.toLong()); it.responseBody.use { o -> o.write(file) } }
         server.start()
@@ -49,9 +30,9 @@ class PreviewTest {
             fun build(args: String) = BuildTools.all.first { it.name == "build" }
                 .run(context, Json.parseToJsonElement(args).jsonObject).result.jsonObject
             val shown = build("""{"action":"preview","schematic":$schematic}""")
-            assertEquals(listOf("Hut", "2×1×1", "2"), listOf(shown.at("title"), shown.at("size"), shown.at("blocks")))
+            assertEquals(listOf("Hut", "3×2×3", "13"), listOf(shown.at("title"), shown.at("size"), shown.at("blocks")))
             assertNotNull(Previews.of(ann))
-            assertEquals("2", build("""{"action":"estimate"}""").at("missing_in_all"))
+            assertEquals("13", build("""{"action":"estimate"}""").at("missing_in_all"))
             build("""{"action":"clear"}""")
             assertNull(Previews.of(ann))
         } finally {

@@ -1,6 +1,7 @@
 // Stands in for a self-hosted Allay gateway (reached with server.url and server.token), which cannot be had: a
 // small HTTP server on 127.0.0.1 that serves the plugin's protocol (chat.allay.core.Protocol) and keeps everything
 // in memory. Licences are always refused (LICENSE_INVALID) and billing answers unpaid; asks are played by Model.
+// With --schematics DIR it serves that folder's files at /schematics/FILE, as the catalog's schematics.
 // Start it alone with: java -cp allay-stubs.jar chat.allay.stubs.gateway.Gateway --port 8765 --token TOKEN
 package chat.allay.stubs.gateway;
 
@@ -12,6 +13,9 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.MessageDigest;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
@@ -47,6 +51,8 @@ public final class Gateway implements AutoCloseable {
     private final Map<String, List<Object>> agents = new ConcurrentHashMap<>();
     private final Map<String, String> exports = new ConcurrentHashMap<>();
     private final List<Map<String, Object>> history = new ArrayList<>();
+    /** The folder of the catalog's schematics, or null for none. */
+    private Path schematics;
     private boolean panel;
     private long ids;
 
@@ -82,6 +88,8 @@ public final class Gateway implements AutoCloseable {
         int port = Integer.parseInt(option(args, "--port", System.getProperty("allay.gateway.port", "8765")));
         String token = option(args, "--token", System.getProperty("allay.gateway.token", "stand-in"));
         Gateway gateway = new Gateway(port, token).start();
+        String schematics = option(args, "--schematics", null);
+        if (schematics != null) gateway.schematics = Path.of(schematics).toAbsolutePath();
         System.out.println("Allay gateway stand-in on " + gateway.url() + " (server.token: " + token + ")");
         new CountDownLatch(1).await();
     }
@@ -101,6 +109,16 @@ public final class Gateway implements AutoCloseable {
                 String user = exports.get(path.substring("/v1/exports/".length()));
                 if (user == null) error(exchange, 404, "NOT_FOUND", "this link has expired");
                 else json(exchange, 200, user(user).export());
+                return;
+            }
+            if (method.equals("GET") && path.startsWith("/schematics/")) {
+                Path file = schematic(path.substring("/schematics/".length()));
+                if (file == null) error(exchange, 404, "NOT_FOUND", "no such schematic");
+                else {
+                    byte[] bytes = Files.readAllBytes(file);
+                    exchange.sendResponseHeaders(200, bytes.length);
+                    exchange.getResponseBody().write(bytes);
+                }
                 return;
             }
             if (!path.startsWith("/v1/")) {
@@ -202,7 +220,7 @@ public final class Gateway implements AutoCloseable {
         int turn = user.turn(String.valueOf(request.get("message")));
         pool.submit(() -> {
             try {
-                Model.play(ask, request, turn);
+                Model.play(ask, request, turn, this::catalog);
                 if (!ask.failed && !ask.cancelled) ask.frame("done", Map.of());
             } catch (Exception e) {
                 if (!ask.cancelled) ask.frame("error", Map.of("error", Map.of("code", "AI_REQUEST_FAILED", "message", String.valueOf(e.getMessage()))));
@@ -301,6 +319,29 @@ public final class Gateway implements AutoCloseable {
             cancelled = true;
             results.values().forEach(r -> r.cancel(true));
             end();
+        }
+    }
+
+    // ---- the catalog's schematics ----
+
+    /** The file called [name] in the schematics folder, or null. */
+    private Path schematic(String name) {
+        if (schematics == null || name.isEmpty() || name.contains("/") || name.contains("\\") || name.startsWith(".")) return null;
+        Path file = schematics.resolve(name);
+        return Files.isRegularFile(file) ? file : null;
+    }
+
+    /** What the catalog says of the schematic file [name] (id, url, sha256, bytes), or null when there is none. */
+    private Map<String, Object> catalog(String name) {
+        try {
+            Path file = schematic(name);
+            if (file == null) return null;
+            byte[] bytes = Files.readAllBytes(file);
+            StringBuilder sha = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("SHA-256").digest(bytes)) sha.append(String.format("%02x", b));
+            return Map.of("id", name.replaceFirst("\\.[^.]*$", ""), "url", url() + "/schematics/" + name, "sha256", sha.toString(), "bytes", bytes.length);
+        } catch (IOException | java.security.NoSuchAlgorithmException e) {
+            return null;
         }
     }
 

@@ -1,13 +1,16 @@
 // Stands in for the model behind the Allay gateway (chat.allay.stubs.gateway): no model can be had, so the answer
 // is computed from the question itself. A line `tool NAME {json}` calls that client tool and answers with what it
-// returned; an askx `run /cmd; /cmd` comes back as the commands to run; `button {json}` adds an allay.button.v1
-// block; `error CODE` ends the run with that error; anything else is answered from its own words.
+// returned (in `tool build`, `"schematic":"FILE"` names a file of the schematics folder, filled in as the catalog
+// would); an askx `run /cmd; /cmd` comes back as the commands to run; `button {json}` adds an allay.button.v1
+// block; `error CODE` ends the run with that error; anything else is answered from its own words. An ask costs its
+// tokens at the rates below.
 package chat.allay.stubs.gateway;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -17,13 +20,16 @@ final class Model {
     private static final Pattern BUTTON = Pattern.compile("(?m)^\\s*button\\s+(\\{.*})\\s*$");
     private static final Pattern ERROR = Pattern.compile("^\\s*error\\s+([A-Z_]+)\\s*$");
     private static final Pattern RUN = Pattern.compile("(?s)^\\s*run\\s+(.+)$");
+    /** What a token costs, in dollars: $10 a million read, $30 a million written. */
+    private static final double INPUT_USD = 10e-6, OUTPUT_USD = 30e-6;
 
     private Model() {
     }
 
-    /** Answers [request] (a /v1/chat body); [turn] counts the asks of this conversation. */
+    /** Answers [request] (a /v1/chat body); [turn] counts the asks of this conversation; [catalog] names schematics. */
     @SuppressWarnings("unchecked")
-    static void play(Gateway.Ask ask, Map<String, Object> request, int turn) throws InterruptedException {
+    static void play(Gateway.Ask ask, Map<String, Object> request, int turn, Function<String, Map<String, Object>> catalog)
+            throws InterruptedException {
         String message = String.valueOf(request.getOrDefault("message", ""));
         String mode = String.valueOf(request.getOrDefault("mode", "ask"));
         List<Object> tools = new ArrayList<>((List<Object>) request.getOrDefault("tools", List.of()));
@@ -49,6 +55,14 @@ final class Model {
                 continue;
             }
             Map<String, Object> args = tool.group(2) == null ? new LinkedHashMap<>() : Json.object(tool.group(2));
+            if (name.equals("build") && args.get("schematic") instanceof String file) {
+                Map<String, Object> named = catalog.apply(file);
+                if (named == null) {
+                    answer.append("There is no schematic ").append(file).append(" here. ");
+                    continue;
+                }
+                args.put("schematic", named);
+            }
             Map<String, Object> result = ask.call("c" + (++calls), name, args);
             input += tokens(Json.write(result));
             Object summary = result.get("summary");
@@ -80,7 +94,8 @@ final class Model {
         // The answer streams a word at a time.
         if (answer.length() > 0)
             for (String piece : answer.toString().trim().split("(?<= )")) ask.frame("delta", Map.of("text", piece));
-        ask.frame("usage", Map.of("input_tokens", input, "output_tokens", tokens(answer.toString()), "cost_usd", 0.0));
+        long output = tokens(answer.toString());
+        ask.frame("usage", Map.of("input_tokens", input, "output_tokens", output, "cost_usd", input * INPUT_USD + output * OUTPUT_USD));
     }
 
     /** The error body of [code], with what the client reads of it. */

@@ -615,7 +615,11 @@ final class FlatWorld implements World, WorldBorder {
         host.print("world", "dropped " + Show.item(item) + " at " + at.getBlockX() + " " + at.getBlockY() + " " + at.getBlockZ());
         return dropped;
     }
-    @Override public void spawnParticle(Particle particle, Location at, int count, double dx, double dy, double dz, double speed) {}
+    /** Shown to the players within 32 blocks, as a server sends them. */
+    @Override public void spawnParticle(Particle particle, Location at, int count, double dx, double dy, double dz, double speed) {
+        for (Player p : getPlayers())
+            if (p.getLocation().distanceSquared(at) <= 32 * 32) p.spawnParticle(particle, at, count, dx, dy, dz, speed, null, false);
+    }
 
     // ---- the rest of the world ----
 

@@ -366,7 +366,7 @@ public final class Host implements Server, PluginManager, UnsafeValues, ItemFact
         return found == null ? List.of() : found;
     }
 
-    /** A few of the game's own commands, so commands an answer suggests can run: say, give, time. */
+    /** A few of the game's own commands, so commands an answer suggests can run: say, give, time, msg (every player's). */
     private void vanillaCommands() {
         commandMap.register("minecraft", vanilla("say", "/say <message>", (sender, args) -> {
             if (args.length == 0) return false;
@@ -388,6 +388,15 @@ public final class Host implements Server, PluginManager, UnsafeValues, ItemFact
             sender.sendMessage("Set the time to " + world.getTime());
             return true;
         }));
+        commandMap.register("minecraft", vanilla("msg", "/msg <player> <message>", (sender, args) -> {
+            Human target = args.length < 2 ? null : player(args[0]);
+            if (target == null) return false;
+            String text = String.join(" ", Arrays.copyOfRange(args, 1, args.length));
+            target.sendMessage(sender.getName() + " whispers to you: " + text);
+            sender.sendMessage("You whisper to " + target.getName() + ": " + text);
+            return true;
+        }));
+        addPermission(new Permission("minecraft.command.msg", PermissionDefault.TRUE));
     }
 
     private interface Run { boolean run(CommandSender sender, String[] args); }

@@ -63,6 +63,7 @@ final class Human implements Player {
     private final Map<PotionEffectType, PotionEffect> effects = new ConcurrentHashMap<>();
     private final Host.Metadata metadata = new Host.Metadata();
     private final java.util.concurrent.atomic.AtomicInteger shownBlocks = new java.util.concurrent.atomic.AtomicInteger();
+    private final java.util.concurrent.atomic.AtomicInteger shownParticles = new java.util.concurrent.atomic.AtomicInteger();
     private final Spigot spigot = new Spigot() {
         @Override public void sendMessage(BaseComponent... components) { say(Show.plain(components)); }
         @Override public void sendMessage(ChatMessageType position, BaseComponent... components) {
@@ -113,7 +114,12 @@ final class Human implements Player {
                 + " at " + at.getBlockX() + " " + at.getBlockY() + " " + at.getBlockZ() + ")"));
     }
     @Override public void playSound(Location at, Sound sound, float volume, float pitch) {}
-    @Override public <T> void spawnParticle(Particle particle, Location at, int count, double dx, double dy, double dz, double speed, T data, boolean force) {}
+    /** Particles shown to the player are counted and printed at most once a second, with the first of them. */
+    @Override public <T> void spawnParticle(Particle particle, Location at, int count, double dx, double dy, double dz, double speed, T data, boolean force) {
+        if (shownParticles.getAndAdd(Math.max(count, 1)) == 0)
+            host.ticks.runTaskLater(null, () -> say("(sees " + shownParticles.getAndSet(0) + " particle(s) in a second, e.g. " + particle
+                + String.format(" at %.1f %.1f %.1f)", at.getX(), at.getY(), at.getZ())), 20);
+    }
     @Override public Spigot spigot() { return spigot; }
 
     // ---- who the player is ----
@@ -130,7 +136,11 @@ final class Human implements Player {
     @Override public String getLocale() { return locale; }
     @Override public InetSocketAddress getAddress() { return new InetSocketAddress("127.0.0.1", 25565 + Math.abs(uuid.hashCode() % 1000)); }
     @Override public boolean performCommand(String command) { return host.dispatch(this, command); }
-    @Override public void chat(String message) { host.chat(this, message); }
+    /** A line starting with / runs as a command, as the client sends it. */
+    @Override public void chat(String message) {
+        if (message.startsWith("/")) host.typed(this, message.substring(1));
+        else host.chat(this, message);
+    }
     @Override public EntityType getType() { return EntityType.PLAYER; }
 
     // ---- where the player is ----

@@ -31,6 +31,9 @@ public final class Main {
         join NAME [LOCALE]         a player joins (LOCALE such as de_de is sent after the join)
         NAME: /COMMAND ARGS        the player types a command
         NAME: TEXT                 the player chats
+        NAME: /msg TO TEXT         a private message only TO sees (also when the plugin writes it for NAME)
+        NAME: /ask tool build {"action":"preview","schematic":"FILE"}
+                                   previews FILE of the gateway's schematics folder (run/schematics/hut.schem)
         /COMMAND ARGS              the console runs a command
         tab NAME|console /LINE     prints the completions of a partly typed line
         click NAME SLOT [shift]    the player clicks a slot of their open menu
