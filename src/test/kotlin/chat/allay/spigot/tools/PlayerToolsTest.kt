@@ -12,6 +12,7 @@ import chat.allay.core.tools.TimeZones
 import chat.allay.core.tools.ToolError
 import chat.allay.spigot.automation.Automation
 import chat.allay.stubs.server.Host
+import chat.allay.stubs.server.Main
 import java.lang.reflect.Proxy
 import java.nio.file.Files
 import kotlin.test.Test
@@ -138,6 +139,17 @@ class PlayerToolsTest {
         assertEquals(JsonObject(mapOf("jump" to JsonPrimitive(7))), Stage.run("get_statistics", ann)["statistics"])
         assertEquals("3", Stage.run("get_statistics", ann, """{"statistic": "mine_block", "item": "stone"}""").at("statistics", "mine_block"))
         assertFailsWith<ToolError> { Stage.run("get_statistics", ann, """{"statistic": "flying"}""") }
+    }
+
+    @Test
+    fun `an advancement goal is reached once the server awards it, and one the server lacks is refused`() {
+        val ann = Stage.player("Ann10", 1900)
+        fun set(id: String) = GoalTools.all.single().run(ToolContext(ann, Stage.features), Json.parseToJsonElement(
+            """{"action": "set", "kind": "advancement", "title": "Gems", "advancement": "$id"}""").jsonObject).result.jsonObject
+        assertEquals("0", set("story/mine_diamond").at("progress"))
+        Main.run(Stage.host, "award Ann10 story/mine_diamond")
+        assertEquals("1", set("story/mine_diamond").at("progress"))
+        assertFailsWith<ToolError> { set("story/fly_to_the_moon") }
     }
 
     @Test

@@ -85,6 +85,9 @@ final class FlatWorld implements World, WorldBorder {
     private final Map<Pos, BlockData> datas = new ConcurrentHashMap<>();
     private final Map<Pos, Tile> tiles = new ConcurrentHashMap<>();
     private final Map<Pos, Host.Metadata> blockMetadata = new ConcurrentHashMap<>();
+    /** The biomes the console set, by chunk (y 0), plains elsewhere; and the structures it placed, at their x and z (y 0). */
+    private final Map<Pos, Biome> biomes = new ConcurrentHashMap<>();
+    private final Map<Pos, Structure> structures = new ConcurrentHashMap<>();
     final List<Entity> entities = new CopyOnWriteArrayList<>();
     private volatile long time = 1000, fullTime = 1000;
     private volatile boolean storm, thundering;
@@ -167,7 +170,7 @@ final class FlatWorld implements World, WorldBorder {
             Tile tile = tiles.get(pos());
             return tile != null ? tile.state() : new State(this, getType(), getBlockData());
         }
-        @Override public Biome getBiome() { return Biome.PLAINS; }
+        @Override public Biome getBiome() { return biome(x, z); }
         @Override public BoundingBox getBoundingBox() {
             return getType().isSolid() ? new BoundingBox(x, y, z, x + 1, y + 1, z + 1) : new BoundingBox(x, y, z, x, y, z);
         }
@@ -311,7 +314,7 @@ final class FlatWorld implements World, WorldBorder {
 
     // ---- tiles and states ----
 
-    /** What a container or sign keeps: its inventory, its machine's counters, its lines. */
+    /** What a container or sign keeps: its inventory, its machine's counters, its lines; an ender chest's is the player's own. */
     static final class Tile {
         final FlatWorld world;
         final Pos pos;
@@ -331,12 +334,11 @@ final class FlatWorld implements World, WorldBorder {
                 : n.endsWith("FURNACE") || type == Material.SMOKER ? 3 : 0;
             boolean sign = n.endsWith("_SIGN");
             if (size == 0 && type != Material.BREWING_STAND && !sign) return null;
-            if (type == Material.ENDER_CHEST) return null;
             Tile tile = new Tile(world, pos, type);
             tile.holder = tile.state();
             Location at = new Location(world, pos.x(), pos.y(), pos.z());
             if (type == Material.BREWING_STAND) tile.inventory = new Inv.Brewer((BrewingStand) tile.holder, at);
-            else if (size > 0) tile.inventory = new Inv((org.bukkit.inventory.InventoryHolder) tile.holder, size, pretty(type), at);
+            else if (size > 0 && type != Material.ENDER_CHEST) tile.inventory = new Inv((org.bukkit.inventory.InventoryHolder) tile.holder, size, pretty(type), at);
             return tile;
         }
 
@@ -346,6 +348,7 @@ final class FlatWorld implements World, WorldBorder {
             BlockData data = block.getBlockData();
             String n = type.name();
             if (type == Material.BREWING_STAND) return new Stand(block, this, data);
+            if (type == Material.ENDER_CHEST) return new State(block, type, data);
             if (n.endsWith("FURNACE") || type == Material.SMOKER) return new Oven(block, this, data);
             if (type == Material.BARREL) return new Keg(block, this, data);
             if (n.endsWith("SHULKER_BOX")) return new Box(block, this, data);
@@ -657,23 +660,48 @@ final class FlatWorld implements World, WorldBorder {
     @SuppressWarnings("unchecked")
     @Override public <T> T getGameRuleValue(GameRule<T> rule) {
         if (rule.getType() == Integer.class) {
-            Map<String, Integer> numbers = Map.of("randomTickSpeed", 3, "spawnRadius", 10, "playersSleepingPercentage", 100);
+            Map<String, Integer> numbers = Map.of("random_tick_speed", 3, "spawn_radius", 10, "players_sleeping_percentage", 100);
             return (T) numbers.getOrDefault(rule.getName(), 0);
         }
-        return (T) Boolean.valueOf(!Set.of("keepInventory", "doImmediateRespawn").contains(rule.getName()));
+        return (T) Boolean.valueOf(!Set.of("keep_inventory", "do_immediate_respawn").contains(rule.getName()));
     }
 
-    @Override public StructureSearchResult locateNearestStructure(Location origin, Structure structure, int radius, boolean unexplored) { return null; }
-    @Override public BiomeSearchResult locateNearestBiome(Location origin, int radius, int horizontalStep, int verticalStep, Biome... biomes) {
-        for (Biome b : biomes) {
-            if (b != Biome.PLAINS) continue;
-            Location at = origin.clone();
-            return new BiomeSearchResult() {
-                @Override public Biome getBiome() { return Biome.PLAINS; }
-                @Override public Location getLocation() { return at; }
-            };
+    Biome biome(int x, int z) { return biomes.getOrDefault(new Pos(x >> 4, 0, z >> 4), Biome.PLAINS); }
+    void setBiome(int x, int z, Biome biome) { biomes.put(new Pos(x >> 4, 0, z >> 4), biome); }
+    void place(Structure structure, int x, int z) { structures.put(new Pos(x, 0, z), structure); }
+
+    /** The nearest placed structure of the type within the radius (in chunks), at ground level. */
+    @Override public StructureSearchResult locateNearestStructure(Location origin, Structure structure, int radius, boolean unexplored) {
+        Location best = null;
+        for (Map.Entry<Pos, Structure> e : structures.entrySet()) {
+            Location at = new Location(this, e.getKey().x(), GROUND + 1, e.getKey().z());
+            if (e.getValue() != structure || Math.hypot(at.getX() - origin.getX(), at.getZ() - origin.getZ()) > radius * 16) continue;
+            if (best == null || at.distanceSquared(origin) < best.distanceSquared(origin)) best = at;
         }
-        return null;
+        Location found = best;
+        return found == null ? null : new StructureSearchResult() {
+            @Override public Structure getStructure() { return structure; }
+            @Override public Location getLocation() { return found.clone(); }
+        };
+    }
+
+    /** The nearest chunk within the radius (in blocks) of one of the biomes: its middle, or the origin in its own chunk. */
+    @Override public BiomeSearchResult locateNearestBiome(Location origin, int radius, int horizontalStep, int verticalStep, Biome... biomes) {
+        List<Biome> wanted = List.of(biomes);
+        int ox = origin.getBlockX() >> 4, oz = origin.getBlockZ() >> 4, r = radius >> 4;
+        Location best = null;
+        for (int cx = ox - r; cx <= ox + r; cx++) {
+            for (int cz = oz - r; cz <= oz + r; cz++) {
+                if (!wanted.contains(biome(cx << 4, cz << 4))) continue;
+                Location at = cx == ox && cz == oz ? origin.clone() : new Location(this, (cx << 4) + 8, origin.getY(), (cz << 4) + 8);
+                if (at.distance(origin) <= radius && (best == null || at.distanceSquared(origin) < best.distanceSquared(origin))) best = at;
+            }
+        }
+        Location found = best;
+        return found == null ? null : new BiomeSearchResult() {
+            @Override public Biome getBiome() { return biome(found.getBlockX(), found.getBlockZ()); }
+            @Override public Location getLocation() { return found.clone(); }
+        };
     }
 
     /**

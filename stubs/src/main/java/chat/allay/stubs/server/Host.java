@@ -72,6 +72,7 @@ import org.bukkit.event.entity.PlayerDeathEvent;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.player.AsyncPlayerChatEvent;
 import org.bukkit.event.player.AsyncPlayerPreLoginEvent;
+import org.bukkit.event.player.PlayerAdvancementDoneEvent;
 import org.bukkit.event.player.PlayerCommandPreprocessEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
@@ -503,6 +504,7 @@ public final class Host implements Server, PluginManager, UnsafeValues, ItemFact
             return;
         }
         for (ItemStack left : player.getInventory().addItem(stack).values()) world.dropItemNaturally(player.getLocation(), left);
+        player.statistics.merge("PICKUP:" + type, amount - remaining, Integer::sum);
         print("server", "gave " + Show.item(stack) + " to " + player.getName());
     }
 
@@ -512,6 +514,7 @@ public final class Host implements Server, PluginManager, UnsafeValues, ItemFact
         List<ItemStack> drops = new ArrayList<>();
         for (ItemStack i : player.getInventory().getContents()) if (i != null) drops.add(i.clone());
         player.setHealth(0);
+        player.statistics.merge("DEATHS", 1, Integer::sum);
         PlayerDeathEvent death = new PlayerDeathEvent(player, drops, Math.min(100, player.getLevel() * 7), player.getName() + " was killed");
         callEvent(death);
         if (!death.getKeepInventory()) {
@@ -523,6 +526,16 @@ public final class Host implements Server, PluginManager, UnsafeValues, ItemFact
         if (death.getDeathMessage() != null) print("all", Show.plain(death.getDeathMessage()));
         player.setHealth(20);
         player.teleport(world.getSpawnLocation());
+    }
+
+    /** The player is awarded every criterion of the advancement: the event, then the line to everyone, as in the game. */
+    void award(Human player, Advancement advancement) {
+        if (!player.awarded.computeIfAbsent(advancement.getKey(), k -> ConcurrentHashMap.newKeySet()).addAll(advancement.getCriteria())) {
+            print("server", player.getName() + " already has " + advancement.getKey());
+            return;
+        }
+        callEvent(new PlayerAdvancementDoneEvent(player, advancement));
+        print("all", player.getName() + " has made the advancement [" + advancement.getDisplay().getTitle() + "]");
     }
 
     /** A player clicks a block with their main hand: the interact event, then a container opens as in the game. */
@@ -672,8 +685,8 @@ public final class Host implements Server, PluginManager, UnsafeValues, ItemFact
         for (Recipe r : recipes) if (r.getResult().getType() == result.getType()) found.add(r);
         return found;
     }
-    @Override public Advancement getAdvancement(NamespacedKey key) { return null; }
-    @Override public Iterator<Advancement> advancementIterator() { return Collections.emptyIterator(); }
+    @Override public Advancement getAdvancement(NamespacedKey key) { return Feat.ALL.stream().filter(a -> a.getKey().equals(key)).findFirst().orElse(null); }
+    @Override public Iterator<Advancement> advancementIterator() { return Feat.ALL.iterator(); }
     @SuppressWarnings("unchecked")
     @Override public <T extends Keyed> Iterable<Tag<T>> getTags(String registry, Class<T> type) {
         List<Tag<T>> tags = new ArrayList<>();

@@ -7,6 +7,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import net.kyori.adventure.dialog.DialogLike;
@@ -18,6 +19,7 @@ import net.md_5.bungee.api.dialog.Dialog;
 import org.bukkit.GameMode;
 import org.bukkit.Location;
 import org.bukkit.Material;
+import org.bukkit.NamespacedKey;
 import org.bukkit.Particle;
 import org.bukkit.Server;
 import org.bukkit.Sound;
@@ -61,6 +63,10 @@ final class Human implements Player {
     volatile EntityDamageEvent lastDamage;
     final Map<String, Boolean> permissions = new ConcurrentHashMap<>();
     private final Map<PotionEffectType, PotionEffect> effects = new ConcurrentHashMap<>();
+    /** The player's statistics by name, with the item or mob where one has them ("DEATHS", "MINE_BLOCK:STONE"). */
+    final Map<String, Integer> statistics = new ConcurrentHashMap<>();
+    /** The criteria the player was awarded, by advancement. */
+    final Map<NamespacedKey, Set<String>> awarded = new ConcurrentHashMap<>();
     private final Host.Metadata metadata = new Host.Metadata();
     private final java.util.concurrent.atomic.AtomicInteger shownBlocks = new java.util.concurrent.atomic.AtomicInteger();
     private final Spigot spigot = new Spigot() {
@@ -210,15 +216,16 @@ final class Human implements Player {
             @Override public double getValue() { return base; }
         };
     }
-    @Override public int getStatistic(Statistic statistic) { return 0; }
-    @Override public int getStatistic(Statistic statistic, Material material) { return 0; }
-    @Override public int getStatistic(Statistic statistic, EntityType entity) { return 0; }
+    @Override public int getStatistic(Statistic statistic) { return statistics.getOrDefault(statistic.name(), 0); }
+    @Override public int getStatistic(Statistic statistic, Material material) { return statistics.getOrDefault(statistic + ":" + material, 0); }
+    @Override public int getStatistic(Statistic statistic, EntityType entity) { return statistics.getOrDefault(statistic + ":" + entity, 0); }
     @Override public AdvancementProgress getAdvancementProgress(Advancement advancement) {
+        Set<String> got = Set.copyOf(awarded.getOrDefault(advancement.getKey(), Set.of()));
         return new AdvancementProgress() {
             @Override public Advancement getAdvancement() { return advancement; }
-            @Override public boolean isDone() { return false; }
-            @Override public Collection<String> getAwardedCriteria() { return List.of(); }
-            @Override public Collection<String> getRemainingCriteria() { return advancement.getCriteria(); }
+            @Override public boolean isDone() { return got.containsAll(advancement.getCriteria()); }
+            @Override public Collection<String> getAwardedCriteria() { return got; }
+            @Override public Collection<String> getRemainingCriteria() { return advancement.getCriteria().stream().filter(c -> !got.contains(c)).toList(); }
             @Override public java.util.Date getDateAwarded(String criterion) { return null; }
         };
     }

@@ -10,6 +10,7 @@ import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.logging.Handler;
 import java.util.logging.LogManager;
 import java.util.logging.LogRecord;
@@ -17,8 +18,16 @@ import java.util.logging.Logger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import org.bukkit.Material;
+import org.bukkit.NamespacedKey;
+import org.bukkit.Statistic;
+import org.bukkit.advancement.Advancement;
+import org.bukkit.block.Biome;
 import org.bukkit.block.Block;
 import org.bukkit.block.Container;
+import org.bukkit.entity.EntityType;
+import org.bukkit.entity.Villager;
+import org.bukkit.generator.structure.Structure;
+import org.bukkit.inventory.ItemStack;
 
 /**
  * Starts the stand-in server: {@code --plugins DIR} (default plugins), {@code --spigot} to hide Paper's classes from
@@ -43,6 +52,15 @@ public final class Main {
         tp NAME X Y Z [YAW PITCH]  moves the player (yaw 0 looks south, pitch 90 down)
         locale NAME LOCALE         the player's client changes language
         kill NAME                  the player dies and comes back at spawn
+        stat NAME STATISTIC [ITEM|MOB] VALUE
+                                   sets a statistic (e.g. JUMP 12, MINE_BLOCK STONE 3); kill and give count too
+        award NAME ADVANCEMENT     grants an advancement (story/root, story/mine_stone, story/smelt_iron,
+                                   story/mine_diamond, story/enter_the_nether)
+        spawn villager X Y Z PROFESSION [LEVEL]
+                                   a villager with its profession's trades (e.g. librarian; level 1 to 5)
+        put X Y Z ITEM COUNT       puts items into the container there
+        structure TYPE X Z         places a structure (e.g. VILLAGE_PLAINS) for locate_structure
+        biome X Z BIOME            makes the chunk around X Z that biome (plains elsewhere)
         wait TICKS                 waits (20 ticks a second) before the next line
         quit NAME                  the player leaves
         stop                       stops the server (as does the end of the input)""";
@@ -172,6 +190,57 @@ public final class Main {
             case "kill" -> {
                 Human player = online(host, w[1]);
                 host.ticks.call(() -> { host.kill(player); return null; });
+            }
+            case "stat" -> {
+                Human player = online(host, w[1]);
+                Statistic stat = Statistic.valueOf(w[2].toUpperCase(Locale.ROOT));
+                String key = switch (stat.getType()) {
+                    case UNTYPED -> stat.name();
+                    case ENTITY -> stat + ":" + EntityType.valueOf(w[3].toUpperCase(Locale.ROOT));
+                    default -> stat + ":" + material(w[3]);
+                };
+                int value = Integer.parseInt(w[w.length - 1]);
+                player.statistics.put(key, value);
+                host.print("server", "set " + key.toLowerCase(Locale.ROOT) + " of " + player.getName() + " to " + value);
+            }
+            case "award" -> {
+                Human player = online(host, w[1]);
+                Advancement advancement = host.getAdvancement(NamespacedKey.fromString(w[2].toLowerCase(Locale.ROOT)));
+                if (advancement == null) throw new IllegalArgumentException("no such advancement: " + w[2]);
+                host.ticks.call(() -> { host.award(player, advancement); return null; });
+            }
+            case "spawn" -> {
+                if (!w[1].equalsIgnoreCase("villager")) throw new IllegalArgumentException("only a villager can be spawned");
+                var at = new org.bukkit.Location(host.world, Double.parseDouble(w[2]), Double.parseDouble(w[3]), Double.parseDouble(w[4]));
+                Villager.Profession profession = Villager.Profession.valueOf(w[5].toUpperCase(Locale.ROOT));
+                int level = w.length > 6 ? Integer.parseInt(w[6]) : 1;
+                Villager villager = host.ticks.call(() -> Trades.spawn(host.world, at, profession, level));
+                host.print("server", "spawned a " + profession.getKey().getKey() + " villager (level " + level + ", " + villager.getRecipes().size()
+                    + " trade(s)) at " + w[2] + " " + w[3] + " " + w[4]);
+            }
+            case "put" -> {
+                int x = Integer.parseInt(w[1]), y = Integer.parseInt(w[2]), z = Integer.parseInt(w[3]);
+                ItemStack items = new ItemStack(material(w[4]), Integer.parseInt(w[5]));
+                String shown = host.ticks.call(() -> {
+                    if (!(host.world.getBlockAt(x, y, z).getState() instanceof Container c)) throw new IllegalArgumentException("no container at " + x + " " + y + " " + z);
+                    int left = c.getInventory().addItem(items.clone()).values().stream().mapToInt(ItemStack::getAmount).sum();
+                    items.setAmount(items.getAmount() - left);
+                    return "put " + Show.item(items) + " into the " + c.getType() + " at " + x + " " + y + " " + z + (left > 0 ? "; " + left + " did not fit" : "");
+                });
+                host.print("server", shown);
+            }
+            case "structure" -> {
+                Structure structure = Structure.valueOf(w[1].toUpperCase(Locale.ROOT));
+                int x = Integer.parseInt(w[2]), z = Integer.parseInt(w[3]);
+                host.world.place(structure, x, z);
+                host.print("server", "placed " + structure.getKey().getKey() + " at " + x + " " + z);
+            }
+            case "biome" -> {
+                int x = Integer.parseInt(w[1]), z = Integer.parseInt(w[2]);
+                Biome biome = Biome.valueOf(w[3].toUpperCase(Locale.ROOT));
+                host.world.setBiome(x, z, biome);
+                int bx = x >> 4 << 4, bz = z >> 4 << 4;
+                host.print("server", "x " + bx + " to " + (bx + 15) + ", z " + bz + " to " + (bz + 15) + " is now " + biome.getKey().getKey());
             }
             case "wait" -> host.ticks.await(Long.parseLong(w[1]));
             case "stop" -> { return false; }
