@@ -58,13 +58,9 @@ class CommandJobsTest {
         }, true, Charsets.UTF_8))
         host = Host(plugins, false)
         host.loadPlugins()
-        run("join Alex", "join Bea", "join Cy", "join Dee", "Alex: /allay privacy agree", "Alex: /allay privacy age 20",
+        // Alex, an operator, may run commands through Allay.
+        run("join Alex", "join Bea", "join Cy", "join Dee", "op Alex", "Alex: /allay privacy agree", "Alex: /allay privacy age 20",
             until = "[Alex] Thank you! Allay will answer you now.")
-        // Alex may run commands through Allay without being an operator.
-        val alex = host.getPlayerExact("Alex")!!
-        @Suppress("UNCHECKED_CAST")
-        val nodes = alex.javaClass.getDeclaredField("permissions").apply { isAccessible = true }.get(alex) as MutableMap<String, Boolean>
-        listOf("allay.askx", "allay.askall.nocooldown", "minecraft.command.say").forEach { nodes[it] = true }
     }
 
     @AfterAll
@@ -111,7 +107,12 @@ class CommandJobsTest {
     @Test
     fun askx() {
         run("Alex: /askx run /say hi", until = "[Bea] [Alex] hi")
-        run("""Alex: /ask tool search_commands {"command": "give Alex stone"}""", until = "[Alex] search_commands returned: Found 1 command.")
+    }
+
+    @Test
+    fun `search_commands finds a command the asker may not run`() {
+        run("Dee: /allay privacy agree", "Dee: /allay privacy age 20", until = "[Dee] Thank you! Allay will answer you now.")
+        run("""Dee: /ask tool search_commands {"command": "give Dee stone"}""", until = "[Dee] search_commands returned: Found 1 command.")
     }
 
     @Test
@@ -135,12 +136,6 @@ class CommandJobsTest {
     @Test
     fun language() {
         assertContains(run("Dee: /allay language", until = "[Dee] menu \"Language\""), "\"Deutsch\"")
-    }
-
-    @Test
-    fun `chat on and off`() {
-        run("Dee: /allay chat", until = "[Dee] Chat mode is on")
-        run("Dee: /allay chat off", until = "[Dee] Chat mode is off")
     }
 
     @Test

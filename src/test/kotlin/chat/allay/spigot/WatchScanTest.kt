@@ -21,6 +21,7 @@ import java.nio.file.Files
 import java.time.ZoneId
 import java.util.logging.Logger
 import kotlin.test.Test
+import kotlin.test.assertContains
 import kotlin.test.assertEquals
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -50,7 +51,7 @@ class WatchScanTest {
                 Announcements(platform.shared, platform.log), credentials, platform, platform.locales(),
                 CoroutineScope(Dispatchers.Default), { ZoneId.of("UTC") })
             repeat(2) { runBlocking { watch.check() } }
-            assertEquals(1, admin.sent.size, admin.sent.toString())
+            assertContains(admin.sent.single(), "Allay's subscription is paid until")
         } finally {
             service.stop(0)
         }

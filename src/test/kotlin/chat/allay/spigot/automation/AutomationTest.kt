@@ -1,25 +1,18 @@
 package chat.allay.spigot.automation
 
-import chat.allay.core.ChatMode
 import chat.allay.core.Config
-import chat.allay.core.PlayerSettings
 import chat.allay.core.TestPlatform
 import chat.allay.core.YamlConfig
 import chat.allay.core.tasks.AgentStore
 import chat.allay.core.tasks.Kind
 import chat.allay.core.tasks.Task
-import chat.allay.core.tools.Books
 import chat.allay.core.tools.ClientTool
-import chat.allay.core.tools.Reminders
-import chat.allay.core.tools.TimeZones
 import chat.allay.spigot.audience
-import chat.allay.spigot.tools.Deaths
-import chat.allay.spigot.tools.Features
-import chat.allay.spigot.tools.Goals
 import chat.allay.spigot.tools.Stage
+import chat.allay.spigot.tools.featuresFor
+import chat.allay.spigot.tools.stub
 import chat.allay.spigot.tools.ToolContext
 import chat.allay.stubs.server.Host
-import java.lang.reflect.Proxy
 import java.nio.file.Files
 import java.util.UUID
 import java.util.logging.Logger
@@ -173,15 +166,6 @@ class AutomationTest {
         }
     }
 
-    private inline fun <reified T> stub(crossinline answer: (String, Array<Any?>) -> Any?): T =
-        Proxy.newProxyInstance(javaClass.classLoader, arrayOf(T::class.java)) { proxy, method, args ->
-            when (method.name) {
-                "hashCode" -> System.identityHashCode(proxy)
-                "equals" -> proxy === args!![0]
-                else -> answer(method.name, args ?: emptyArray()) ?: ZERO[method.returnType]
-            }
-        } as T
-
     /** A player standing at [x] 64 0 with an empty inventory, online and allowed everything. */
     private fun player(x: Int): Player {
         val id = UUID.randomUUID()
@@ -206,8 +190,6 @@ class AutomationTest {
     }
 
     private companion object {
-        val ZERO: Map<Class<*>?, Any> = mapOf(Boolean::class.javaPrimitiveType to false, Int::class.javaPrimitiveType to 0,
-            Double::class.javaPrimitiveType to 0.0, Long::class.javaPrimitiveType to 0L, Float::class.javaPrimitiveType to 0f)
         val host = Host(Files.createTempDirectory("allay").toFile(), false)
         val world = host.worlds.first()
         val platform = TestPlatform()
@@ -220,12 +202,7 @@ class AutomationTest {
         val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
         val automation = Automation(plugin, platform, locales, { config }, { error("no gateway") }, { error("no clicks") },
             { error("no quota") }, scope)
-        val data = platform.data()
-        val settings = PlayerSettings(data)
-        val features = Features(plugin, locales, Reminders(platform, locales, { 5 }, { null }), Goals(plugin, locales, data) { 5 },
-            Books(), Deaths(data) { false }, data, { false }, TimeZones(data, { null }, { null }), settings,
-            ChatMode(platform, locales, settings, { _, _, _, _ -> }, { null }), "test", { config }, { 0 }, { 0 }, { 0 },
-            automation, platform, null, { null }, { error("no clicks") })
+        val features = featuresFor(plugin, platform, locales, config, automation)
 
         init {
             Jobs.automation = automation

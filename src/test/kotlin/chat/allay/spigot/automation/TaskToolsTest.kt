@@ -1,32 +1,27 @@
 package chat.allay.spigot.automation
 
-import chat.allay.core.ChatMode
 import chat.allay.core.Config
 import chat.allay.core.Credentials
 import chat.allay.core.HttpClient
 import chat.allay.core.License
 import chat.allay.core.Platform
-import chat.allay.core.PlayerSettings
 import chat.allay.core.QuotaBook
 import chat.allay.core.QuotaGate
 import chat.allay.core.Run
 import chat.allay.core.Service
 import chat.allay.core.TestPlatform
 import chat.allay.core.YamlConfig
-import chat.allay.core.tools.Books
-import chat.allay.core.tools.Reminders
-import chat.allay.core.tools.TimeZones
 import chat.allay.spigot.BukkitPlatform
 import chat.allay.spigot.SenderAsker
 import chat.allay.spigot.of
 import chat.allay.spigot.sender
-import chat.allay.spigot.tools.Deaths
 import chat.allay.spigot.tools.Features
-import chat.allay.spigot.tools.Goals
 import chat.allay.spigot.tools.ToolContext
 import chat.allay.spigot.tools.Tools
+import chat.allay.spigot.tools.featuresFor
 import chat.allay.stubs.gateway.Gateway
 import chat.allay.stubs.server.Host
+import chat.allay.stubs.server.Main
 import java.nio.file.Files
 import java.util.logging.Handler
 import java.util.logging.LogRecord
@@ -126,20 +121,12 @@ class TaskToolsTest {
         init {
             // Everyone may run chests agents.
             for (node in listOf("allay.automation", "allay.automation.chests")) host.pluginManager.addPermission(Permission(node, PermissionDefault.TRUE))
-            val data = test.data()
-            val settings = PlayerSettings(data)
-            features = Features(plugin, locales, Reminders(test, locales, { 5 }, { null }), Goals(plugin, locales, data) { 5 },
-                Books(), Deaths(data) { false }, data, { false }, TimeZones(data, { null }, { null }), settings,
-                ChatMode(test, locales, settings, { _, _, _, _ -> }, { null }), "test", { config }, { 0 }, { 0 }, { 0 },
-                automation, platform, null, { null }, { error("no clicks") })
+            features = featuresFor(plugin, test, locales, config, automation, platform)
         }
 
-        /** The stand-in lets players in only from its console, so the test calls that door. */
-        private val door = Host::class.java.getDeclaredMethod("join", String::class.java, String::class.java).apply { isAccessible = true }
-
-        /** [name] joins at [x] 64 0. */
+        /** [name] joins from the console at [x] 64 0. */
         fun join(name: String, x: Int): Player {
-            door.invoke(host, name, null)
+            Main.run(host, "join $name")
             return host.getPlayerExact(name)!!.also { it.teleport(Location(world, x + 0.5, 64.0, 0.5)) }
         }
     }

@@ -1,7 +1,6 @@
 package chat.allay.spigot.tools
 
 import chat.allay.stubs.server.Host
-import java.lang.reflect.Proxy
 import java.nio.file.Files
 import java.util.UUID
 import kotlin.test.Test
@@ -22,15 +21,6 @@ class MarksTest {
     private var pulse: Runnable? = null
     private var cancelled = false
     private val world = Bukkit.getWorlds().first()
-
-    private inline fun <reified T> stub(crossinline answer: (String, Array<Any?>) -> Any?): T =
-        Proxy.newProxyInstance(javaClass.classLoader, arrayOf(T::class.java)) { proxy, method, args ->
-            when (method.name) {
-                "hashCode" -> System.identityHashCode(proxy)
-                "equals" -> proxy === args!![0]
-                else -> answer(method.name, args ?: emptyArray())
-            }
-        } as T
 
     /** A plugin whose scheduler keeps the one timer the marks start. */
     private val plugin: Plugin = stub { name, _ ->

@@ -2,6 +2,8 @@ package chat.allay.spigot.tools
 
 import chat.allay.core.ChatMode
 import chat.allay.core.Config
+import chat.allay.core.Locales
+import chat.allay.core.Platform
 import chat.allay.core.PlayerSettings
 import chat.allay.core.Service
 import chat.allay.core.TestPlatform
@@ -15,6 +17,7 @@ import chat.allay.stubs.server.Host
 import chat.allay.stubs.server.Main
 import java.lang.reflect.Proxy
 import java.nio.file.Files
+import java.util.UUID
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
@@ -57,19 +60,14 @@ internal object Stage {
     private val data = platform.data()
     private val settings = PlayerSettings(data)
     var memories = emptyList<Service.Memory>()
-    val features = Features(plugin, locales, Reminders(platform, locales, { 5 }, { null }), Goals(plugin, locales, data) { 5 },
-        Books(), Deaths(data) { false }, data, { false }, TimeZones(data, { null }, { null }), settings,
-        ChatMode(platform, locales, settings, { _, _, _, _ -> }, { null }), "test", { config }, { 0 }, { 0 }, { 16 },
+    val features = featuresFor(plugin, platform, locales, config,
         Automation(plugin, platform, locales, { config }, { error("no gateway") }, { error("no clicks") }, { error("no quota") },
             CoroutineScope(SupervisorJob() + Dispatchers.Default)),
-        platform, null, { null }, { error("no clicks") }, memories = { memories })
+        memories = { memories })
 
-    /** The stand-in lets players in only from its console, so the test calls that door. */
-    private val join = Host::class.java.getDeclaredMethod("join", String::class.java, String::class.java).apply { isAccessible = true }
-
-    /** [name] joins and stands at [x] 64 0, facing south. */
+    /** [name] joins from the console and stands at [x] 64 0, facing south. */
     fun player(name: String, x: Int): Player {
-        join.invoke(host, name, null)
+        Main.run(host, "join $name")
         return host.getPlayerExact(name)!!.also { it.teleport(Location(world, x + 0.5, 64.0, 0.5)) }
     }
 
@@ -82,6 +80,32 @@ internal object Stage {
 
     fun run(name: String, player: Player, args: String = "{}") = run(name, ToolContext(player, features), args)
 }
+
+/** The services as the game makes them for [plugin] on [test], with [automation] (on [platform]) and no gateway. */
+internal fun featuresFor(
+    plugin: JavaPlugin, test: TestPlatform, locales: Locales, config: Config, automation: Automation,
+    platform: Platform = test, memories: (suspend (UUID) -> List<Service.Memory>)? = null,
+): Features {
+    val data = test.data()
+    val settings = PlayerSettings(data)
+    return Features(plugin, locales, Reminders(test, locales, { 5 }, { null }), Goals(plugin, locales, data) { 5 },
+        Books(), Deaths(data) { false }, data, { false }, TimeZones(data, { null }, { null }), settings,
+        ChatMode(test, locales, settings, { _, _, _, _ -> }, { null }), "test", { config }, { 0 }, { 0 }, { 16 },
+        automation, platform, null, { null }, { error("no clicks") }, memories)
+}
+
+/** A [T] answering each call by its method's name and arguments; a primitive it leaves out is 0 or false. */
+internal inline fun <reified T> stub(crossinline answer: (String, Array<Any?>) -> Any?): T =
+    Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { proxy, method, args ->
+        when (method.name) {
+            "hashCode" -> System.identityHashCode(proxy)
+            "equals" -> proxy === args!![0]
+            else -> answer(method.name, args ?: emptyArray()) ?: ZERO[method.returnType]
+        }
+    } as T
+
+@PublishedApi internal val ZERO: Map<Class<*>?, Any> = mapOf(Boolean::class.javaPrimitiveType to false, Int::class.javaPrimitiveType to 0,
+    Double::class.javaPrimitiveType to 0.0, Long::class.javaPrimitiveType to 0L, Float::class.javaPrimitiveType to 0f)
 
 /** The player as they are, but for the methods [answers] names. */
 internal fun Player.but(vararg answers: Pair<String, (Array<Any?>) -> Any?>): Player =

@@ -1,14 +1,9 @@
 package chat.allay.spigot.tools
 
-import chat.allay.core.ChatMode
 import chat.allay.core.Config
-import chat.allay.core.PlayerSettings
 import chat.allay.core.TestPlatform
 import chat.allay.core.YamlConfig
-import chat.allay.core.tools.Books
 import chat.allay.core.tools.Mechanics
-import chat.allay.core.tools.Reminders
-import chat.allay.core.tools.TimeZones
 import chat.allay.core.tools.ToolError
 import chat.allay.core.tools.int
 import chat.allay.spigot.automation.Automation
@@ -30,19 +25,13 @@ import org.bukkit.plugin.java.JavaPlugin
 class ToolContextTest {
     private val platform = TestPlatform()
     private val locales = platform.locales()
-    private val data = platform.data()
-    private val settings = PlayerSettings(data)
     private val plugin = object : JavaPlugin() {}
     private val config = Config(YamlConfig(YamlConfig.parse(""), javaClass.getResourceAsStream("/config.yml")!!.reader().use(YamlConfig::parse)))
 
     /** The services as the game makes them, with nothing of the gateway behind them. */
-    private val features = Features(
-        plugin, locales, Reminders(platform, locales, { 5 }, { null }), Goals(plugin, locales, data) { 5 }, Books(),
-        Deaths(data) { false }, data, { false }, TimeZones(data, locales::country) { null }, settings,
-        ChatMode(platform, locales, settings, { _, _, _, _ -> }) { null }, "test", { config }, { 100 }, { 6400 }, { 32 },
+    private val features = featuresFor(plugin, platform, locales, config,
         Automation(plugin, platform, locales, { config }, { error("no gateway") }, { error("no clicks") }, { error("no quota") },
-            CoroutineScope(Dispatchers.Default)),
-        platform, null, { null }, { error("no clicks") })
+            CoroutineScope(Dispatchers.Default)))
 
     /** Level 30 and half way to 31. */
     private val player = sender(Player::class.java) { name ->
