@@ -112,7 +112,7 @@ class CommandJobsTest {
     @Test
     fun `search_commands finds a command the asker may not run`() {
         run("Dee: /allay privacy agree", "Dee: /allay privacy age 20", until = "[Dee] Thank you! Allay will answer you now.")
-        run("""Dee: /ask tool search_commands {"command": "give Dee stone"}""", until = "[Dee] search_commands returned: Found 1 command.")
+        run("""Dee: /ask tool search_commands {"command": "give Dee stone"}""", until = "[Dee] search_commands returned: Found 1 command {")
     }
 
     @Test

@@ -1,6 +1,6 @@
 // Stands in for the model behind the Allay gateway (chat.allay.stubs.gateway): no model can be had, so the answer
-// is computed from the question itself. A line `tool NAME {json}` calls that client tool and answers with what it
-// returned (in `tool build`, `"schematic":"FILE"` names a file of the schematics folder, filled in as the catalog
+// is computed from the question itself. A line `tool NAME {json}` calls that client tool and answers with its summary
+// and the result it returned (in `tool build`, `"schematic":"FILE"` names a file of the schematics folder, filled in as the catalog
 // would); an askx `run /cmd; /cmd` comes back as the commands to run; `button {json}` adds an allay.button.v1
 // block; `error CODE` ends the run with that error; anything else is answered from its own words. An ask costs its
 // tokens at the rates below.
@@ -66,7 +66,8 @@ final class Model {
             Map<String, Object> result = ask.call("c" + (++calls), name, args);
             input += tokens(Json.write(result));
             Object summary = result.get("summary");
-            String said = summary != null && !summary.toString().isEmpty() ? summary.toString() : Json.write(result.get("result"));
+            String data = Json.write(result.get("result"));
+            String said = summary != null && !summary.toString().isEmpty() ? summary + " " + data : data;
             answer.append(name).append(Boolean.TRUE.equals(result.get("refused")) ? " refused: " : " returned: ")
                 .append(said.length() > 300 ? said.substring(0, 300) + "…" : said).append(". ");
         }
