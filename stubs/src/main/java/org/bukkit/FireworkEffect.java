@@ -38,15 +38,11 @@ public final class FireworkEffect {
         Builder() {}
 
         public Builder with(Type type) { this.type = Objects.requireNonNull(type); return this; }
-        public Builder withFlicker() { return flicker(true); }
         public Builder flicker(boolean flicker) { this.flicker = flicker; return this; }
-        public Builder withTrail() { return trail(true); }
         public Builder trail(boolean trail) { this.trail = trail; return this; }
         public Builder withColor(Color color) { colors.add(Objects.requireNonNull(color)); return this; }
-        public Builder withColor(Color... colors) { for (Color c : colors) withColor(c); return this; }
         public Builder withColor(Iterable<?> colors) { for (Object c : colors) withColor((Color) c); return this; }
         public Builder withFade(Color color) { fade.add(Objects.requireNonNull(color)); return this; }
-        public Builder withFade(Color... colors) { for (Color c : colors) withFade(c); return this; }
         public Builder withFade(Iterable<?> colors) { for (Object c : colors) withFade((Color) c); return this; }
 
         public FireworkEffect build() {

@@ -287,18 +287,6 @@ public enum Material implements Keyed {
         }
     }
 
-    public boolean isEdible() {
-        return switch (name()) {
-            case "APPLE", "GOLDEN_APPLE", "ENCHANTED_GOLDEN_APPLE", "BREAD", "COOKIE", "PUMPKIN_PIE", "BEEF", "COOKED_BEEF",
-                "PORKCHOP", "COOKED_PORKCHOP", "CHICKEN", "COOKED_CHICKEN", "MUTTON", "COOKED_MUTTON", "RABBIT", "COOKED_RABBIT",
-                "COD", "COOKED_COD", "SALMON", "COOKED_SALMON", "TROPICAL_FISH", "PUFFERFISH", "ROTTEN_FLESH", "DRIED_KELP",
-                "SWEET_BERRIES", "GLOW_BERRIES", "CHORUS_FRUIT", "MUSHROOM_STEW", "RABBIT_STEW", "BEETROOT_SOUP", "SUSPICIOUS_STEW",
-                "CARROT", "GOLDEN_CARROT", "POTATO", "BAKED_POTATO", "POISONOUS_POTATO", "BEETROOT", "MELON_SLICE", "SPIDER_EYE",
-                "HONEY_BOTTLE" -> true;
-            default -> false;
-        };
-    }
-
     /** Default modifiers are not modelled: every type reports none. */
     public Multimap<Attribute, AttributeModifier> getDefaultAttributeModifiers(EquipmentSlot slot) {
         return ImmutableMultimap.of();
@@ -309,14 +297,6 @@ public enum Material implements Keyed {
     public String getItemTranslationKey() {
         if (!isItem()) return null;
         return (kind == 1 ? "item.minecraft." : "block.minecraft.") + name().toLowerCase(Locale.ROOT);
-    }
-
-    public String getBlockTranslationKey() {
-        return isBlock() ? "block.minecraft." + name().toLowerCase(Locale.ROOT) : null;
-    }
-
-    public String getTranslationKey() {
-        return kind == 1 ? getItemTranslationKey() : getBlockTranslationKey();
     }
 
     /** A material by name or key: "stone", "minecraft:stone" and "STONE" all match; null when none does. */

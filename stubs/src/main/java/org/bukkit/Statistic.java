@@ -21,8 +21,6 @@ public enum Statistic implements Keyed {
     Statistic(Type type) { this.type = type; }
 
     public Type getType() { return type; }
-    public boolean isSubstatistic() { return type != Type.UNTYPED; }
-    public boolean isBlock() { return type == Type.BLOCK; }
 
     @Override public NamespacedKey getKey() { return NamespacedKey.minecraft(name().toLowerCase(Locale.ROOT)); }
 }

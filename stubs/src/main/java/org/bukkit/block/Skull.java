@@ -4,6 +4,5 @@ package org.bukkit.block;
 import org.bukkit.profile.PlayerProfile;
 
 public interface Skull extends BlockState {
-    PlayerProfile getOwnerProfile();
     void setOwnerProfile(PlayerProfile profile);
 }

@@ -30,7 +30,6 @@ public enum Enchantment implements Keyed {
     Enchantment(int maxLevel, String target, String group) { this.maxLevel = maxLevel; this.target = target; this.group = group; }
 
     public int getMaxLevel() { return maxLevel; }
-    public int getStartLevel() { return 1; }
 
     /** Riptide excludes loyalty and channelling, which go together. */
     public boolean conflictsWith(Enchantment other) {

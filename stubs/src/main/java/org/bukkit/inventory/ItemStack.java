@@ -62,7 +62,6 @@ public class ItemStack implements Cloneable {
 
     public Map<Enchantment, Integer> getEnchantments() { return Collections.unmodifiableMap(enchantments); }
     public int getEnchantmentLevel(Enchantment enchantment) { return enchantments.getOrDefault(enchantment, 0); }
-    public boolean containsEnchantment(Enchantment enchantment) { return enchantments.containsKey(enchantment); }
     public void addUnsafeEnchantment(Enchantment enchantment, int level) { enchantments.put(enchantment, level); }
     public int removeEnchantment(Enchantment enchantment) {
         Integer level = enchantments.remove(enchantment);

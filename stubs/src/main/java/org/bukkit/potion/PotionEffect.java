@@ -8,27 +8,19 @@ public class PotionEffect {
 
     private final PotionEffectType type;
     private final int duration, amplifier;
-    private final boolean ambient, particles, icon;
 
-    public PotionEffect(PotionEffectType type, int duration, int amplifier) { this(type, duration, amplifier, false, true, true); }
-
-    public PotionEffect(PotionEffectType type, int duration, int amplifier, boolean ambient, boolean particles, boolean icon) {
+    public PotionEffect(PotionEffectType type, int duration, int amplifier) {
         this.type = type; this.duration = duration; this.amplifier = amplifier;
-        this.ambient = ambient; this.particles = particles; this.icon = icon;
     }
 
     public PotionEffectType getType() { return type; }
     public int getDuration() { return duration; }
     public int getAmplifier() { return amplifier; }
     public boolean isInfinite() { return duration == INFINITE_DURATION; }
-    public boolean isAmbient() { return ambient; }
-    public boolean hasParticles() { return particles; }
-    public boolean hasIcon() { return icon; }
 
     @Override public boolean equals(Object o) {
-        return o instanceof PotionEffect e && e.type == type && e.duration == duration && e.amplifier == amplifier
-            && e.ambient == ambient && e.particles == particles && e.icon == icon;
+        return o instanceof PotionEffect e && e.type == type && e.duration == duration && e.amplifier == amplifier;
     }
-    @Override public int hashCode() { return Objects.hash(type, duration, amplifier, ambient, particles, icon); }
+    @Override public int hashCode() { return Objects.hash(type, duration, amplifier); }
     @Override public String toString() { return type.getKey().getKey() + (amplifier > 0 ? " " + (amplifier + 1) : "") + " for " + duration + "t"; }
 }

@@ -19,7 +19,5 @@ public enum PotionEffectType implements Keyed {
 
     public boolean isInstant() { return instant; }
 
-    public PotionEffect createEffect(int duration, int amplifier) { return new PotionEffect(this, duration, amplifier); }
-
     @Override public NamespacedKey getKey() { return NamespacedKey.minecraft(name().toLowerCase(Locale.ROOT)); }
 }

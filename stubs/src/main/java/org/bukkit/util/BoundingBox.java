@@ -6,24 +6,10 @@ import java.util.Objects;
 public class BoundingBox implements Cloneable {
     private double minX, minY, minZ, maxX, maxY, maxZ;
 
-    public BoundingBox() {}
-
     public BoundingBox(double x1, double y1, double z1, double x2, double y2, double z2) {
         minX = Math.min(x1, x2); minY = Math.min(y1, y2); minZ = Math.min(z1, z2);
         maxX = Math.max(x1, x2); maxY = Math.max(y1, y2); maxZ = Math.max(z1, z2);
     }
-
-    public static BoundingBox of(Vector a, Vector b) { return new BoundingBox(a.getX(), a.getY(), a.getZ(), b.getX(), b.getY(), b.getZ()); }
-
-    public double getMinX() { return minX; }
-    public double getMinY() { return minY; }
-    public double getMinZ() { return minZ; }
-    public double getMaxX() { return maxX; }
-    public double getMaxY() { return maxY; }
-    public double getMaxZ() { return maxZ; }
-    public Vector getMin() { return new Vector(minX, minY, minZ); }
-    public Vector getMax() { return new Vector(maxX, maxY, maxZ); }
-    public Vector getCenter() { return new Vector((minX + maxX) / 2, (minY + maxY) / 2, (minZ + maxZ) / 2); }
 
     public BoundingBox expand(double by) {
         minX -= by; minY -= by; minZ -= by; maxX += by; maxY += by; maxZ += by;
@@ -34,10 +20,6 @@ public class BoundingBox implements Cloneable {
         return x >= minX && x < maxX && y >= minY && y < maxY && z >= minZ && z < maxZ;
     }
     public boolean contains(Vector v) { return contains(v.getX(), v.getY(), v.getZ()); }
-
-    public boolean overlaps(BoundingBox o) {
-        return minX < o.maxX && maxX > o.minX && minY < o.maxY && maxY > o.minY && minZ < o.maxZ && maxZ > o.minZ;
-    }
 
     @Override public BoundingBox clone() {
         try { return (BoundingBox) super.clone(); } catch (CloneNotSupportedException e) { throw new AssertionError(e); }

@@ -482,12 +482,7 @@ public final class Host implements Server, PluginManager, UnsafeValues, ItemFact
             return;
         }
         UUID id = offlineId(name);
-        AsyncPlayerPreLoginEvent pre = new AsyncPlayerPreLoginEvent(name, InetAddress.getLoopbackAddress(), id);
-        callEvent(pre);
-        if (pre.getLoginResult() != AsyncPlayerPreLoginEvent.Result.ALLOWED) {
-            print("server", name + " was refused: " + Show.plain(pre.getKickMessage()));
-            return;
-        }
+        callEvent(new AsyncPlayerPreLoginEvent(name, InetAddress.getLoopbackAddress(), id));
         ticks.call(() -> {
             Human player = new Human(this, name, id, "en_us", world.getSpawnLocation());
             names.put(id, name);

@@ -6,7 +6,6 @@ import org.bukkit.event.Cancellable;
 import org.bukkit.event.HandlerList;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
-import org.bukkit.inventory.ItemStack;
 
 public class InventoryClickEvent extends InventoryEvent implements Cancellable {
     private boolean cancelled;
@@ -37,15 +36,5 @@ public class InventoryClickEvent extends InventoryEvent implements Cancellable {
         if (rawSlot < 0) return null;
         int top = transaction.getTopInventory().getSize();
         return rawSlot < top ? transaction.getTopInventory() : transaction.getBottomInventory();
-    }
-
-    public int getSlot() {
-        int top = transaction.getTopInventory().getSize();
-        return rawSlot < top ? rawSlot : rawSlot - top;
-    }
-
-    public ItemStack getCurrentItem() {
-        Inventory clicked = getClickedInventory();
-        return clicked == null ? null : clicked.getItem(getSlot());
     }
 }

@@ -5,7 +5,6 @@ import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
 import org.bukkit.event.HandlerList;
 import org.bukkit.inventory.Inventory;
-import org.bukkit.inventory.ItemStack;
 
 public class InventoryMoveItemEvent extends Event implements Cancellable {
     private boolean cancelled;
@@ -18,17 +17,8 @@ public class InventoryMoveItemEvent extends Event implements Cancellable {
     @Override public HandlerList getHandlers() { return HANDLERS; }
     public static HandlerList getHandlerList() { return HANDLERS; }
 
-    private final Inventory source, destination;
-    private ItemStack item;
-    private final boolean didSourceInitiate;
-
-    public InventoryMoveItemEvent(Inventory source, ItemStack item, Inventory destination, boolean didSourceInitiate) {
-        this.source = source; this.item = item; this.destination = destination; this.didSourceInitiate = didSourceInitiate;
-    }
+    private Inventory source, destination;
 
     public Inventory getSource() { return source; }
     public Inventory getDestination() { return destination; }
-    public Inventory getInitiator() { return didSourceInitiate ? source : destination; }
-    public ItemStack getItem() { return item.clone(); }
-    public void setItem(ItemStack item) { this.item = item.clone(); }
 }

@@ -14,22 +14,16 @@ public class AsyncPlayerPreLoginEvent extends Event {
 
     public enum Result { ALLOWED, KICK_FULL, KICK_BANNED, KICK_WHITELIST, KICK_OTHER }
 
-    private final String name;
     private final InetAddress address;
     private final UUID uniqueId;
-    private Result result = Result.ALLOWED;
-    private String kickMessage = "";
 
     public AsyncPlayerPreLoginEvent(String name, InetAddress address, UUID uniqueId) {
         super(true);
-        this.name = name; this.address = address; this.uniqueId = uniqueId;
+        this.address = address; this.uniqueId = uniqueId;
     }
 
-    public String getName() { return name; }
     public InetAddress getAddress() { return address; }
     public UUID getUniqueId() { return uniqueId; }
-    public Result getLoginResult() { return result; }
-    public void setLoginResult(Result result) { this.result = result; }
-    public String getKickMessage() { return kickMessage; }
-    public void disallow(Result result, String message) { this.result = result; this.kickMessage = message; }
+    /** No plugin here refuses a login. */
+    public Result getLoginResult() { return Result.ALLOWED; }
 }

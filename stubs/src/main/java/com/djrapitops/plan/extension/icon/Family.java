@@ -1,4 +1,0 @@
-// Stand-in for Plan (no registry serves it): only what Allay calls.
-package com.djrapitops.plan.extension.icon;
-
-public enum Family { SOLID, REGULAR, BRANDS }

@@ -1,4 +1,0 @@
-// Stand-in for the server's API (no registry serves it): only what Allay calls.
-package org.bukkit.advancement;
-
-public enum AdvancementDisplayType { TASK, CHALLENGE, GOAL }
