@@ -1,6 +1,7 @@
 package chat.allay.expansion;
 
 import java.util.List;
+import java.util.Locale;
 
 /**
  * One ingredient of a recipe, kept as plain text: an item, alternatives separated by {@code " | "}, a tag
@@ -55,7 +56,7 @@ public final class Ingredient
 	{
 		if(id == null || id.isBlank()) {throw new IllegalArgumentException("an ingredient needs an id");}
 		// Trimming comes before the prefix check, so " minecraft:stone " still becomes "stone".
-		var out = id.trim().toLowerCase();
+		var out = id.trim().toLowerCase(Locale.ROOT);
 		return out.startsWith("minecraft:") ? out.substring("minecraft:".length()) : out;
 	}
 

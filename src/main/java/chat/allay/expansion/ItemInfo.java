@@ -3,6 +3,7 @@ package chat.allay.expansion;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -47,7 +48,7 @@ public final class ItemInfo
 		}
 		// Locales that differ only in case share one entry: "EN_US" and "en_us" are the same key,
 		// and the last name given wins.
-		names.put(locale.toLowerCase(), name.trim());
+		names.put(locale.toLowerCase(Locale.ROOT), name.trim());
 		return this;
 	}
 

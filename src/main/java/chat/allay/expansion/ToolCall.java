@@ -21,11 +21,11 @@ public interface ToolCall
 	boolean canSee(UUID player);
 
 	/**
-	 * By default no player is hidden.
+	 * By default a player is hidden when {@link #canSee} says the asker can't see them.
 	 */
 	default boolean hides(UUID player)
 	{
-		return false;
+		return !canSee(player);
 	}
 
 	enum Mode {ASK, ASKX}

@@ -52,7 +52,6 @@ class ExpansionTest {
         override fun isPublic() = false
         override fun nameOf(player: UUID, room: String) = room.ifEmpty { "Steve" }
         override fun canSee(player: UUID) = player != HIDDEN
-        override fun hides(player: UUID) = player == HIDDEN
     }).data()
 
     private fun fails(tool: String, vararg args: Pair<String, Any?>) = assertFailsWith<ToolException> { run(tool, *args) }.message
