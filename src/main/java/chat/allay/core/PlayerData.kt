@@ -283,6 +283,8 @@ class PlayerData(
         pause = (pause * 2).coerceAtMost(LAST_PAUSE_MS)
         retry = scope.launch {
             delay(wait)
+            // Cleared before the flush, so a failure in it schedules the next retry.
+            retry = null
             flush()
         }
     }

@@ -22,7 +22,8 @@ class Tally {
 
     /** Books one finished run; [command] is the custom command's key, `null` for a free question. */
     fun ran(command: String?, inputTokens: Long, outputTokens: Long, usd: Double, answeredMillis: Long?) {
-        command?.let { questions.incrementAndGet(); add(commands, it) }
+        questions.incrementAndGet()
+        command?.let { add(commands, it) }
         // Negative token counts are clamped to zero so the counters never go backwards.
         input.addAndGet(inputTokens.coerceAtLeast(0))
         output.addAndGet(outputTokens.coerceAtLeast(0))

@@ -2,6 +2,7 @@ package chat.allay.core.building
 
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import java.util.zip.DataFormatException
 import java.util.zip.Inflater
 import kotlin.math.max
 
@@ -69,6 +70,7 @@ object Schem {
         if (flags and 0x10 != 0) while (at < file.size && file[at++].toInt() != 0) Unit
         // FHCRC: a 2-byte header CRC.
         if (flags and 0x02 != 0) at += 2
+        if (at > file.size - 8) throw Malformed("the file isn't gzip'd")
         // The last four bytes of a gzip file hold the inflated size, little-endian; it sizes the
         // output buffer exactly, so a negative value or one past 256 MB (256 shl 20 = 268435456)
         // is refused before any allocation.
@@ -88,6 +90,8 @@ object Schem {
             // The stream must fill the buffer exactly and also finish. A stream shorter than the
             // stated size, or longer than it, is refused.
             if (out.hasRemaining() || !inflater.finished()) throw Malformed("the file ends before its blocks")
+        } catch (error: DataFormatException) {
+            throw Malformed("the file's data is corrupt")
         } finally {
             inflater.end()
         }
@@ -186,6 +190,7 @@ object Schem {
         val nested = mutableMapOf<String, Fields>()
 
         fun take(reader: Reader, name: String, kind: Int, depth: Int) {
+            if (depth > 64) throw Malformed("the NBT nests too deep")
             if (name == "Schematic" && kind == COMPOUND) {
                 // A Schematic compound parses into a fresh Fields, kept in nested.
                 nested[name] = Fields().apply { reader.compound { n, k -> take(reader, n, k, depth + 1) } }

@@ -42,9 +42,10 @@ object Shapes {
         // Blueprints with nothing shaped skip the scan entirely.
         if (shaped.none { it }) return emptyMap()
 
-        // The state at a position, or null where the blueprint is empty.
+        // The state at a position, or null where the blueprint is empty or ends.
         fun at(x: Int, y: Int, z: Int): String? =
-            blueprint.at(x, y, z).let { if (blueprint.empty[it]) null else states[it] }
+            if (x !in 0 until blueprint.width || y !in 0 until blueprint.height || z !in 0 until blueprint.length) null
+            else blueprint.at(x, y, z).let { if (blueprint.empty[it]) null else states[it] }
 
         val settled = HashMap<Int, String>()
         // Every neighbour is read from the blueprint states, never from `settled`, so the result

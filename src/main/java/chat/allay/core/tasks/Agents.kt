@@ -295,7 +295,7 @@ class Agents(
         end(task, locales.of(player).text("automation.interfered", "reason" to reason))
     }
 
-    /** Ends the agent with a goodbye line and reports the summary to its parent. */
+    /** Ends the agent with a goodbye line, takes its sub-agents with it, and reports the summary to its parent. */
     fun finish(player: PlayerAudience, task: Task, summary: String) {
         line(player, task, "automation.finished", "text" to summary)
         platform.log.info("✅ Automation agent ${task.name} finished for ${player.name}")
@@ -307,6 +307,8 @@ class Agents(
         reservations.release(task.id)
         world.stopPicking(player, task)
         tellParent(task, "finished: $summary")
+        // Its sub-agents end with it, because they have no one left to report to.
+        book.children(task).forEach { end(it, null, byParent = true) }
         changed(task)
     }
 

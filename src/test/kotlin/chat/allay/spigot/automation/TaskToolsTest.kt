@@ -13,6 +13,7 @@ import chat.allay.core.TestPlatform
 import chat.allay.core.YamlConfig
 import chat.allay.spigot.BukkitPlatform
 import chat.allay.spigot.SenderAsker
+import chat.allay.spigot.audience
 import chat.allay.spigot.of
 import chat.allay.spigot.sender
 import chat.allay.spigot.tools.Features
@@ -75,6 +76,17 @@ class TaskToolsTest {
         assertTrue(automation.book.of(player.uniqueId).isEmpty())
     }
 
+    @Test
+    fun `an agent that finishes ends the sub-agent it started`() {
+        val player = join("Edda", 5200)
+        val start = Tools.all().first { it.name == "start_task" }
+        start.run(ToolContext(player, features), args("""{"kind": "chests", "name": "boss", "brief": "tool wait {\"seconds\": 600}"}"""))
+        val boss = automation.book.of(player.uniqueId).single()
+        start.run(ToolContext(player, features, task = boss), args("""{"kind": "building", "name": "kid", "brief": "tool wait {\"seconds\": 600}"}"""))
+        automation.agents.finish(player.audience, boss, "done")
+        assertTrue(automation.book.of(player.uniqueId).isEmpty())
+    }
+
     private fun args(json: String) = Json.parseToJsonElement(json).jsonObject
 
     private fun waitFor(done: () -> Boolean) {
@@ -119,8 +131,8 @@ class TaskToolsTest {
             { QuotaGate(platform, locales, { config }, QuotaBook(test.shared, platform.log)) }, CoroutineScope(SupervisorJob() + Dispatchers.Default))
 
         init {
-            // Everyone may run chests agents.
-            for (node in listOf("allay.automation", "allay.automation.chests")) host.pluginManager.addPermission(Permission(node, PermissionDefault.TRUE))
+            // Everyone may run chests and building agents.
+            for (node in listOf("allay.automation", "allay.automation.chests", "allay.automation.building")) host.pluginManager.addPermission(Permission(node, PermissionDefault.TRUE))
             features = featuresFor(plugin, test, locales, config, automation, platform)
         }
 

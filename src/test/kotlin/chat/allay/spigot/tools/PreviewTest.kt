@@ -2,6 +2,7 @@ package chat.allay.spigot.tools
 
 import chat.allay.core.TestPlatform
 import chat.allay.core.building.Blueprints
+import chat.allay.core.building.Schem
 import com.sun.net.httpserver.HttpServer
 import java.io.ByteArrayOutputStream
 import java.io.DataOutputStream
@@ -10,6 +11,7 @@ import java.security.MessageDigest
 import java.util.zip.GZIPOutputStream
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
 import kotlin.test.assertNotNull
 import kotlin.test.assertNull
 import kotlinx.serialization.json.Json
@@ -58,5 +60,12 @@ class PreviewTest {
             Previews.stop()
             server.stop(0)
         }
+    }
+
+    @Test
+    fun `a schematic with a corrupt deflate stream is refused as malformed`() {
+        // The first block of the deflate stream gets the reserved block type.
+        val file = schem().also { it[10] = 0x07 }
+        assertFailsWith<Schem.Malformed> { Schem.read(file) }
     }
 }
