@@ -22,6 +22,7 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
 import org.bukkit.Material
+import org.bukkit.Registry
 import org.bukkit.enchantments.Enchantment
 import org.bukkit.entity.Player
 import org.bukkit.inventory.meta.Damageable
@@ -289,8 +290,10 @@ object CareTools {
       return Anvils.target(player, wanted, slot, emptyList(), named)
     val hand = player.inventory.heldItemSlot
     val held = player.inventory.getItem(hand)
-    // The held item is the target unless the hand is empty or holds a book.
-    if (held != null && !held.type.isAir && held.type != Material.ENCHANTED_BOOK && held.type != Material.BOOK)
+    // The held item is the target unless the hand is empty, holds a book, or holds what no
+    // enchantment goes on.
+    if (held != null && !held.type.isAir && held.type != Material.ENCHANTED_BOOK && held.type != Material.BOOK &&
+      Registry.ENCHANTMENT.any { it.canEnchantItem(held) })
       return Pick.One(hand)
 
     // Otherwise any inventory item that takes every wanted enchantment is a candidate:
