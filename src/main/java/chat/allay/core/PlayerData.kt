@@ -41,6 +41,9 @@ class PlayerData(
     /** Players with changes that haven't been sent yet. */
     private val dirty = ConcurrentHashMap.newKeySet<UUID>()
 
+    /** Players whose changes are on their way to the backend. */
+    private val sending = ConcurrentHashMap.newKeySet<UUID>()
+
     /** Players the backend has already answered about: their state in the map includes what the backend had. */
     private val fetched = ConcurrentHashMap.newKeySet<UUID>()
     private val deaths = ConcurrentLinkedQueue<Pair<UUID, Death>>()
@@ -182,8 +185,8 @@ class PlayerData(
         sender.join(millis)
 
         // stop doesn't suspend, so only the answer available without suspending decides what is
-        // kept.
-        val unsent = dirty.filter(agreedNow).associate { it.toString() to of(it) }
+        // kept. A change still on its way is kept too, since its request may never end.
+        val unsent = (dirty + sending).filter(agreedNow).associate { it.toString() to of(it) }
         val waiting = deaths.filter { agreedNow(it.first) }.map { Spool.Entry(it.first.toString(), it.second) }
         // Nothing left, so no spool is written.
         if (unsent.isEmpty() && waiting.isEmpty()) return
@@ -226,12 +229,15 @@ class PlayerData(
         // Cleared before the request, so a change made while it runs marks the player again and is
         // sent by the next send; a failed request marks her again too.
         dirty -= uuid
+        sending += uuid
         try {
             backend.saveState(uuid.toString(), state)
         } catch (error: Exception) {
             dirty += uuid
             if (!tooOld(error)) failed(error)
             return false
+        } finally {
+            sending -= uuid
         }
         // Sent: the player's data leaves memory once she is gone and nothing new is waiting.
         return try {

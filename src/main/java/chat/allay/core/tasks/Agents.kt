@@ -394,6 +394,8 @@ class Agents(
         val note = task.drain()
         task.wakes++
         task.running = true
+        // Kept while the wake runs, so an agent set aside meanwhile resumes with it.
+        task.current = note
         task.wakeAt = null
         task.begin(note)
         // Reset what this wake will say or ask.
@@ -471,6 +473,7 @@ class Agents(
     /** Handles the end of a wake on the server thread. */
     private fun afterWake(task: Task, player: PlayerAudience, note: String, failure: Exception?) {
         task.running = false
+        task.current = null
         // The task was ended while the wake ran, for example by the player cancelling it.
         if (task.done) return
         val agent = agents[key(task)] ?: return
@@ -638,6 +641,7 @@ class Agents(
             put("wakes", task.wakes); put("state", task.state.wire)
             task.question?.let { put("question", it) }
             task.wakeAt?.let { put("wake_at", it) }
+            task.current?.let { put("current", it) }
             put("ender_chest", task.scope.ender_chest); put("across", task.scope.acrossDimensions)
             putJsonArray("inbox") { task.inbox.forEach { add(JsonPrimitive(it)) } }
             putJsonArray("results") { task.results().forEach { add(JsonPrimitive(it)) } }
@@ -657,7 +661,8 @@ class Agents(
         val store = store ?: return
         scope.launch {
             val saved = store.load(player.uuid) ?: return@launch
-            onMain { saved.forEach { revive(player, it) } }
+            // A player who left before the answer came keeps her agents for the next join.
+            onMain { if (platform.player(player.uuid) != null) saved.forEach { revive(player, it) } }
         }
     }
 
@@ -687,7 +692,7 @@ class Agents(
                 ?: null.also { task.inbox += "[plugin] the server restarted and your job (${saved.string("doing") ?: "work in the world"}) couldn't go on: read the state again" }
         }
         // A wake the stop broke off resumes.
-        if (task.state == Task.State.WORKING) task.inbox.addFirst(task.resume(""))
+        if (task.state == Task.State.WORKING) task.inbox.addFirst(task.resume(saved.string("current") ?: ""))
         wake(task)
     }
 
