@@ -6,6 +6,8 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.serialization.json.JsonObject
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
@@ -42,6 +44,9 @@ class AgentStore(
     private val pending = ConcurrentHashMap<UUID, List<JsonObject>>()
     private val timers = ConcurrentHashMap<UUID, Job>()
     private val failures = ConcurrentHashMap<UUID, Int>()
+
+    /** One send per player at a time, so an older snapshot never lands after a newer one. */
+    private val sending = ConcurrentHashMap<UUID, Mutex>()
 
     /**
      * Set from the coroutines and read from the callers' threads.
@@ -116,23 +121,23 @@ class AgentStore(
         })?.cancel()
     }
 
-    internal suspend fun send(owner: UUID) {
+    internal suspend fun send(owner: UUID): Unit = sending.computeIfAbsent(owner) { Mutex() }.withLock {
         // Taken out before the request, so a save made meanwhile stays pending for the next send.
         // Nothing pending (already flushed) makes this a no-op.
-        val agents = pending.remove(owner) ?: return
+        val agents = pending.remove(owner) ?: return@withLock
         try {
             backend().saveAgents(owner.toString(), serverId, agents)
             // A success resets the streak, so the next failure warns again and backoff restarts at
             // 4 s.
             failures.remove(owner)
         } catch (e: Exception) {
-            if (tooOld(e)) return
+            if (tooOld(e)) return@withLock
             // A 400 means the backend refused these agents: resending the same snapshot fails
             // the same way, so it is dropped.
             val refused = e is ApiErrorException && e.apiError?.statusCode == 400
             if (refused) {
                 log.warning("The backend refused a player's automation agents: ${e.message}")
-                return
+                return@withLock
             }
             pending.putIfAbsent(owner, agents) // an agent saved meanwhile has already won
             val tries = failures.merge(owner, 1) { a, b -> a + b }!!

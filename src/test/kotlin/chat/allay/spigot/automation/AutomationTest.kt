@@ -124,6 +124,11 @@ class AutomationTest {
             automation.agents.quit(player.audience)
             assertTrue(automation.book.of(player.uniqueId).isEmpty())
             runBlocking { store.flush(player.uniqueId).join() }
+            // Gone again before her agents came: they stay kept for her next join.
+            automation.agents.join(player.audience)
+            Thread.sleep(300)
+            assertTrue(automation.book.of(player.uniqueId).isEmpty())
+            platform.online += player.audience
             automation.agents.join(player.audience)
             // The task is in the book a moment before its agent and job: wait for the job.
             waitFor { automation.book.find(player.uniqueId, task.id)?.let { runCatching { automation.agent(it).job }.getOrNull() } != null }
@@ -132,6 +137,7 @@ class AutomationTest {
             assertEquals(listOf(stand), job.blocks.toList())
         } finally {
             automation.agents.store = null
+            platform.online.clear()
         }
     }
 
