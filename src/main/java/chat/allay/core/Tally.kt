@@ -20,10 +20,9 @@ class Tally {
     private val languages = ConcurrentHashMap<String, AtomicLong>()
     private val sources = ConcurrentHashMap<String, AtomicLong>()
 
-    /** Books one finished run; [command] is the custom command's key, `null` for a free question. */
+    /** Books one finished run; [command] is the kind of ask ([Asked.key]), `null` for an agent's wake, which is no question. */
     fun ran(command: String?, inputTokens: Long, outputTokens: Long, usd: Double, answeredMillis: Long?) {
-        questions.incrementAndGet()
-        command?.let { add(commands, it) }
+        command?.let { questions.incrementAndGet(); add(commands, it) }
         // Negative token counts are clamped to zero so the counters never go backwards.
         input.addAndGet(inputTokens.coerceAtLeast(0))
         output.addAndGet(outputTokens.coerceAtLeast(0))

@@ -61,13 +61,4 @@ class ClaimsStatsTest {
         assertEquals("self-hosted", Stats.backend("https://agents.example.org"))
         assertEquals("self-hosted", Stats.backend("not a url"))
     }
-
-    @Test
-    fun `a free question counts among the questions`() {
-        val tally = chat.allay.core.Tally()
-        tally.ran(null, 10, 5, 0.0, null)
-        tally.ran("build", 10, 5, 0.0, null)
-        assertEquals(2, tally.questions())
-        assertEquals(mapOf("build" to 1), tally.commands())
-    }
 }
