@@ -119,7 +119,7 @@ class Allay<T : ToolScope>(
     val reminders = Reminders(platform, locales, { config.tools.maxReminders }, { effects })
     val quota = QuotaGate(platform, locales, { config }, QuotaBook(folder, log))
     val handler = Handler(this)
-    val chat = ChatMode(platform, locales, settings, { player, text, mode, all -> handler.ask(player, text, mode, senderOnly = all) }) { voice }
+    val chat = ChatMode(platform, locales, settings, { player, text, mode, all -> handler.ask(player, text, mode, public = all) }) { voice }
     val history = ChatHistory(platform, { service }, scope, consented::has, { config.tools.enabled("chat_history") }, chat)
     val privacy = PrivacyCommands(platform, locales, settings, data, consented, { service }, scope, ::forget)
     private val announcements = Announcements(folder, log)

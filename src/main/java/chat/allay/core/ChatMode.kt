@@ -12,7 +12,7 @@ class ChatMode(
     private val platform: Platform,
     private val locales: Locales,
     private val settings: PlayerSettings,
-    /** Asks a routed line as `/ask`, `/askall` (true: the handler's `senderOnly`) or `/askx` would. */
+    /** Asks a routed line as `/ask`, `/askall` (true: the handler's `public`) or `/askx` would. */
     private val ask: (PlayerAudience, String, Run.Mode, Boolean) -> Unit,
     /** How players write on this platform; null while the game is not there. */
     private val voice: () -> Voice?,

@@ -9,7 +9,7 @@ class Commands(private val allay: Allay<*>) {
     fun run(sender: Audience, name: String, args: List<String>): Boolean {
         val text = args.joinToString(" ")
         when (name.lowercase()) {
-            "askall" -> allay.handler.ask(sender, text, Run.Mode.ASK, senderOnly = true)
+            "askall" -> allay.handler.ask(sender, text, Run.Mode.ASK, public = true)
             "ask" -> allay.handler.ask(
                 sender, text, Run.Mode.ASK,
                 feedback = sender is PlayerAudience && text.isNotBlank() && allay.chat.counts(sender),
@@ -26,7 +26,7 @@ class Commands(private val allay: Allay<*>) {
         val lang = allay.locales.of(sender)
         val sub = args.firstOrNull()?.lowercase()
         val player = sender as? PlayerAudience
-        val asker = sender.can("allay.ask")
+        val canAsk = sender.can("allay.ask")
         val privacy = allay.privacy
         val billing = allay.billing
         when {
@@ -125,7 +125,7 @@ class Commands(private val allay: Allay<*>) {
                 }
             // Only the branches below this one need allay.ask. Language, chat, privacy, reload and
             // the admin subcommands above are checked first, so they stay reachable without it.
-            !asker -> lang.send(sender, "messages.no_permission")
+            !canAsk -> lang.send(sender, "messages.no_permission")
             sub == "cancel" && args.size == 1 -> allay.handler.cancel(sender)
             // For non-players this does nothing.
             sub == "close" && args.size == 1 -> (sender as? PlayerAudience)?.closeWindow()

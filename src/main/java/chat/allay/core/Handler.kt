@@ -35,24 +35,24 @@ class Handler(private val allay: Allay<*>) {
     fun running(player: UUID): Boolean = running.containsKey(player.toString())
 
     /**
-     * Asks [text] for [sender]. [senderOnly] is what `/askall` passes: the question is no longer the sender's
+     * Asks [text] for [sender]. [public] is what `/askall` passes: the question is no longer the sender's
      * alone, so every player online who can see the sender sees it and its answer, the askall cooldown applies and
      * only tools fit for the public are offered. [feedback] adds the chat-mode tip under the answer.
      */
-    fun ask(sender: Audience, text: String, mode: Run.Mode, senderOnly: Boolean = false, feedback: Boolean = false) {
+    fun ask(sender: Audience, text: String, mode: Run.Mode, public: Boolean = false, feedback: Boolean = false) {
         val lang = allay.locales.of(sender)
         val permission = when {
             mode == Run.Mode.ASKX -> Permissions.ASKX
-            senderOnly -> Permissions.ASKALL
+            public -> Permissions.ASKALL
             else -> Permissions.ASK
         }
         if (!sender.can(permission)) return lang.send(sender, "messages.no_permission")
-        val command = Asked.of(mode, senderOnly)
+        val command = Asked.of(mode, public)
         if (text.isBlank()) return lang.send(sender, "messages.ask_usage", "command" to command.key)
         val key = key(sender)
         if (running.containsKey(key)) return lang.send(sender, "messages.busy")
         val player = sender as? PlayerAudience
-        if (player != null && senderOnly && !sender.can(Permissions.ASKALL_NO_COOLDOWN)) {
+        if (player != null && public && !sender.can(Permissions.ASKALL_NO_COOLDOWN)) {
             val left = (askedAll[player.uuid] ?: 0L) + allay.config.askall.cooldownSeconds * 1000L - System.currentTimeMillis()
             if (left > 0) return lang.send(sender, "messages.askall_cooldown", "seconds" to (left + 999) / 1000)
         }
@@ -62,7 +62,7 @@ class Handler(private val allay: Allay<*>) {
                 val state = runCatching { allay.consents.check(player.uuid) }
                 allay.platform.scheduler.main {
                     when (state.getOrNull()) {
-                        Consents.State.GIVEN, Consents.State.UNSUPPORTED -> start(sender, text, mode, senderOnly, feedback)
+                        Consents.State.GIVEN, Consents.State.UNSUPPORTED -> start(sender, text, mode, public, feedback)
                         null -> fail(sender, lang, state.exceptionOrNull()!!)
                         else -> allay.privacy.review(sender)
                     }
@@ -70,7 +70,7 @@ class Handler(private val allay: Allay<*>) {
             }
             return
         }
-        start(sender, text, mode, senderOnly, feedback)
+        start(sender, text, mode, public, feedback)
     }
 
     /** Stops the running answer of [sender]; with none, takes down what they have showing in the world. */

@@ -19,7 +19,7 @@ class HttpClient(private val log: Logger, private val config: Config, private va
     val client: OkHttpClient = run {
         val http = config.http
         val builder = OkHttpClient.Builder()
-            .callTimeout(if (http.callTimeout == 0L) 0 else http.callTimeout, TimeUnit.SECONDS)
+            .callTimeout(http.callTimeout, TimeUnit.SECONDS)
             .connectTimeout(http.connectTimeout, TimeUnit.SECONDS)
             .readTimeout(http.readTimeout, TimeUnit.SECONDS)
             .writeTimeout(http.writeTimeout, TimeUnit.SECONDS)
@@ -35,8 +35,8 @@ class HttpClient(private val log: Logger, private val config: Config, private va
         if (!http.compressionEnabled) builder.addInterceptor(
             Interceptor { chain: Interceptor.Chain ->
                 val originalRequest = chain.request()
-                val compressedRequest = originalRequest.newBuilder().header("Accept-Encoding", "identity").build()
-                chain.proceed(compressedRequest)
+                val uncompressedRequest = originalRequest.newBuilder().header("Accept-Encoding", "identity").build()
+                chain.proceed(uncompressedRequest)
             },
         )
 

@@ -167,7 +167,7 @@ class Locales(private val platform: Platform) {
     /** The client locale of a player changed. */
     fun changed(player: UUID, locale: String) {
         // A change of client locale never overrides a stored user choice.
-        current[player] = choice(player) ?: picked(player, locale)
+        current[player] = choice(player) ?: resolved(player, locale)
     }
 
     /** Texts for the [sender], with its placeholders. */
@@ -175,7 +175,7 @@ class Locales(private val platform: Platform) {
         texts.lang((sender as? PlayerAudience)?.let(::code)).about(platform.placeholders(sender))
 
     /** Language of the player: the user choice, otherwise the resolved one. */
-    fun code(player: PlayerAudience): String = choice(player.uuid) ?: picked(player.uuid, player.locale)
+    fun code(player: PlayerAudience): String = choice(player.uuid) ?: resolved(player.uuid, player.locale)
 
     fun names(player: PlayerAudience): String = GameNames.locale(code(player), player.locale)
 
@@ -186,7 +186,7 @@ class Locales(private val platform: Platform) {
         choices(player)?.let(LocaleResolver::normalize)?.takeIf(codes::contains)
 
     /** Language for the player without a user choice. */
-    private fun picked(player: UUID, client: String): String =
+    private fun resolved(player: UUID, client: String): String =
         resolver.resolve(countries[player], client) ?: texts.default
 
     /** Cache language after user picks one. */

@@ -119,7 +119,7 @@ class MemoryCommands(
         player: PlayerAudience,
         id: String,
     ): Unit = load(player) { lang ->
-        val memory = service.memories(userId(player)).find { it.id == id } ?: return@load list(player)
+        val memory = service.memories(userId(player)).find { it.id == id } ?: return@load reopen(player)
         val here = player.position
         val distance =
             memory.place
@@ -219,7 +219,7 @@ class MemoryCommands(
         player: PlayerAudience,
         id: String,
     ): Unit = load(player) { lang ->
-        val memory = service.memories(userId(player)).find { it.id == id } ?: return@load list(player)
+        val memory = service.memories(userId(player)).find { it.id == id } ?: return@load reopen(player)
 
         Window(
             title = lang.text("memory.window.edit_title"),
@@ -350,7 +350,7 @@ class MemoryCommands(
     }
 
     /** Reopens the board instead of a window for a memory that is gone. */
-    private fun list(player: PlayerAudience): Window? {
+    private fun reopen(player: PlayerAudience): Window? {
         platform.scheduler.main { open(player) }
         return null
     }

@@ -30,8 +30,7 @@ class Reach(
         val asked = (failure as? ApiErrorException)?.apiError?.retryAfter ?: 0L
         // The pause grows with the tries, honours what the server asked for,
         // and never exceeds the time that is left.
-        val pause = maxOf(Retry.pause(++tries), asked).coerceIn(1, left)
-        return pause
+        return maxOf(Retry.pause(++tries), asked).coerceIn(1, left)
     }
 
     /** Starts the time window afresh after the other side was reached. */

@@ -19,7 +19,7 @@ object Retry {
     private const val MAX_SECONDS = 300L
 
     /** Error codes that [broke] always treats as a failed request. */
-    private val PASSING = setOf("AI_REQUEST_FAILED", "NETWORK_ERROR", "NO_AI_RESPONSE")
+    private val BROKEN = setOf("AI_REQUEST_FAILED", "NETWORK_ERROR", "NO_AI_RESPONSE")
 
     /**
      * How many seconds to wait before trying [failure]'s request again, or
@@ -43,14 +43,14 @@ object Retry {
 
     /**
      * Whether [failure] means the request broke on the way: an I/O failure
-     * anywhere in its causes, one of the [PASSING] codes, or a server error.
+     * anywhere in its causes, one of the [BROKEN] codes, or a server error.
      */
     fun broke(failure: Throwable?): Boolean {
         val error = (failure as? ApiErrorException)?.apiError
             // Without an API error, only an I/O failure counts.
             ?: return generateSequence(failure) { it.cause }.any { it is IOException }
         return when {
-            error.code in PASSING -> true
+            error.code in BROKEN -> true
             // A null status counts as 0. Unlike passing, 500 and 501 count here, as do
             // AI_REQUEST_FAILED and NO_AI_RESPONSE.
             error.code == "HTTP_ERROR" && (error.statusCode ?: 0) >= 500 -> true

@@ -16,7 +16,7 @@ public interface ToolCall
 
 	boolean isPublic();
 
-	String nameOf(UUID player, String room);
+	String nameOf(UUID player, String name);
 
 	boolean canSee(UUID player);
 

@@ -50,7 +50,7 @@ class ExpansionTest {
         override fun args() = Args(mapOf(*args))
         override fun mode() = ToolCall.Mode.ASK
         override fun isPublic() = false
-        override fun nameOf(player: UUID, room: String) = room.ifEmpty { "Steve" }
+        override fun nameOf(player: UUID, name: String) = name.ifEmpty { "Steve" }
         override fun canSee(player: UUID) = player != HIDDEN
     }).data()
 
