@@ -49,7 +49,7 @@ object Construction {
         }
         // Start offsets of each stage's block in the output, e.g. counts 5, 2, 3 give starts 0, 5,
         // 7.
-        val starts = intArrayOf(0, counts[0], counts[0] + counts[1])
+        val starts = intArrayOf(0, counts[SOLID], counts[SOLID] + counts[ATTACHED])
         val out = IntArray(counts.sum())
         // The second pass walks cells in the same y, z, x order, so each stage stays bottom layer
         // first.

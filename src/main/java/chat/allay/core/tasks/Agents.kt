@@ -522,14 +522,14 @@ class Agents(
         }
         task.resumed = false
         // Busy while a job runs or a sub-agent is still there.
-        val waiting = agent.job?.let { world.active(it) } == true || book.children(task).isNotEmpty()
+        val busy = agent.job?.let { world.active(it) } == true || book.children(task).isNotEmpty()
         // A wake that said, asked and waited for nothing left the player in silence: nudge once, then end.
         if (stuck(
                 said = agent.said != null,
                 asked = agent.asked,
                 waited = task.waited,
                 timer = task.wakeAt != null,
-                busy = waiting,
+                busy = busy,
                 question = task.question != null,
                 inbox = task.inbox.isNotEmpty(),
             )
@@ -547,7 +547,7 @@ class Agents(
         }
         // Speaking or waiting resets the nudge.
         if (agent.said != null || task.waited) task.nudged = false
-        task.settle(agent.said, agent.asked, waiting)
+        task.settle(agent.said, agent.asked, busy)
         changed(task)
         // News posted while the wake ran was skipped by wake's running check, so it is picked up
         // here.

@@ -142,16 +142,16 @@ class Task(
     fun outcome(how: String): String =
         buildString {
             append("[sub-agent] «$name» (${kind.wire}, $id) $how")
-            val done = results()
-            if (done.isNotEmpty()) append("\nWhat its tools reported: ").append(done.joinToString("; "))
+            val reported = results()
+            if (reported.isNotEmpty()) append("\nWhat its tools reported: ").append(reported.joinToString("; "))
         }.take(1000)
 
     /** Opening for a wake that broke off: [BROKE], the results so far and the message it had woken with, capped at 2000 characters. */
     fun resume(message: String): String =
         buildString {
             append(BROKE)
-            val done = results()
-            if (done.isNotEmpty()) append("\nWhat your tools reported so far: ").append(done.joinToString("; "))
+            val reported = results()
+            if (reported.isNotEmpty()) append("\nWhat your tools reported so far: ").append(reported.joinToString("; "))
             if (message.isNotBlank()) append("\nThat wake had woken with:\n").append(message)
         }.take(2000)
 

@@ -1,6 +1,5 @@
 package chat.allay.core.tools
 
-import kotlin.Triple
 
 /**
  * Helpers for laying out a draft.

@@ -124,8 +124,8 @@ object Items {
             if (details.lore.isNotEmpty()) putJsonArray("lore") { details.lore.take(10).forEach { add(JsonPrimitive(it.replace(COLOR, "").take(120))) } }
             if (details.unbreakable) put("unbreakable", true)
             if (attributes.isNotEmpty()) {
-                putJsonArray("attributes") { attributes.forEach { align -> add(buildJsonObject {
-                    put("attribute", align.attribute); put("amount", align.amount); put("operation", align.operation); put("slot", align.slot)
+                putJsonArray("attributes") { attributes.forEach { modifier -> add(buildJsonObject {
+                    put("attribute", modifier.attribute); put("amount", modifier.amount); put("operation", modifier.operation); put("slot", modifier.slot)
                 })}}
                 val tooltip = Mechanics.tooltip(attributes)
                 if (tooltip.isNotEmpty()) putJsonObject("tooltip") { tooltip.forEach { (key, value) -> put(key, value) } }

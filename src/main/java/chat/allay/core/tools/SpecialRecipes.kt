@@ -1,6 +1,5 @@
 package chat.allay.core.tools
 
-import kotlin.Pair
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -216,7 +215,7 @@ object SpecialRecipes {
      * Returns the list itself rather than a copy. Callers see the same entries forItem and made
      * filter.
      */
-    fun getALL(): List<Special> = ALL
+    fun all(): List<Special> = ALL
 
     /**
      * Whether the recipe is among [keys]; a key starting with an
