@@ -15,7 +15,6 @@ import chat.allay.core.tasks.Task
 import chat.allay.core.tasks.TaskBook
 import chat.allay.core.tools.Button
 import chat.allay.core.tools.Catalog
-import kotlin.Pair
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.serialization.json.JsonObject
 import chat.allay.spigot.audience

@@ -193,8 +193,8 @@ object Crafting {
             }
             // A recipe is skipped when an ingredient accepts no countable id, for example an exact
             // choice made only of shulker boxes, since no stack could ever fill that slot.
-            val functions = ingredients.filterNotNull().map(::ids)
-            if (functions.isEmpty() || functions.any { it.isEmpty() }) continue
+            val slots = ingredients.filterNotNull().map(::ids)
+            if (slots.isEmpty() || slots.any { it.isEmpty() }) continue
             val output = registered.result.takeIf { !it.type.isAir } ?: continue
             // Results that key() can't count are left out, so every book id can be counted back
             // from stacks.
@@ -206,7 +206,7 @@ object Crafting {
             // Stored with amount 1, so stacks() can set any amount on a clone.
             results.putIfAbsent(id, output.clone().apply { amount = 1 })
             // output.amount is the yield of a single craft, e.g. 4 for a recipe that makes four.
-            recipes.getOrPut(id) { mutableListOf() } += Workshop.Recipe(id, output.amount, functions, station)
+            recipes.getOrPut(id) { mutableListOf() } += Workshop.Recipe(id, output.amount, slots, station)
             // Exact choices are remembered per accepted id, so Book.match only counts stacks that
             // every one of them accepts.
             for (choice in ingredients.filterIsInstance<RecipeChoice.ExactChoice>()) {
@@ -221,12 +221,12 @@ object Crafting {
         // An id is ambiguous when the item made under it fails its exact choices, or when no item
         // of that id passes them all; ambiguous ids then drop out of every recipe.
         for ((id, makers) in exact) {
-            val salt = results[id]
+            val made = results[id]
             // Only ExactChoice values are ever added to exact, so this cast holds.
             val members = makers.flatMap { (it as RecipeChoice.ExactChoice).choices }.filter { key(it) == id }
             // With no recorded result for the id, only its members decide.
-            val exact = salt == null || makers.all { it.test(salt) }
-            if (!exact || members.none { member -> makers.all { it.test(member) } }) ambiguous += id
+            val fits = made == null || makers.all { it.test(made) }
+            if (!fits || members.none { member -> makers.all { it.test(member) } }) ambiguous += id
         }
         // With nothing ambiguous, the maps are used as they are.
         if (ambiguous.isEmpty()) return Book(recipes, results, exact, ambiguous)

@@ -262,23 +262,23 @@ object Stands {
     private fun key(kind: Brewing.Bottle) =
         if (kind == Brewing.WATER) "water_bottle" else "${kind.item}:${kind.potion}"
 
-    private fun work(kind: Work) = buildJsonObject {
-        put("potion", kind.potion)
-        put("step", kind.step)
-        put("bottles", kind.bottles)
-        put("standing", kind.standing)
-        put("extra", kind.extra)
+    private fun work(work: Work) = buildJsonObject {
+        put("potion", work.potion)
+        put("step", work.step)
+        put("bottles", work.bottles)
+        put("standing", work.standing)
+        put("extra", work.extra)
     }
 
     /**
      * Missing fields fall back to 0 or false.
      */
-    private fun work(it: JsonObject) = Work(
-        potion = it.int("potion") ?: 0,
-        step = it.int("step") ?: 0,
-        bottles = it.int("bottles") ?: 0,
-        standing = it.bool("standing") == true,
-        extra = it.int("extra") ?: 0,
+    private fun work(json: JsonObject) = Work(
+        potion = json.int("potion") ?: 0,
+        step = json.int("step") ?: 0,
+        bottles = json.int("bottles") ?: 0,
+        standing = json.bool("standing") == true,
+        extra = json.int("extra") ?: 0,
     )
 
     /**
@@ -462,10 +462,10 @@ object Stands {
             booking.undo()
             throw ToolError("someone took the glass bottles meanwhile")
         }
-        val (taken, changedShop) = sources.takeReserved(glass, "glass_bottle", request, reservations, task.id)
+        val (taken, changed) = sources.takeReserved(glass, "glass_bottle", request, reservations, task.id)
         // The bottles already taken go back to the player before the reservation is undone, so
         // none are lost.
-        if (changedShop != null) {
+        if (changed != null) {
             give(player, taken)
             booking.undo()
             throw ToolError("the glass bottles changed meanwhile")
@@ -566,16 +566,16 @@ object Stands {
         val waiting = mutableListOf<Work>()
         val used = mutableSetOf<Block>()
         requests.forEachIndexed { index, (chain, _, wanted) ->
-            val held2 = standing.filter { it.first !in used }
+            val matching = standing.filter { it.first !in used }
                 .mapNotNull { (block, bottle, count) ->
                     fit(bottle, chain)?.let { block to Brewing.Held(it, count) }
                 }
             // Without a "bottles" count, the total is the intermediate bottles in matching stands
             // plus the player's own for this chain, or 3 when that is zero. The result is clamped
             // to 1..64.
-            val want = (wanted ?: ((held2.filter { it.second.step > 0 }.sumOf { it.second.bottles } +
+            val want = (wanted ?: ((matching.filter { it.second.step > 0 }.sumOf { it.second.bottles } +
                     own(fresh, chain, sources, holds, task, claimed).values.sum()).takeIf { it > 0 } ?: 3)).coerceIn(1, MAX_BOTTLES)
-            val keeps = Brewing.standing(held2.map { it.second }, want) { step, _ ->
+            val keeps = Brewing.standing(matching.map { it.second }, want) { step, _ ->
                 val from = chain[step].from
                 // Earlier requests' claims are subtracted, so two requests never plan on the same
                 // intermediate bottles.
@@ -583,12 +583,12 @@ object Stands {
             }
             var kept = 0
             keeps.forEach { (slot, extra) ->
-                val (block, held3) = held2[slot]
+                val (block, contents) = matching[slot]
                 used.add(block)
                 // A standing load counts the bottles already in the stand plus the extra ones
                 // brought in.
-                firsts.add(block to Work(index, held3.step, held3.bottles + extra, true, extra))
-                kept += held3.bottles + extra
+                firsts.add(block to Work(index, contents.step, contents.bottles + extra, true, extra))
+                kept += contents.bottles + extra
             }
             Brewing.fill((want - kept).coerceAtLeast(0), Int.MAX_VALUE, own(fresh, chain, sources, holds, task, claimed))
                 .forEach { fill ->
@@ -980,11 +980,11 @@ object Stands {
             // there.
             val round = load.rest.removeFirst()
             val brews = chains[round.potion]
-            val fuel = brews[round.step].from
+            val input = brews[round.step].from
             val (bottles, from) =
                 here().takeReserved(
-                    potion(fuel),
-                    key(fuel),
+                    potion(input),
+                    key(input),
                     round.bottles,
                     Jobs.automation.reservations,
                     task.id,
@@ -1010,7 +1010,7 @@ object Stands {
                 Jobs.automation.text(
                     task,
                     "automation.reason.taken",
-                    "item" to key(fuel),
+                    "item" to key(input),
                     "place" to (from?.chest?.let { "${it.type.key.key} ${it.x} ${it.y} ${it.z}" } ?: "?"),
                 ),
             )
@@ -1023,11 +1023,11 @@ object Stands {
         /** Takes one reagent for the current step from the sources and puts it into the stand. */
         fun feed(load: Load): Boolean {
             val reagent = Material.matchMaterial(chain(load)[load.step].reagent)!!
-            val (taken, took) = here().takeReserved(plain(reagent), reagent.key.key, 1,
+            val (taken, changed) = here().takeReserved(plain(reagent), reagent.key.key, 1,
                 Jobs.automation.reservations, task.id)
             // Feeding goes ahead only when nothing failed and something was taken; otherwise the
             // place is shown as "?" when no chest is known.
-            if (took == null && taken.isNotEmpty()) {
+            if (changed == null && taken.isNotEmpty()) {
                 val stand = stand(load.block)!!
                 val inventory = stand.inventory
                 // If the ingredient slot filled meanwhile, the taken reagent goes back to the
@@ -1042,7 +1042,7 @@ object Stands {
                 return true
             }
             Jobs.automation.interfered(task, Jobs.automation.text(task, "automation.reason.taken",
-                "item" to reagent.key.key, "place" to (took?.chest?.let { "${it.type.key.key} ${it.x} ${it.y} ${it.z}" } ?: "?")))
+                "item" to reagent.key.key, "place" to (changed?.chest?.let { "${it.type.key.key} ${it.x} ${it.y} ${it.z}" } ?: "?")))
             return false
         }
 

@@ -31,7 +31,7 @@ object Water {
     fun near(player: Player): Pair<Int, List<Block>>? {
         val settings = Jobs.automation.settings()
         val origin = player.location.block
-        val levels = mutableListOf<Block>()
+        val cauldrons = mutableListOf<Block>()
         var count = 0
         // A cube 17 blocks wide (4913 blocks), cut short by the first source found.
         for (dx in -REACH..REACH) for (dy in -REACH..REACH) for (dz in -REACH..REACH) {
@@ -41,11 +41,11 @@ object Water {
             if (block.type != Material.WATER_CAULDRON) continue
             // A non-null result names why the cauldron can't be used.
             if (Blocks.unusable(player, block, settings.radius, settings.lineOfSight) != null) continue
-            levels += block
+            cauldrons += block
             count += (block.blockData as? Levelled)?.level ?: 0
         }
         // Null only when no usable water cauldron was found.
-        return if (count > 0) count to levels else null
+        return if (count > 0) count to cauldrons else null
     }
 
     /** Take [bottles] levels out of the cauldrons in order; a water source is left untouched. */

@@ -2,6 +2,7 @@ package chat.allay.spigot.menus
 
 import chat.allay.core.Lang
 import chat.allay.core.tools.AnvilTargets
+import chat.allay.core.tools.Mechanics
 import chat.allay.spigot.tools.Anvils
 import org.bukkit.Material
 import org.bukkit.entity.Player
@@ -37,7 +38,7 @@ class AnvilPlanMenu(
             set(base + 6, icon(
                 Material.EXPERIENCE_BOTTLE,
                 lang.text("menus.enchant.step", "n" to n, "cost" to step.cost),
-                listOfNotNull(lang.text("menus.enchant.too_expensive").takeIf { step.cost >= 40 }),
+                listOfNotNull(lang.text("menus.enchant.too_expensive").takeIf { step.cost >= Mechanics.TOO_EXPENSIVE }),
                 maxOf(1, step.cost)
             ))
         }

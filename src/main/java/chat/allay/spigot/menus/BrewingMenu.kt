@@ -32,10 +32,9 @@ class BrewingMenu(
     override fun draw() {
         clear()
         // Each step takes one row, in columns 1-5. Page 1 skips five steps and shows steps 6-10.
-        chain.drop(page * 5).take(5).forEachIndexed { i, brew ->
-            val row = i
+        chain.drop(page * ROWS).take(ROWS).forEachIndexed { row, brew ->
             // This is the 1-based step number across all pages. Row 2 on page 1 is step 8.
-            val n = page * 5 + row + 1
+            val n = page * ROWS + row + 1
             val start = row * 9 + 1
             set(start, BrewingRecipes.bottle(brew.from).lore(null, listOf(lang.text("menus.brewing.bottle"))))
             set(start + 1, icon(Material.LIGHT_GRAY_STAINED_GLASS_PANE, lang.text("menus.enchant.plus")))
@@ -51,7 +50,7 @@ class BrewingMenu(
         set(TARGET, BrewingRecipes.bottle(target).lore(null, listOf(lang.text("menus.brewing.target"))))
         // The arrows appear only when a second page exists. Clicks still check the page bounds
         // themselves.
-        if (chain.size > 5) {
+        if (chain.size > ROWS) {
             set(PREVIOUS, icon(Material.SPECTRAL_ARROW, lang.text("menus.previous")))
             set(NEXT, icon(Material.SPECTRAL_ARROW, lang.text("menus.next")))
         }
@@ -73,7 +72,7 @@ class BrewingMenu(
             }
             // With 7 steps, page 0 may advance because 5 < 7. Page 1 may not, because 10 is not
             // below 7.
-            NEXT -> if ((page + 1) * 5 < chain.size) {
+            NEXT -> if ((page + 1) * ROWS < chain.size) {
                 page++
                 press()
                 draw()

@@ -71,7 +71,7 @@ class EstimateMenu(
         }
         // Materials fill slots 9-53, 45 per page, because the top row is taken by the summary,
         // needs and arrows. Page index 1 shows rows 45-89.
-        rows.drop(page * 45).take(45).forEachIndexed { i, row ->
+        rows.drop(page * EstimateSheet.PER_PAGE).take(EstimateSheet.PER_PAGE).forEachIndexed { i, row ->
             val material = Material.matchMaterial(row.item) ?: return@forEachIndexed
             set(9 + i, icon(material, null, EstimateSheet.lore(lang, row, creative), EstimateSheet.amount(row, creative)).enough(!creative && row.short == 0))
         }
@@ -80,9 +80,9 @@ class EstimateMenu(
     /**
      * itemMeta hands back a copy, so the change counts only after it is assigned back.
      */
-    private fun ItemStack.enough(let: Boolean): ItemStack {
+    private fun ItemStack.enough(on: Boolean): ItemStack {
         val meta = itemMeta
-        meta?.setEnchantmentGlintOverride(let)
+        meta?.setEnchantmentGlintOverride(on)
         itemMeta = meta
         return this
     }

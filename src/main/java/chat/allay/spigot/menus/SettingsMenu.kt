@@ -1,10 +1,8 @@
 package chat.allay.spigot.menus
 
-import chat.allay.core.Audience
 import chat.allay.core.Lang
 import chat.allay.core.Languages
 import chat.allay.core.MemoryCommands
-import chat.allay.core.PlayerAudience
 import chat.allay.core.PrivacyCommands
 import chat.allay.spigot.audience
 import chat.allay.spigot.explain
@@ -125,20 +123,20 @@ class SettingsMenu(
             // Both the toggle icon and its state pane below it accept the click. Without the
             // permission the click is ignored, though the icon is still drawn as unavailable.
             CHAT, STATE_CHAT -> if (chatAllowed) {
-                features.chat.set(player.audience as PlayerAudience, !mine.chat_mode); changed()
+                features.chat.set(player.audience, !mine.chat_mode); changed()
             }
             TIP, STATE_TIP -> if (chatAllowed) {
-                features.chat.hints(player.audience as PlayerAudience, !mine.hints); changed()
+                features.chat.hints(player.audience, !mine.hints); changed()
             }
             ZONE -> { press(); chooseZone() }
             LANGUAGE -> { press(); chooseLanguage() }
             PRIVATE, STATE_PRIVATE -> if (askAllowed) {
-                privacy.setFull(player.audience as PlayerAudience, !mine.full_privacy); changed()
+                privacy.setFull(player.audience, !mine.full_privacy); changed()
             }
-            MEMORY -> if (askAllowed) { press(); player.closeInventory(); memory.open(player.audience as Audience) }
+            MEMORY -> if (askAllowed) { press(); player.closeInventory(); memory.open(player.audience) }
             // Starting a new session needs a shift-click as confirmation.
-            NEW -> if (askAllowed && shift) { press(); player.closeInventory(); memory.newSession(player.audience as Audience) }
-            DATA -> if (askAllowed) { press(); player.closeInventory(); privacy.info(player.audience as Audience) }
+            NEW -> if (askAllowed && shift) { press(); player.closeInventory(); memory.newSession(player.audience) }
+            DATA -> if (askAllowed) { press(); player.closeInventory(); privacy.info(player.audience) }
             RELOAD -> if (reloadAllowed) { admin.reload(); changed() }
             STATUS -> if (adminAllowed) { press(); player.closeInventory(); admin.status() }
             LINK -> if (adminAllowed && admin.pay()) { press(); player.closeInventory(); admin.link() }

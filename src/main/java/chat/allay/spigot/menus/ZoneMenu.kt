@@ -1,7 +1,6 @@
 package chat.allay.spigot.menus
 
 import chat.allay.core.Locales
-import chat.allay.core.PlayerAudience
 import chat.allay.core.tools.TimeZones
 import chat.allay.spigot.audience
 import chat.allay.spigot.of
@@ -32,7 +31,7 @@ class ZoneMenu(
     /**
      * Locale.forLanguageTag expects hyphens, so a code such as "en_us" becomes "en-us".
      */
-    private val locale get() = Locale.forLanguageTag(locales.code(player.audience as PlayerAudience).replace('_', '-'))
+    private val locale get() = Locale.forLanguageTag(locales.code(player.audience).replace('_', '-'))
 
     /** The rows shown: the countries, or the zones of the chosen one. */
     private fun entries(): List<String> = country?.let { code ->

@@ -49,7 +49,7 @@ object PaperWindows {
     private fun button(button: Window.Button): ActionButton {
         val action = when {
             // A URL wins over a command, and a button with neither throws on the command read.
-            button.url != null -> DialogAction.staticAction(ClickEvent.openUrl(button.url!!))
+            button.url != null -> DialogAction.staticAction(ClickEvent.openUrl(button.url))
             // A template command gets input values inserted by key before it runs.
             button.template -> DialogAction.commandTemplate(button.command!!)
             else -> DialogAction.staticAction(ClickEvent.runCommand(button.command!!))
