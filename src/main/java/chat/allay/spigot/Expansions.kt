@@ -52,13 +52,13 @@ class Expansions(
 
         // A failure here, including a null loader, gives no expansions but still lets the
         // ServiceLoader lookup run.
-        val withLois = try {
+        val services = try {
             ExpansionServices.find(loader!!) { it.classLoader == loader }
         } catch (error: Throwable) {
             log.warning("❌ Couldn't read ${plugin.name}'s expansions: ${error.message ?: error.javaClass.simpleName}")
             emptyList()
         }
-        withLois.forEach { service ->
+        services.forEach { service ->
             service.expansion
                 .mapCatching { expansion -> expansion.register(); expansion }
                 // Only an expansion that actually started is remembered, and so turned off with its plugin.

@@ -3,7 +3,6 @@ package chat.allay.spigot
 import chat.allay.core.Lang
 import chat.allay.core.Legacy
 import chat.allay.core.Run
-import kotlin.Pair
 import org.bukkit.command.CommandSender
 
 /**

@@ -109,12 +109,12 @@ internal class SpigotGame(private val plugin: JavaPlugin, private val allay: All
         val marksCleared = Marks.clear(player)
         // The non-short-circuit `or` makes Previews.clear run even when Drafts.clear already
         // returned true, so both kinds of preview are always removed.
-        val livePreview = Drafts.clear(player) or Previews.clear(player)
+        val previewCleared = Drafts.clear(player) or Previews.clear(player)
         when {
             // Branch order sets priority: agents outrank draft, then marks, then trail. Cancelling
             // agents is evaluated first, so it runs on every call.
             automation.cancel(player) -> Handler.Hidden.AGENTS
-            livePreview -> Handler.Hidden.DRAFT
+            previewCleared -> Handler.Hidden.DRAFT
             marksCleared -> Handler.Hidden.MARKS
             trailCleared -> Handler.Hidden.TRAIL
             else -> Handler.Hidden.NOTHING

@@ -12,7 +12,6 @@ import chat.allay.core.tools.ToolError
 import chat.allay.core.tools.ToolOutput
 import chat.allay.core.tools.int
 import chat.allay.core.tools.string
-import kotlin.Triple
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.add
@@ -241,8 +240,8 @@ object BuildTools {
         var missingInAll = 0
         val needs = buildJsonArray {
             for ((item, need) in sheet.items.entries.sortedByDescending { it.value }) {
-                // Names that aren't items, or aren't materials at all, get no row here; line 224
-                // lists them as unobtainable instead.
+                // Names that aren't items, or aren't materials at all, get no row here; they are
+                // listed as unobtainable instead.
                 if (Material.matchMaterial(item)?.isItem != true) continue
                 val got = have[item] ?: 0
                 // Counts the shortfall against non-ender sources only, so ender-chest stock never

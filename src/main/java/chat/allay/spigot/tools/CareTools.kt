@@ -153,7 +153,7 @@ object CareTools {
     }.sortedByDescending { (it["saturation"] as JsonPrimitive).content.toDouble() }
 
     // Food kept in shulker boxes and bundles is listed apart:
-    val inside = Items.inside(contents.asIterable().let { it.data() }).filterKeys { it in Mechanics.FOODS }
+    val inside = Items.inside(contents.data()).filterKeys { it in Mechanics.FOODS }
     ToolOutput(
       buildJsonObject {
         put("food", p.foodLevel)
@@ -192,16 +192,16 @@ object CareTools {
         val item = p.inventory.getItem(target)?.takeUnless { it.type.isAir }
           ?: throw ToolError("${AnvilTargets.label(target, p.inventory.heldItemSlot)} is empty")
         val capped = LinkedHashMap<String, Int>()
-        // Each key is an enchantment name as the caller wrote it; it shadows the slot list.
-        val books = wanted.keys.map { given ->
-          val id = Names.enchantment(given).ifEmpty { null }
+        // Each key is an enchantment name as the caller wrote it.
+        val books = wanted.keys.map { name ->
+          val id = Names.enchantment(name).ifEmpty { null }
           val enchantment = id?.let(Anvils::enchantment)
-            ?: throw ToolError("no enchantment called $given")
+            ?: throw ToolError("no enchantment called $name")
           if (!enchantment.canEnchantItem(item))
             throw ToolError(
               "$id doesn't go on ${item.type.key.key}; it may be meant for another item: pass item or slot for that one",
             )
-          val asked = wanted.int(given) ?: enchantment.maxLevel
+          val asked = wanted.int(name) ?: enchantment.maxLevel
           // A missing level means the maximum; out-of-range levels are clamped and reported, e.g.
           // 7 asked with a maximum of 5 gives 5 under capped_to.
           val level = asked.coerceIn(1, enchantment.maxLevel)

@@ -37,7 +37,7 @@ import org.bukkit.event.player.PlayerQuitEvent
 import org.bukkit.plugin.Plugin
 import org.bukkit.scheduler.BukkitTask
 
-/** Ciele hráčov: BossBar, periodický poll a eventy (pickup, smrť, advancement). */
+/** Players' goals: boss bars, a periodic poll and events (pickup, death, advancement). */
 class Goals(
     private val plugin: Plugin,
     private val locales: Locales,
@@ -57,10 +57,10 @@ class Goals(
      */
     fun count(uuid: UUID): Int = books[uuid]?.all()?.size ?: 0
 
-    /** Žijúci stav bez materializácie GoalBooku. */
+    /** The live state, without building a GoalBook. */
     fun snapshot(uuid: UUID): List<Goal> = books[uuid]?.all() ?: data.of(uuid).goals ?: emptyList()
 
-    /** po načítaní PlayerState — nahradí GoalBook hráča a zruší jeho staré bary */
+    /** After a PlayerState loads: replaces the player's GoalBook and removes their old bars. */
     fun loaded(uuid: UUID, state: PlayerState) {
         // This runs on the main server thread; the new book replaces the old one before the bars
         // are rebuilt.
@@ -86,12 +86,12 @@ class Goals(
         bars.clear()
     }
 
-    /** `baseline` a `createdAt` určuje server podľa aktuálneho stavu hráča. */
+    /** The server sets `baseline` and `createdAt` from the player's current state. */
     fun add(player: Player, spec: Goal): Goal {
         val book = of(player.uniqueId)
         // The baseline must be read before the goal exists; stat progress is measured from it.
         val baseline = baseline(player, spec)
-        // reach: cieľ = štartová vzdialenosť (aspoň 1)
+        // reach: the target is the starting distance (at least 1)
         val target = if (spec.kind == "reach") maxOf(1L, baseline) else spec.target
         val goal = book.add { spec.copy(id = it, target = target, baseline = baseline, createdAt = System.currentTimeMillis()) }
         save(player.uniqueId)
@@ -100,7 +100,7 @@ class Goals(
         poll(player)
         show(player)
 
-        // ak poll goal hneď splnil a odstránil, vráti sa ako dokončený
+        // If the poll met and removed the goal at once, it is returned as completed.
         return book.all().firstOrNull { it.id == goal.id } ?: goal.copy(progress = goal.target)
     }
 
@@ -109,8 +109,7 @@ class Goals(
         val removed = if (id == null) {
             // The ids are captured before the clear, so the count and the bar removal still see
             // them.
-            val ids = book.all().map { it.id }.also { book.clear() }
-            ids
+            book.all().map { it.id }.also { book.clear() }
         } else listOfNotNull(book.remove(id)?.id)
         removed.forEach { bars.remove(key(player.uniqueId, it))?.removeAll() }
         // Nothing is saved when no goal was removed.
@@ -118,7 +117,7 @@ class Goals(
         return removed.size
     }
 
-    /** Text baru: pri reach zostávajúca vzdialenosť, pri počítaných cieľoch progres/cieľ. */
+    /** The bar's text: the distance left for reach, progress/target for counted goals. */
     fun label(goal: Goal, lang: Lang): String = when (goal.kind) {
         "dimension", "advancement", "biome" -> goal.title
         "reach" -> if (goal.baseline == -1L) goal.title
@@ -131,7 +130,7 @@ class Goals(
     // ---- baseline ----
 
     private fun baseline(player: Player, goal: Goal): Long = when (goal.kind) {
-        "reach" -> distance(player, goal)?.toLong() ?: -1 // -1 = zaznamenať pri prvom polli v cieľovej dimenzii
+        "reach" -> distance(player, goal)?.toLong() ?: -1 // -1 = recorded at the first poll in the goal's dimension
         "stat" -> statistic(player, goal)
         else -> 0
     }
@@ -154,14 +153,14 @@ class Goals(
         }
     }
 
-    /** Typ entity z registra podľa mena (s prefixom `minecraft:` aj bez neho). */
+    /** The entity type from the registry by name (with or without the `minecraft:` prefix). */
     companion object {
         fun entityType(name: String?): EntityType? {
             return Registry.ENTITY_TYPE.get(NamespacedKey.minecraft(name?.lowercase()?.removePrefix("minecraft:") ?: return null))
         }
     }
 
-    /** null = iná dimenzia → progres sa nehýbe. */
+    /** null = another dimension, so progress doesn't move. */
     private fun distance(player: Player, goal: Goal): Double? {
         // Without a dimension, distance is measured in whatever world the player is in.
         if (goal.dimension != null && Dimensions.id(player.world) != Dimensions.normalize(goal.dimension)) return null
@@ -188,7 +187,7 @@ class Goals(
                     // In another dimension the last progress is kept unchanged.
                     if (dist == null) goal.progress
                     else {
-                        // baseline -1 (štartová vzdialenosť ešte neznáma) sa zaznamená pri prvom meraní
+                        // A baseline of -1 (starting distance not yet known) is recorded at the first measurement.
                         val live = if (goal.baseline == -1L) book.rebase(goal.id, dist.toLong()) ?: continue else goal
                         // Inside the radius (default 10) the goal jumps to its target. Otherwise
                         // progress is the distance gained, clamped below target: baseline 500,
@@ -198,13 +197,13 @@ class Goals(
                         else (live.baseline - dist.toLong()).coerceIn(0, live.target - 1)
                     }
                 }
-                else -> continue  // pickup/death žijú v eventoch
+                else -> continue  // pickup/death live in the events
             }
             book.progress(goal.id, value)?.let { update(player, it) }
         }
     }
 
-    // ---- eventy ----
+    // ---- events ----
 
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     fun onPickup(event: EntityPickupItemEvent) {
@@ -213,7 +212,7 @@ class Goals(
         val stack = event.item.itemStack
         // A full inventory can take only part of a stack: amount 64 with 14 remaining counts 50.
         val taken = stack.amount - event.remaining
-        // vlastné vyhodené itemy sa nepočítajú
+        // The player's own dropped items don't count.
         if (taken <= 0 || event.item.thrower == player.uniqueId) return
         val book = books[player.uniqueId] ?: return
         val touched = book.pickedUp(stack.type.key.key, taken)

@@ -143,7 +143,7 @@ object KnowledgeTools {
                 .filter { Catalogs.id(it.result) == entry.id }.mapNotNull(::describe)
             // Recipes that expansions declare for this item.
             val extra = context.features.expansions?.items().orEmpty()
-                .filter { it.second.id() == entry.id }.flatMap { (_, expansion) -> expansion.recipes().mapNotNull { Catalog.describe(it) } }
+                .filter { it.second.id() == entry.id }.flatMap { (_, info) -> info.recipes().mapNotNull { Catalog.describe(it) } }
             // Walks every recipe on the server on each lookup.
             val special = SpecialRecipes.forItem(entry.id, specialKeys(context))
             // All kinds are joined before truncating, so the count of the rest covers every kind.

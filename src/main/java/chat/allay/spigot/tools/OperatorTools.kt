@@ -315,7 +315,7 @@ object OperatorTools {
         NamespacedKey.fromString(id) ?: throw ToolError("$id is not a valid id")
 
     private fun keys(registry: org.bukkit.Registry<*>): List<String> =
-        registry.mapNotNull { (it as? org.bukkit.Keyed)?.key?.key }
+        registry.mapNotNull { it.key?.key }
 
     /**
      * A single item of [id] to hand out: a firework item built from [firework]
@@ -337,7 +337,7 @@ object OperatorTools {
         if (entry != null) {
             // Copies the first recipe result whose catalog id matches, with the amount reset to 1
             // so the give loop sets the stack sizes.
-            val template = org.bukkit.Bukkit.recipeIterator().asSequence()
+            return org.bukkit.Bukkit.recipeIterator().asSequence()
                 .map { it.result }
                 .firstOrNull { !it.type.isAir && Catalogs.id(it) == entry.id }
                 ?.clone()?.apply { amount = 1 }
@@ -345,7 +345,6 @@ object OperatorTools {
                     "${entry.id} comes from ${entry.source} and has no recipe to copy it from; " +
                         "look for that plugin's own command with search_commands",
                 )
-            return template
         }
         val material = Material.matchMaterial(id)
             ?.takeIf { it.isItem && !it.isAir }

@@ -2,7 +2,6 @@ package chat.allay.spigot.tools
 
 import chat.allay.core.Config
 import chat.allay.core.Lang
-import chat.allay.core.PlayerAudience
 import chat.allay.core.tools.ToolError
 import chat.allay.core.tools.TrailBar
 import chat.allay.core.tools.TrailClock
@@ -53,13 +52,13 @@ object Trails {
             if (player.world != spot.world) {
                 ended(null); return@trail Pulse.END
             }
-            val dead = Math.hypot(spot.x - player.location.x, spot.z - player.location.z)
+            val distance = Math.hypot(spot.x - player.location.x, spot.z - player.location.z)
             // When the clock refuses the tick, ended gets the remaining horizontal distance,
             // rounded. A change of world gives null instead.
-            if (!clock.tick(dead)) {
-                ended(dead.roundToLong()); return@trail Pulse.END
+            if (!clock.tick(distance)) {
+                ended(distance.roundToLong()); return@trail Pulse.END
             }
-            if (!grounded && dead <= MARKER) {
+            if (!grounded && distance <= MARKER) {
                 // The world check above compared this world with the player's, so it is not null
                 // here.
                 val world = spot.world!!
@@ -67,17 +66,17 @@ object Trails {
                 spot.y = world.getHighestBlockYAt(spot.blockX, spot.blockZ) + 1.0
                 grounded = true
             }
-            if (dead <= ARRIVED) {
+            if (distance <= ARRIVED) {
                 seen(player, particle, spot.clone().add(0.0, 1.0, 0.0), 30, 0.6, 0.8, 0.6, 0.02)
                 // For example, a spot at y 70 with the player at y 64.4 gives round(5.6) = 6.
                 arrived(if (surface) 0 else Math.round(spot.y - player.location.y).toInt())
                 return@trail Pulse.END
             }
             line(player, spot, particle)
-            if (dead <= MARKER) column(player, spot, particle)
+            if (distance <= MARKER) column(player, spot, particle)
             val dy = if (grounded) Math.round(spot.y - player.location.y).toInt() else null
             bar?.show(player.location.yaw, spot.x - player.location.x, spot.z - player.location.z,
-                    dead.roundToLong(), label, dy)
+                    distance.roundToLong(), label, dy)
             Pulse.GO
         }
         // This is set after trail(), because trail() first stops any older trail, whose cleanup
@@ -135,7 +134,7 @@ object Trails {
 
     /** Builds the trail bar for this player, backed by a Bukkit boss bar in the given color. */
     fun bar(config: Config, player: Player, lang: Lang, color: String? = null): TrailBar? =
-        TrailBar.of(config, player.audience as PlayerAudience, lang, color) { Boss(player, it) }
+        TrailBar.of(config, player.audience, lang, color) { Boss(player, it) }
 
     /**
      * Starts the pulse, every 10 ticks. It ends when the pulse says so, when the player leaves, or when a
