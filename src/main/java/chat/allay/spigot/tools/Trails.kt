@@ -99,8 +99,8 @@ object Trails {
                 lost(); return@trail Pulse.END
             }
             if (!Locator.shows(player, target)) {
-                // A target that stays hidden for 30 pulses in a row counts as lost.
-                if (++hidden >= 30) {
+                // A target that stays hidden for HIDDEN_SECONDS (30 pulses) in a row counts as lost.
+                if (++hidden >= HIDDEN_SECONDS * 2) {
                     lost(); return@trail Pulse.END
                 }
                 bar?.hidden(target.name)
