@@ -1,13 +1,11 @@
 package chat.allay.core
 
 import chat.allay.core.tools.GameNames
-import kotlin.text.Charsets
 import org.yaml.snakeyaml.DumperOptions
 import org.yaml.snakeyaml.Yaml
 
 import java.io.File
 import java.net.InetAddress
-import java.util.HashMap
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 

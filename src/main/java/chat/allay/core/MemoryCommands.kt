@@ -245,22 +245,22 @@ class MemoryCommands(
         id: String,
         form: String,
     ) {
-        val choice =
+        val parsed =
             Form.parse(form) ?: run {
                 /* A form without all three parts reopens the memory unchanged. */
                 show(player, id)
                 return
             }
-        if (choice.third.length < 3) {
+        if (parsed.third.length < 3) {
             locales.of(player).send(player, "memory.remember_usage")
             return
         }
 
         val changes =
             buildJsonObject {
-                put("text", choice.third.take(MAX_TEXT))
-                put("title", choice.second.take(MAX_TITLE))
-                putJsonArray("tags") { choice.first.forEach { add(it) } }
+                put("text", parsed.third.take(MAX_TEXT))
+                put("title", parsed.second.take(MAX_TITLE))
+                putJsonArray("tags") { parsed.first.forEach { add(it) } }
             }
         changed(player, id, changes)
     }
@@ -518,7 +518,7 @@ class MemoryCommands(
         return true
     }
 
-    private fun userId(sender: Audience) = sender.uuid?.toString() ?: "console"
+    private fun userId(sender: Audience) = sender.uuid?.toString() ?: Service.CONSOLE
 
     /** Pinned first, then memories placed in the player's dimension by distance, then the rest; each
      *  group keeps the reversed list order. */

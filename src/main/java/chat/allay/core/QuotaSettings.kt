@@ -4,21 +4,22 @@ import java.math.BigDecimal
 import java.time.ZonedDateTime
 
 /**
- * The logged-in user's own $-quota, read from config. A config with the quota
+ * The dollar quota (`quota.*`), read from config. A config with the quota
  * switched on but its budget or tiers missing or broken reports an [error].
  *
- * Each tier assigns a *weight*, not a price: the token cost is multiplied by
- * the highest weight among the tiers the user holds, with the [DEFAULT] tier
- * always counted. An operator gets the highest weight of all tiers.
+ * Each tier assigns a *weight*, not a price: a user may spend the share of the
+ * budget that the highest weight among the tiers the user holds gives (see
+ * [Quotas]), with the [DEFAULT] tier always counted. An operator gets the
+ * highest weight of all tiers.
  */
 class QuotaSettings(
-    /** Whether this deploy meters usage in dollars at all. */
+    /** Whether this server meters usage in dollars at all. */
     val enabled: Boolean,
     /** The budget in dollars for one month. */
     val monthlyUsd: Double,
     /** Hand the monthly budget out in equal daily parts instead. */
     val daily: Boolean,
-    /** tier (lowercase) -> the weight it charges, always above 0. */
+    /** tier (lowercase) -> its weight, always above 0. */
     val tiers: Map<String, Double>,
     /** Why the settings do not work, or null. */
     val error: String?,

@@ -15,14 +15,14 @@ import java.util.concurrent.atomic.AtomicLong
 class Run(
     /** Who asked. */
     val asker: Asker,
-    /** Plain, deep or task; fixed when the run starts. */
+    /** Ask, askx or task; fixed when the run starts. */
     val mode: Mode,
     /** The language the verbs are taken from. */
     val lang: Lang,
     /** Seconds one verb holds. */
     verbSeconds: Long,
     /** Whether the run is public. */
-    val `public`: Boolean = false,
+    val public: Boolean = false,
     /** The task this run belongs to, if any. */
     val task: Task? = null,
 ) {

@@ -16,6 +16,6 @@ interface Scheduler {
     /** Repeats a block every [period] ticks after [delay] ticks, off the main thread when [async]. */
     fun every(delay: Long, period: Long, async: Boolean = false, block: () -> Unit): AutoCloseable
 
-    /** Runs a block on the main thread and returns its result, waiting at most [delay] seconds. */
-    fun <T> call(delay: Long, block: () -> T): T
+    /** Runs a block on the main thread and returns its result, waiting at most [seconds] seconds. */
+    fun <T> call(seconds: Long, block: () -> T): T
 }

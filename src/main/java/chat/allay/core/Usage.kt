@@ -13,8 +13,8 @@ class Usage(folder: File, log: Logger) {
     val book = UsageBook(folder, log)
 
     /**
-     * Called for every finished run: books it into the tally and the book. [command] tells a custom
-     * command apart from a free question.
+     * Called for every finished run: books it into the tally and the book. [command] is the kind of ask;
+     * null for an agent's wake, which counts no question.
      */
     fun ran(player: UUID?, run: Run, command: Asked?, answeredMillis: Long?) {
         val input = run.input.get()

@@ -19,16 +19,16 @@ class YamlConfig(
     private val defaults: Map<String, Any?> = emptyMap(),
 ) {
 
-    /** Top-level keys of the project's own document (not the defaults). */
+    /** Top-level keys of [root] (not the defaults). */
     val keys: Set<String> get() = root.keys
 
-    /** Raw value at [path] (dot-separated) in the project's own document. */
+    /** Raw value at [path] (dot-separated) in [root]. */
     operator fun get(path: String): Any? = lookup(root, path)
 
     /** String at [path], or [default] when absent. */
     fun string(path: String, default: String): String = get(path)?.toString() ?: default
 
-    /** String at [path]; the defaults fill in when the project omits it, `null` when none does. */
+    /** String at [path]; the defaults fill in when [root] omits it, `null` when none does. */
     fun string(path: String): String? = (get(path) ?: lookup(defaults, path))?.toString()
 
     /** Int at [path], or [default]. */
@@ -51,13 +51,13 @@ class YamlConfig(
     }
 
     /**
-     * Sub-view of the map at [path], carrying the defaults at the same path. `null` when the project
+     * Sub-view of the map at [path], carrying the defaults at the same path. `null` when [root]
      * has a non-map value there, or has nothing there and neither do the defaults.
      */
     fun section(path: String): YamlConfig? {
         val d = (lookup(defaults, path) as? Map<String, Any?>) ?: emptyMap()
         return when (val node = get(path)) {
-            // With no project value, a map in the defaults still yields a section whose own
+            // With no value in [root], a map in the defaults still yields a section whose own
             // document is empty.
             null -> if (lookup(defaults, path) is Map<*, *>) YamlConfig(emptyMap(), d) else null
             is Map<*, *> -> @Suppress("UNCHECKED_CAST") YamlConfig(node as Map<String, Any?>, d)
@@ -65,7 +65,7 @@ class YamlConfig(
         }
     }
 
-    /** Every leaf of the project's own document as "dot.joined.key" → string, lists as lists of strings. */
+    /** Every leaf of [root] as "dot.joined.key" → string, lists as lists of strings. */
     fun flatten(): Map<String, Any> {
         return buildMap<String, Any> { flatten("", root, this) }
     }

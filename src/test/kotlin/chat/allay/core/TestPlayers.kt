@@ -24,7 +24,7 @@ class TestPlatform : Platform {
             return AutoCloseable { later -= task }
         }
         override fun every(delay: Long, period: Long, async: Boolean, block: () -> Unit) = AutoCloseable {}
-        override fun <T> call(delay: Long, block: () -> T): T = block()
+        override fun <T> call(seconds: Long, block: () -> T): T = block()
     }
     override val log: Logger = Logger.getLogger("test")
     override val players: Collection<PlayerAudience> get() = online
