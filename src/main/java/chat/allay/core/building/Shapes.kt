@@ -183,12 +183,12 @@ object Shapes {
                 else -> "low"
             }
         }
-        val connected = changes.mapValues { it.value == "none" }
-        // The first matching rule wins. Each `connected` entry is true where that side is "none".
+        val unjoined = changes.mapValues { it.value == "none" }
+        // The first matching rule wins. Each `unjoined` entry is true where that side is "none".
         val pillar = when {
             above != null && wall(above) && overhead["up"] == "true" -> true
-            connected.values.all { it } -> true
-            connected["north"] != connected["south"] || connected["east"] != connected["west"] -> true
+            unjoined.values.all { it } -> true
+            unjoined["north"] != unjoined["south"] || unjoined["east"] != unjoined["west"] -> true
             // Two tall sides in a straight line hide the post, unless an earlier rule already
             // raised it.
             changes["north"] == "tall" && changes["south"] == "tall" -> false

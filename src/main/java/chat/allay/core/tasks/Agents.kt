@@ -249,8 +249,8 @@ class Agents(
         line(player, task, "automation.replied", "label" to label)
         val text = Task.oneLine(reply)
         // The quoted question is cut to 200 characters.
-        val said = task.question?.let { " (the player's answer to your question “${it.take(200)}”)" } ?: ""
-        post(task, "[button] $text$said")
+        val answering = task.question?.let { " (the player's answer to your question “${it.take(200)}”)" } ?: ""
+        post(task, "[button] $text$answering")
     }
 
     /** Ends a task and takes its children with it, because a child outliving its parent has no one to report to. */
@@ -463,7 +463,7 @@ class Agents(
                             end(task, ErrorHandler.message(locales.of(player), failure ?: IllegalStateException()))
                         }
                     }
-                    else -> for (holder in book.of(task.owner)) close(holder, null, "stopped: the player no longer agrees to Allay's notice")
+                    else -> for (owned in book.of(task.owner)) close(owned, null, "stopped: the player no longer agrees to Allay's notice")
                 }
             }
         }

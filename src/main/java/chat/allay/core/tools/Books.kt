@@ -19,7 +19,7 @@ class Books(private val keep: Int = 10) {
         val shelf = players.computeIfAbsent(player) { ArrayDeque() }
         return synchronized(shelf) {
             // pick an id that no book on this shelf already uses
-            val id = generateSequence(ReminderBook.Companion::shortId).first { id -> shelf.none { it.id == id } }
+            val id = generateSequence(ReminderBook::shortId).first { candidate -> shelf.none { it.id == candidate } }
             val book = WrittenBook(id, title, paginate(text))
             shelf.addLast(book)
             // With keep 10, the eleventh add drops the oldest book, so the shelf never holds more

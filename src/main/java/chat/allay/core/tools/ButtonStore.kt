@@ -14,7 +14,7 @@ import java.util.concurrent.ConcurrentHashMap
 class ButtonStore(
     private val ttlMillis: Long = 60L * 60L * 1000L,
     private val perPlayer: Int = 60,
-    private val newId: () -> String = ReminderBook.Companion::shortId,
+    private val newId: () -> String = ReminderBook::shortId,
 ) {
     private class Entry(val button: Button, val createdAt: Long)
 

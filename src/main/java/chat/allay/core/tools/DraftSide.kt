@@ -22,11 +22,11 @@ enum class DraftSide(val dx: Int, val dz: Int) {
         fun of(yaw: Float): DraftSide {
             // Negative yaws are brought into 0..360 first. For example, -90 becomes 270, which
             // gives EAST; yaw 0 gives SOUTH.
-            val y = ((yaw % 360) + 360) % 360
+            val degrees = ((yaw % 360) + 360) % 360
             return when {
-                y >= 315 || y < 45 -> SOUTH
-                y < 135 -> WEST
-                y < 225 -> NORTH
+                degrees >= 315 || degrees < 45 -> SOUTH
+                degrees < 135 -> WEST
+                degrees < 225 -> NORTH
                 else -> EAST
             }
         }

@@ -170,7 +170,7 @@ object Mechanics {
         if (expensive) tables = solve(pieces, AnvilPlanBitCountComparator(), capped = false, merge = merge, cost = cost)
         val root = tables.getValue(full).values.minWith(compareBy<Node> { it.total }.thenBy { it.worst })
         val steps = mutableListOf<AnvilPlan.Step>()
-        walk(tables, root, steps = { node, step -> steps += AnvilPlan.Step(bits(node.left), bits(node.right), step) })
+        walk(tables, root, steps = { node, stepCost -> steps += AnvilPlan.Step(bits(node.left), bits(node.right), stepCost) })
         return AnvilPlan(steps, root.total, expensive)
     }
 
