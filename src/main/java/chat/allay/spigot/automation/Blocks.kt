@@ -103,8 +103,8 @@ internal object Blocks {
 
     /** A container is open while anyone on the server has its inventory up. */
     fun open(block: Block): Boolean {
-        val holder = (block.state as? Container)?.inventory ?: return false
-        return holder.viewers.isNotEmpty()
+        val inventory = (block.state as? Container)?.inventory ?: return false
+        return inventory.viewers.isNotEmpty()
     }
 
     /**
@@ -145,11 +145,11 @@ internal object Blocks {
 
     /** Both halves of a double chest, or the block alone. */
     fun halves(block: Block): List<Block> {
-        val holder = (block.state as? Container)?.inventory
-        if (holder !is DoubleChestInventory) return listOf(block)
+        val inventory = (block.state as? Container)?.inventory
+        if (inventory !is DoubleChestInventory) return listOf(block)
         // Left comes first, so [root] names the left half. If neither side reports a location, the
         // block stands alone.
-        return listOfNotNull(holder.leftSide.location?.block, holder.rightSide.location?.block)
+        return listOfNotNull(inventory.leftSide.location?.block, inventory.rightSide.location?.block)
             .ifEmpty { listOf(block) }
     }
 

@@ -641,11 +641,11 @@ object Crafting {
             // Each id is reserved before it is taken. A failed reservation returns everything
             // taken for earlier ids.
             if (!sources.reserve(matcher, id, n, holds, task.id)) back("someone took the $id meanwhile")
-            val (got, source) = sources.takeReservedFrom(matcher, id, n, holds, task.id)
+            val (got, changed) = sources.takeReservedFrom(matcher, id, n, holds, task.id)
             // The stacks are recorded before the check below, so a partial take is also handed
             // back.
             taken += got
-            if (source != null) back("the $id changed meanwhile")
+            if (changed != null) back("the $id changed meanwhile")
         }
     }
 

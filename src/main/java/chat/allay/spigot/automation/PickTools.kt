@@ -32,11 +32,11 @@ object PickTools {
 
     private val pick = tool("pick_blocks") { context, player, args ->
         val task = context.requireTask()
-        val service = context.features.automation
+        val automation = context.features.automation
         // The picking kind maps to the task Kind passed to require. The when is exhaustive, so any
         // new picking kind must be mapped here.
         val kind = Picking.Kind.parse(args.string("kind"))
-        service.require(
+        automation.require(
             player,
             task,
             when (kind) {
@@ -52,7 +52,7 @@ object PickTools {
                 ?: throw ToolError("the player doesn't look at ${kind.wire.removeSuffix("s")} within 6 blocks")
             // A chest is one storage across its halves; everything else is the block itself.
             val block = if (kind == Picking.Kind.CHESTS) Blocks.root(target) else target
-            val settings = service.settings()
+            val settings = automation.settings()
             // Chests are checked without the radius and line-of-sight settings, while the other
             // kinds are checked against both.
             val refusal =
@@ -76,8 +76,8 @@ object PickTools {
             )
         }
         // Only one block is picked, because many is false.
-        service.picking.start(player, task, kind, many = false)
-        service.agent(task).asked = true
+        automation.picking.start(player, task, kind, many = false)
+        automation.agent(task).asked = true
         ToolOutput(
             buildJsonObject {
                 put("picking", true)

@@ -99,11 +99,11 @@ object Stands {
                             val stand = stand(block) ?: continue
                             val blocked = blocked(player, block, settings.radius, settings.lineOfSight)
                             // A stand holding nothing reads as (null, 0).
-                            val (item, amount) = held(block) ?: (null to 0)
+                            val (kind, amount) = held(block) ?: (null to 0)
                             // This is the chain index at which the stand's current contents can
                             // continue. It is null when no chain is set or the contents do not
                             // fit.
-                            val at = chain?.let { fit(item, it) }
+                            val at = chain?.let { fit(kind, it) }
                             // Green needs both a free, reachable stand and contents that fit the
                             // target chain (or no target at all).
                             marks.add(Marks.Mark(block, hue = if (blocked == null && (chain == null || at != null)) Marks.Hue.GREEN else Marks.Hue.RED))
@@ -116,7 +116,7 @@ object Stands {
                                 // Reasons beginning with "busy" go under "busy"; every other
                                 // reason goes under "unsuitable".
                                 if (blocked != null) put(if (blocked.startsWith("busy")) "busy" else "unsuitable", blocked)
-                                else if (chain != null && at == null) put("unsuitable", mismatch(item!!, amount, listOf(chain)))
+                                else if (chain != null && at == null) put("unsuitable", mismatch(kind!!, amount, listOf(chain)))
                                 else at?.let { put("starts_at_step", it + 1) }
                             })
                         }
@@ -230,15 +230,15 @@ object Stands {
         if (item == null || item.type.isAir) return null
         val meta = item.itemMeta as? PotionMeta ?: return null
         if (meta.hasCustomEffects()) return null
-        val from = item.type.key.key
+        val form = item.type.key.key
         val potion = meta.basePotionType?.key?.key ?: return null
-        return Brewing.Bottle(from, potion)
+        return Brewing.Bottle(form, potion)
     }
 
     /**
      * The block's state must be a BrewingStand, or `!!` throws. Slots 0 to 2 hold the bottles.
      */
-    private fun bottles(block: Block) = (0..2).map { stand(block)!!.inventory.getItem(it) }
+    private fun bottles(block: Block) = (0 until Brewing.SLOTS).map { stand(block)!!.inventory.getItem(it) }
 
     /** Matches items of the given type that [Sources] counts as plain. */
     private fun plain(type: Material) = { item: ItemStack -> item.type == type && Sources.plain(item) }
@@ -344,7 +344,7 @@ object Stands {
     private fun take(stands: List<Block>): List<ItemStack> =
         stands.flatMap { stand ->
             val brewer = stand(stand)?.inventory ?: return@flatMap emptyList()
-            (0..2).mapNotNull { slot -> brewer.getItem(slot)?.also { brewer.setItem(slot, null) } }
+            (0 until Brewing.SLOTS).mapNotNull { slot -> brewer.getItem(slot)?.also { brewer.setItem(slot, null) } }
         }
 
     /**
@@ -654,7 +654,7 @@ object Stands {
         // missing water bottles can be filled from glass bottles at water near the player
         var fillable = 0
         val missingWater = short["water_bottle"]
-        val waterPlace = missingWater?.let { needed ->
+        val waterProblem = missingWater?.let { needed ->
             val near = Water.near(player)
             val glass = sources.free(plain(Material.GLASS_BOTTLE), "glass_bottle", holds, task.id)
             // Filling happens at most once per call chain: the retry passes a positive filled, so
@@ -682,7 +682,7 @@ object Stands {
                 put("started", false)
                 put("missing", buildJsonObject { short.forEach { (what, amount) -> put(what, amount) } })
                 if (filled > 0) put("filled_water_bottles", filled)
-                waterPlace?.let { put("water", it) }
+                waterProblem?.let { put("water", it) }
                 if (fillable > 0) put("fills_water_bottles",
                     "$fillable water bottles fill from the player's glass bottles at the water near once the rest is here")
                 put("note", "tell the player what's missing and where it comes from; nothing else was taken")
@@ -692,24 +692,24 @@ object Stands {
 
         // reserve everything, then take the fuel
         val booking = Booking(holds, task.id)
-        val reserved = mutableListOf<ItemStack>()
+        val inHand = mutableListOf<ItemStack>()
         ingredients.forEach { (bottle, amount) ->
-            reserve(sources, holds, task, player, reserved, booking, potion(bottle), key(bottle), amount)
+            reserve(sources, holds, task, player, inHand, booking, potion(bottle), key(bottle), amount)
         }
         reagents.forEach { (id, amount) ->
-            reserve(sources, holds, task, player, reserved, booking, plain(Material.matchMaterial(id)!!), id, amount)
+            reserve(sources, holds, task, player, inHand, booking, plain(Material.matchMaterial(id)!!), id, amount)
         }
-        reserve(sources, holds, task, player, reserved, booking, plain(Material.BLAZE_POWDER), "blaze_powder",
+        reserve(sources, holds, task, player, inHand, booking, plain(Material.BLAZE_POWDER), "blaze_powder",
             minOf(powderNeed, powderHave))
-        reserve(sources, holds, task, player, reserved, booking, plain(Material.BLAZE_ROD), "blaze_rod", rods)
+        reserve(sources, holds, task, player, inHand, booking, plain(Material.BLAZE_ROD), "blaze_rod", rods)
         // Fuel is taken out before any bottle is moved. A change since reserving hands back
         // everything reserved so far.
         val rodTaken = sources.takeReserved(plain(Material.BLAZE_ROD), "blaze_rod", rods, holds, task.id)
-        reserved.addAll(rodTaken.first)
-        if (rodTaken.second != null) fail(player, reserved, booking, "the blaze rods changed meanwhile")
+        inHand.addAll(rodTaken.first)
+        if (rodTaken.second != null) fail(player, inHand, booking, "the blaze rods changed meanwhile")
         val powderTaken = sources.takeReserved(plain(Material.BLAZE_POWDER), "blaze_powder", minOf(powderNeed, powderHave), holds, task.id)
-        reserved.addAll(powderTaken.first)
-        if (powderTaken.second != null) fail(player, reserved, booking, "the blaze powder changed meanwhile")
+        inHand.addAll(powderTaken.first)
+        if (powderTaken.second != null) fail(player, inHand, booking, "the blaze powder changed meanwhile")
 
         // first-round bottles go into the stands' free slots, the fuel tops up the stands
         val bottlesInHand = plans.map { (_, first, _) ->
@@ -718,9 +718,9 @@ object Stands {
             else {
                 val bottle = chains[first.potion][first.step].from
                 // Bottles are taken only for the amount not already standing in the stand.
-                val (taken, moved) = sources.takeReserved(potion(bottle), key(bottle), amount, holds, task.id)
-                reserved.addAll(taken)
-                if (moved != null) fail(player, reserved, booking, "the ${key(bottle)} changed meanwhile")
+                val (taken, changed) = sources.takeReserved(potion(bottle), key(bottle), amount, holds, task.id)
+                inHand.addAll(taken)
+                if (changed != null) fail(player, inHand, booking, "the ${key(bottle)} changed meanwhile")
                 // the stand wants single bottles in its slots: split the stacks
                 taken.flatMap { stack -> (1..stack.amount).map { stack.clone().apply { this.amount = 1 } } }
             }
@@ -730,7 +730,7 @@ object Stands {
         val loads = mutableListOf<Load>()
         plans.forEachIndexed { i, (block, first, rest) ->
             val inventory = stand(block)!!.inventory
-            val slots = (0..2).filter { inventory.getItem(it) == null }
+            val slots = (0 until Brewing.SLOTS).filter { inventory.getItem(it) == null }
             bottlesInHand[i].zip(slots).forEach { (bottle, slot) -> inventory.setItem(slot, bottle) }
             // No stand gets more than its own computed need. What is left after all stands is
             // returned to the player.
@@ -828,7 +828,7 @@ object Stands {
         throw ToolError(reason)
     }
 
-    /** Books [n] bottles of the [key] kind for the task, or fails the round. */
+    /** Books [n] items of the [key] kind for the task, or fails the round. */
     private fun reserve(
         sources: Sources,
         holds: Reservations,
@@ -981,7 +981,7 @@ object Stands {
             val round = load.rest.removeFirst()
             val brews = chains[round.potion]
             val input = brews[round.step].from
-            val (bottles, from) =
+            val (bottles, changed) =
                 here().takeReserved(
                     potion(input),
                     key(input),
@@ -991,11 +991,11 @@ object Stands {
                 )
             // The round loads only if nothing was reported missing and there are at least enough
             // bottles. Otherwise whatever was taken goes back to the player at the stand.
-            if (from == null && bottles.sumOf { it.amount } >= round.bottles) {
+            if (changed == null && bottles.sumOf { it.amount } >= round.bottles) {
                 val inventory = stand(load.block)!!.inventory
                 // Stacks are split into single bottles, one per slot from slot 0. For example, one
                 // stack of 3 fills slots 0, 1 and 2.
-                bottles.flatMap { source -> List(source.amount) { source.clone().apply { amount = 1 } } }
+                bottles.flatMap { stack -> List(stack.amount) { stack.clone().apply { amount = 1 } } }
                     .forEachIndexed { slot, bottle -> inventory.setItem(slot, bottle) }
                 load.work = round
                 // A round can start partway along its chain, so the step comes from the round
@@ -1011,7 +1011,7 @@ object Stands {
                     task,
                     "automation.reason.taken",
                     "item" to key(input),
-                    "place" to (from?.chest?.let { "${it.type.key.key} ${it.x} ${it.y} ${it.z}" } ?: "?"),
+                    "place" to (changed?.chest?.let { "${it.type.key.key} ${it.x} ${it.y} ${it.z}" } ?: "?"),
                 ),
             )
             return false
@@ -1124,7 +1124,7 @@ object Stands {
             put("loads", buildJsonArray { for (load in loads) add(buildJsonObject {
                 put("at", Blocks.place(load.block)); put("step", load.step); put("rounds", load.rounds)
                 put("work", work(load.work))
-                put("rest", buildJsonArray { for (next in load.rest) add(work(next)) })
+                put("rest", buildJsonArray { for (round in load.rest) add(work(round)) })
             }) })
         }
 
