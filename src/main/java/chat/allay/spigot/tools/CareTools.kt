@@ -139,10 +139,10 @@ object CareTools {
     // Entries come out sorted by saturation, highest first.
     val foods = carried.map { (id, count) ->
       val known = Mechanics.FOODS[id]
-      val rate = exact[id]
-      // Reached with rate null only when the id got in through FOODS, so known is set there.
-      val nutrition = rate?.first ?: known!!.nutrition
-      val saturation = rate?.second ?: known!!.saturation
+      val own = exact[id]
+      // Reached with own null only when the id got in through FOODS, so known is set there.
+      val nutrition = own?.first ?: known!!.nutrition
+      val saturation = own?.second ?: known!!.saturation
       buildJsonObject {
         put("id", id)
         put("count", count)
@@ -365,13 +365,13 @@ object CareTools {
         put("pieces", buildJsonArray {
           // plan.used holds indices into sources, in the order the plan uses them.
           plan.used.forEach { i ->
-            val piece = sources[i]
+            val source = sources[i]
             add(buildJsonObject {
-              put("piece", Anvils.label(piece, hand))
-              put("slot", piece.slot)
-              put("kind", if (piece.piece.book) "book" else piece.item.type.key.key)
-              put("enchantments", enchantments(piece.piece))
-              put("repair_cost", piece.piece.repairCost)
+              put("piece", Anvils.label(source, hand))
+              put("slot", source.slot)
+              put("kind", if (source.piece.book) "book" else source.item.type.key.key)
+              put("enchantments", enchantments(source.piece))
+              put("repair_cost", source.piece.repairCost)
             })
           }
         })

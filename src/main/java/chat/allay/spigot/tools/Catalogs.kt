@@ -185,12 +185,12 @@ object Catalogs {
         val plain = if (paper) PaperCatalog.name(stack) else stack.itemMeta?.takeIf(ItemMeta::hasItemName)?.itemName
         // An English title is set only when there is no translation key, since the key already
         // names the item.
-        val names = if (key == null && plain != null) mapOf("en_us" to Catalog.plain(plain)) else emptyMap()
+        val titles = if (key == null && plain != null) mapOf("en_us" to Catalog.plain(plain)) else emptyMap()
         return Catalog.Entry(
             id = id,
             kind = Catalog.Kind.CUSTOM,
             names = listOfNotNull(key),
-            titles = names,
+            titles = titles,
             source = source,
             vanilla = stack.type.key.key,
         )
@@ -217,15 +217,15 @@ object Catalogs {
         // reloaded() drops them, so a pack whose contents change under the same name keeps its old
         // brews.
         packs.let { if (it != null && it.first == names) return it.second }
-        val levels = Bukkit.getWorlds().mapNotNull {
+        val folders = Bukkit.getWorlds().mapNotNull {
             // Starts at the world folder and walks up at most four parents (five folders in all).
             // The first "datapacks" directory found is used. distinct() makes worlds sharing one
             // level folder read it once.
             generateSequence(it.worldFolder.absoluteFile.normalize()) { parent -> parent.parentFile }.take(5)
-                .map { level -> level.resolve("datapacks") }.firstOrNull { level -> level.isDirectory }
+                .map { level -> level.resolve("datapacks") }.firstOrNull { folder -> folder.isDirectory }
         }.distinct()
-        val found = levels.flatMap { level ->
-            names.mapNotNull { level.resolve(it).takeIf(File::exists) }.flatMap(::read)
+        val found = folders.flatMap { folder ->
+            names.mapNotNull { folder.resolve(it).takeIf(File::exists) }.flatMap(::read)
         }
         packs = names to found
         return found

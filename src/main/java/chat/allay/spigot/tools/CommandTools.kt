@@ -87,13 +87,13 @@ object CommandTools {
         // Commands without a node are keyed by the Command object itself, so only labels mapped to
         // that same object share an entry.
         val node = node(command) ?: return Same("", command)
-        val execute = sameCall(node, "getCommand")
-            ?: (sameCall(node, "getChildren") as? Collection<*>)?.firstOrNull() ?: node
+        val execute = call(node, "getCommand")
+            ?: (call(node, "getChildren") as? Collection<*>)?.firstOrNull() ?: node
         // A namespace prefix is dropped, so "minecraft:tp" and "tp" give the same key.
-        return Same((sameCall(node, "getName") as? String ?: command.name).lowercase().substringAfter(':'), execute)
+        return Same((call(node, "getName") as? String ?: command.name).lowercase().substringAfter(':'), execute)
     }
 
-    private fun sameCall(node: Any, name: String): Any? =
+    private fun call(node: Any, name: String): Any? =
         runCatching { node.javaClass.getMethod(name).invoke(node) }.getOrNull()
 
     private fun field(type: Class<*>): Field =

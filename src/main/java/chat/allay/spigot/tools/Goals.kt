@@ -255,7 +255,7 @@ class Goals(
         // If no book is cached, one is loaded from player data.
         for (goal in (books[player.uniqueId] ?: of(player.uniqueId)).all()) {
             // Each goal gets one bar; an unknown color or style falls back to GREEN or SOLID.
-            val bar = bars.computeIfAbsent(key(player.uniqueId, goal.id)) { id ->
+            val bar = bars.computeIfAbsent(key(player.uniqueId, goal.id)) { _ ->
                 val color = try {
                     BarColor.valueOf(goal.color.uppercase())
                 } catch (e: Throwable) {

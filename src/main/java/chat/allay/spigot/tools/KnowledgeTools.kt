@@ -71,7 +71,7 @@ object KnowledgeTools {
             // then to 1.
             val counts = (args["counts"] as? JsonArray)?.map { (it as? JsonPrimitive)?.intOrNull } ?: emptyList()
             /** The count to plan for the `at`-th item asked for, or null when no plan is asked. */
-            fun plan(at: Int) = if (wanted) (counts.getOrNull(at) ?: args.int("count") ?: 1).coerceIn(1, 2304) else null
+            fun plan(at: Int) = if (wanted) (counts.getOrNull(at) ?: args.int("count") ?: 1).coerceIn(1, Crafting.MAX_COUNT) else null
             /** Every plan this call composes, sharing the things each prepares. */
             val spent = mutableMapOf<String, Int>()
             // A lone string answers as one item's object; a list answers every item of it.
@@ -178,11 +178,11 @@ object KnowledgeTools {
 
         /** One recipe ingredient as text. */
         private fun choice(choice: RecipeChoice): String = when (choice) {
-            is RecipeChoice.MaterialChoice -> choice.choices.toSet().let { kinds ->
+            is RecipeChoice.MaterialChoice -> choice.choices.toSet().let { materials ->
                 // A set of several items that matches an item tag is named by the tag.
-                if (kinds.size > 1) tags[kinds]?.let { "#$it (any of ${kinds.size})" }
-                    ?: alternatives(kinds.map { it.key.key })
-                else alternatives(kinds.map { it.key.key })
+                if (materials.size > 1) tags[materials]?.let { "#$it (any of ${materials.size})" }
+                    ?: alternatives(materials.map { it.key.key })
+                else alternatives(materials.map { it.key.key })
             }
             // Potion bottles are named by what they hold.
             is RecipeChoice.ExactChoice -> alternatives(choice.choices.map {

@@ -53,7 +53,6 @@ object OperatorTools {
         val potion = args.string("potion")
         val firework = args["firework"] as? JsonObject
         val template = template(context, id, potion, firework)
-        val material = template.type
         val count = OperatorArgs.count(args.int("count"))
 
         // All enchantments are resolved before any stack is made, so one unknown name hands out

@@ -188,9 +188,9 @@ object Trails {
 
     /** Draws the line from the player's position towards the target. */
     private fun line(player: Player, target: Location, particle: Particle) {
-        val eye = player.location
+        val feet = player.location
         val world = player.world
-        val from = TrailLine.start(eye.x, eye.y, player.eyeLocation.y, eye.z)
+        val from = TrailLine.start(feet.x, feet.y, player.eyeLocation.y, feet.z)
         val to = TrailLine.Point(target.x, target.y, target.z)
         // TrailLine is told which blocks are occluding.
         TrailLine.points(from, to) { x, y, z -> world.getBlockAt(x, y, z).type.isOccluding }
